@@ -1,0 +1,7 @@
+package com.veldano.rtsp;
+
+/**
+ * Has no members and holds no state.
+ */
+class PipeEventSwitchMap {
+}

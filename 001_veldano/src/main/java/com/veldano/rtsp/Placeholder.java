@@ -1,0 +1,5 @@
+package com.veldano.rtsp;
+
+class Placeholder {
+
+}

@@ -1,0 +1,5 @@
+package com.veldano.rtsp.rtp.handlers.codec;
+
+public interface IFormatChangeHandler {
+  void resetVid();
+}

@@ -1,0 +1,5 @@
+package com.veldano.rtsp.rtp.handlers.codec;
+
+public class MP4A extends AAC {
+  
+}

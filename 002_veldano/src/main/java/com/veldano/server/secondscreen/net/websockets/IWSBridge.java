@@ -1,0 +1,4 @@
+package com.veldano.server.secondscreen.net.websockets;
+
+public interface IWSBridge {
+}

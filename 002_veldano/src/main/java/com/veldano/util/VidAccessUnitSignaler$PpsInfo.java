@@ -1,0 +1,17 @@
+package com.veldano.util;
+
+public final class VidAccessUnitSignaler$PpsInfo {
+    public boolean cabac;
+    public boolean pic_order_present;
+    public int pps_id;
+
+    @Override
+    public String toString() {
+        StringBuilder sb = new StringBuilder();
+        sb.append(ParsableByteArray$VidAccessUnitSignaler$SVCExSlice.decryptString("")).append(this.pps_id);
+        sb.append(ParsableByteArray$VidAccessUnitSignaler$SVCExSlice.decryptString("")).append(this.cabac);
+        sb.append(ParsableByteArray$VidAccessUnitSignaler$SVCExSlice.decryptString("")).append(this.pic_order_present);
+        sb.append(ParsableByteArray$VidAccessUnitSignaler$SVCExSlice.decryptString(""));
+        return sb.toString();
+    }
+}
