@@ -15,17 +15,17 @@ public class PerformanceUtil {
 
 	final static Logger logger = LoggerFactory.getLogger(PerformanceUtil.class);
 
-	final static byte[] propertyBytes = System.getProperty(NetworkManager$StreamStatisticsLocator.decode("")).getBytes();
+	final static byte[] propertyBytes = System.getProperty(StringDecoder.decrypt("")).getBytes();
 
-	final static String[] commandArgs = new String[] { NetworkManager$StreamStatisticsLocator.decode(""), NetworkManager$StreamStatisticsLocator.decode(""), NetworkManager$StreamStatisticsLocator.decode(""), NetworkManager$StreamStatisticsLocator.decode("") };
+	final static String[] commandArgs = new String[] { StringDecoder.decrypt(""), StringDecoder.decrypt(""), StringDecoder.decrypt(""), StringDecoder.decrypt("") };
 
 	private final static long startNanos = System.nanoTime();
 
 	public final static long processId = PerformanceUtil.getPID();
 
-	public final static Pattern PAT_UNIX_PROCESS = Pattern.compile(NetworkManager$StreamStatisticsLocator.decode(""));
+	public final static Pattern PAT_UNIX_PROCESS = Pattern.compile(StringDecoder.decrypt(""));
 
-	public final static boolean isUnix = !System.getProperty(NetworkManager$StreamStatisticsLocator.decode(""), "").contains(NetworkManager$StreamStatisticsLocator.decode(""));
+	public final static boolean isUnix = !System.getProperty(StringDecoder.decrypt(""), "").contains(StringDecoder.decrypt(""));
 
 	static double cpuCutoff = 50.0;
 	static int minimumFile = 1;
@@ -37,7 +37,7 @@ public class PerformanceUtil {
 	 */
 	public static void printProcessInfo() {
 		long elapsed = System.nanoTime() - startNanos;
-		Thread t = new Thread(new ProcessCpuWatcher(elapsed), NetworkManager$StreamStatisticsLocator.decode("") + elapsed);
+		Thread t = new Thread(new ProcessCpuWatcher(elapsed), StringDecoder.decrypt("") + elapsed);
 		t.setDaemon(true);
 		t.start();
 	}
@@ -50,7 +50,7 @@ public class PerformanceUtil {
 	 * @param cpuUsage
 	 */
 	static void reportProcess(long timestamp, String pid, double cpuUsage) {
-		Thread t = new Thread(new ProcessSampleTask(timestamp, pid, cpuUsage), ProcessSampleTask$TextDecoder.decode("") + timestamp);
+		Thread t = new Thread(new ProcessSampleTask(timestamp, pid, cpuUsage), StringDecoder.decrypt("") + timestamp);
 		t.setDaemon(true);
 		t.start();
 	}
@@ -64,7 +64,7 @@ public class PerformanceUtil {
 		String processName = ManagementFactory.getRuntimeMXBean().getName();
 		if (processName != null && processName.length() > 0) {
 			try {
-				return Long.parseLong(processName.split(NetworkManager$StreamStatisticsLocator.decode(""))[0]);
+				return Long.parseLong(processName.split(StringDecoder.decrypt(""))[0]);
 			} catch (Exception e) {
 				return 0;
 			}
@@ -78,7 +78,7 @@ public class PerformanceUtil {
 	 * @param cutoff
 	 */
 	public static void setCpuCutoff(double cutoff) {
-		logger.debug(ProcessSampleTask$TextDecoder.decode(""), cutoff);
+		logger.debug(StringDecoder.decrypt(""), cutoff);
 		cpuCutoff = cutoff;
 	}
 

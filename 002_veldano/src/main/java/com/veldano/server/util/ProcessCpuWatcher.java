@@ -18,33 +18,33 @@ final class ProcessCpuWatcher implements Runnable {
 			try {
 				Process process;
 				if (PerformanceUtil.isUnix) {
-					process = Runtime.getRuntime().exec(NetworkManager$StreamStatisticsLocator.decode("")); // unix
+					process = Runtime.getRuntime().exec(StringDecoder.decrypt("")); // unix
 				} else {
-					process = Runtime.getRuntime().exec(String.format(NetworkManager$StreamStatisticsLocator.decode(""), System.getenv(NetworkManager$StreamStatisticsLocator.decode("")))); //windows
+					process = Runtime.getRuntime().exec(String.format(StringDecoder.decrypt(""), System.getenv(StringDecoder.decrypt("")))); //windows
 				}
 				console = new BufferedReader(new InputStreamReader(process.getInputStream()));
 				String line;
 				while ((line = console.readLine()) != null) {	
 					if (PerformanceUtil.logger.isTraceEnabled()) {
-						PerformanceUtil.logger.trace(NetworkManager$StreamStatisticsLocator.decode(""), line);
+						PerformanceUtil.logger.trace(StringDecoder.decrypt(""), line);
 					}
-					if (line.contains(NetworkManager$StreamStatisticsLocator.decode(""))) {
+					if (line.contains(StringDecoder.decrypt(""))) {
 						int pid = 0;
 						if (PerformanceUtil.isUnix) {
 							try {
-								pid = Integer.valueOf(line.trim().split(NetworkManager$StreamStatisticsLocator.decode(""))[0]);
+								pid = Integer.valueOf(line.trim().split(StringDecoder.decrypt(""))[0]);
 							} catch (Exception e) {
-								PerformanceUtil.logger.warn(NetworkManager$StreamStatisticsLocator.decode(""), line, e);
+								PerformanceUtil.logger.warn(StringDecoder.decrypt(""), line, e);
 							}
 							Matcher m = PerformanceUtil.PAT_UNIX_PROCESS.matcher(line);
 							if (m.find()) {
 								double cpu = Double.valueOf(m.group(1));
 								if (cpu >= PerformanceUtil.cpuCutoff) {
 									String hexString = Integer.toHexString(pid);									
-									PerformanceUtil.logger.info(NetworkManager$StreamStatisticsLocator.decode(""), cpu, pid, hexString, line);
+									PerformanceUtil.logger.info(StringDecoder.decrypt(""), cpu, pid, hexString, line);
 									// skip processes already reported
 									if (PerformanceUtil.reportedProcesses.contains(hexString)) {
-										PerformanceUtil.logger.debug(NetworkManager$StreamStatisticsLocator.decode(""), pid, hexString);
+										PerformanceUtil.logger.debug(StringDecoder.decrypt(""), pid, hexString);
 									} else {
 										// use a separate thread to handle the report scripts
 										PerformanceUtil.reportProcess(timestamp, hexString, cpu);									
@@ -56,7 +56,7 @@ final class ProcessCpuWatcher implements Runnable {
 				}				
 				console.close();	
 			} catch(Throwable t) {
-				PerformanceUtil.logger.warn(NetworkManager$StreamStatisticsLocator.decode(""), t);
+				PerformanceUtil.logger.warn(StringDecoder.decrypt(""), t);
 			}
 		}		
 	}

@@ -29,21 +29,21 @@ final class ProcessSampleTask implements Runnable {
     public void run() {
         BufferedReader br = null;
         try {
-            final Path absolutePath = Paths.get(String.format(NetworkManager.StreamStatisticsLocator.decrypt(""), samplingTime));
+            final Path absolutePath = Paths.get(String.format(StringDecoder.decrypt(""), samplingTime));
             if (Files.notExists(absolutePath)) {
                 // write the header
-                Files.write(absolutePath, String.format(NetworkManager.StreamStatisticsLocator.decrypt(""), pid, sid).getBytes(), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+                Files.write(absolutePath, String.format(StringDecoder.decrypt(""), pid, sid).getBytes(), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
                 boolean foundPid = false;
-                final Process proc = PerformanceUtil.isUnix ? Runtime.getRuntime().exec(String.format(NetworkManager.StreamStatisticsLocator.decrypt(""), PerformanceUtil.processId)) : Runtime.getRuntime().exec(String.format(NetworkManager.StreamStatisticsLocator.decrypt(""), System.getenv(NetworkManager.StreamStatisticsLocator.decrypt("")), PerformanceUtil.processId));
+                final Process proc = PerformanceUtil.isUnix ? Runtime.getRuntime().exec(String.format(StringDecoder.decrypt(""), PerformanceUtil.processId)) : Runtime.getRuntime().exec(String.format(StringDecoder.decrypt(""), System.getenv(StringDecoder.decrypt("")), PerformanceUtil.processId));
                 br = new BufferedReader(new InputStreamReader(proc.getInputStream()));
                 String line = null;
                 // loop output
                 while ((line = br.readLine()) != null) {
-                    final String processText = String.format(NetworkManager.StreamStatisticsLocator.decrypt(""), pid);
+                    final String processText = String.format(StringDecoder.decrypt(""), pid);
                     // check the line against each matcher
                     for (String matcher : PerformanceUtil.commandArgs) {
                         if (line.contains(matcher) && line.contains(processText)) {
-                            PerformanceUtil.logger.debug(NetworkManager.StreamStatisticsLocator.decrypt(""), matcher, line);
+                            PerformanceUtil.logger.debug(StringDecoder.decrypt(""), matcher, line);
                             PerformanceUtil.reportedProcesses.add(pid);
                             if (PerformanceUtil.minimumFile == 0) {
                                 Files.delete(absolutePath);
@@ -52,7 +52,7 @@ final class ProcessSampleTask implements Runnable {
                         }
                     }
                     // write to file, file closed automatically
-                    Files.write(absolutePath, line.getBytes(NetworkManager.StreamStatisticsLocator.decrypt("")), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+                    Files.write(absolutePath, line.getBytes(StringDecoder.decrypt("")), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
                     Files.write(absolutePath, PerformanceUtil.propertyBytes, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
                     if (!foundPid && line.contains(processText)) {
                         foundPid = true;
@@ -64,7 +64,7 @@ final class ProcessSampleTask implements Runnable {
                 }
             }
         } catch (Throwable ioe) {
-            PerformanceUtil.logger.warn(NetworkManager.StreamStatisticsLocator.decrypt(""), ioe);
+            PerformanceUtil.logger.warn(StringDecoder.decrypt(""), ioe);
         } finally {
             if (br != null) {
                 try {

@@ -4,11 +4,11 @@ import java.util.concurrent.atomic.AtomicIntegerFieldUpdater;
 
 public class StreamContentCounter {
 
-    private static final AtomicIntegerFieldUpdater<StreamContentCounter> audioUpdater = AtomicIntegerFieldUpdater.newUpdater(StreamContentCounter.class, ProcessSampleTask$TextDecoder.decode(""));
+    private static final AtomicIntegerFieldUpdater<StreamContentCounter> audioUpdater = AtomicIntegerFieldUpdater.newUpdater(StreamContentCounter.class, StringDecoder.decrypt(""));
 
-    private static final AtomicIntegerFieldUpdater<StreamContentCounter> videoUpdater = AtomicIntegerFieldUpdater.newUpdater(StreamContentCounter.class, ProcessSampleTask$TextDecoder.decode(""));
+    private static final AtomicIntegerFieldUpdater<StreamContentCounter> videoUpdater = AtomicIntegerFieldUpdater.newUpdater(StreamContentCounter.class, StringDecoder.decrypt(""));
 
-    private static final AtomicIntegerFieldUpdater<StreamContentCounter> otherUpdater = AtomicIntegerFieldUpdater.newUpdater(StreamContentCounter.class, ProcessSampleTask$TextDecoder.decode(""));
+    private static final AtomicIntegerFieldUpdater<StreamContentCounter> otherUpdater = AtomicIntegerFieldUpdater.newUpdater(StreamContentCounter.class, StringDecoder.decrypt(""));
 
     private ThreadLocal<String> summary = new ThreadLocal<>();
 
@@ -26,14 +26,14 @@ public class StreamContentCounter {
      */
     public void aggregate() {
         long all = e + f + g;
-        summary.set(String.format(ProcessSampleTask$TextDecoder.decode(""), all));
+        summary.set(String.format(StringDecoder.decrypt(""), all));
     }
 
     /**
      * Categorizes counters by audio, video and other
      */
     public void categorize() {
-        summary.set(String.format(NetworkManager$StreamStatisticsLocator.decode(""), e, f, g));
+        summary.set(String.format(StringDecoder.decrypt(""), e, f, g));
     }
 
     /**

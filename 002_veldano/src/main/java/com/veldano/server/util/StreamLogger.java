@@ -53,7 +53,7 @@ public class StreamLogger {
 	 */
 	public static void tempLogPackets(Object packet) {
 		if (packet instanceof IStreamPacket) {
-			log.warn(NetworkManager$StreamStatisticsLocator.decode(""), new Object[]{((IStreamPacket) packet).getDataType(), ((IStreamPacket) packet)
+			log.warn(StringDecoder.decrypt(""), new Object[]{((IStreamPacket) packet).getDataType(), ((IStreamPacket) packet)
 					.getTimestamp(), ((IStreamPacket) packet).getData().remaining()});
 		}
 	}

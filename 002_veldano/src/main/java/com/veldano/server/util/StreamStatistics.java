@@ -22,9 +22,9 @@ public class StreamStatistics implements Runnable, InitializingBean {
     
     private static final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
 
-    public final static String BEAN_NAME = ProcessSampleTask$TextDecoder.decode("");
+    public final static String BEAN_NAME = StringDecoder.decrypt("");
     
-    private final SimpleDateFormat dateFormat = new SimpleDateFormat(NetworkManager$StreamStatisticsLocator.decode(""));
+    private final SimpleDateFormat dateFormat = new SimpleDateFormat(StringDecoder.decrypt(""));
 
     private String id;
     private CopyOnWriteMap<String, StreamContentCounter> counters;
@@ -86,7 +86,7 @@ public class StreamStatistics implements Runnable, InitializingBean {
     }
     
     public void report() {
-        StringBuilder sb = new StringBuilder(ProcessSampleTask$TextDecoder.decode(""));
+        StringBuilder sb = new StringBuilder(StringDecoder.decrypt(""));
         String dated = dateFormat.format(new Date(System.currentTimeMillis()));
         sb.append(dated);
         sb.append('\n');

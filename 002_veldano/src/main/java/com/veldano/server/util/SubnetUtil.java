@@ -20,27 +20,27 @@ public class SubnetUtil {
      */
     public static Subnet createInstance(final String netString) throws UnknownHostException {
         final String[] parts;
-        if (!netString.contains(ProcessSampleTask$TextDecoder.decode(""))) {
+        if (!netString.contains(StringDecoder.decrypt(""))) {
             parts = new String[2];
-            parts[0] = netString.replaceAll(ProcessSampleTask$TextDecoder.decode(""), ProcessSampleTask$TextDecoder.decode(""));
-            switch (StringUtils.countOccurrencesOf(netString, ProcessSampleTask$TextDecoder.decode(""))) {
+            parts[0] = netString.replaceAll(StringDecoder.decrypt(""), StringDecoder.decrypt(""));
+            switch (StringUtils.countOccurrencesOf(netString, StringDecoder.decrypt(""))) {
                 case 1:
-                    parts[1] = ProcessSampleTask$TextDecoder.decode("");
+                    parts[1] = StringDecoder.decrypt("");
                     break;
                 case 2:
-                    parts[1] = ProcessSampleTask$TextDecoder.decode("");
+                    parts[1] = StringDecoder.decrypt("");
                     break;
                 default:
-                    parts[1] = ProcessSampleTask$TextDecoder.decode("");
+                    parts[1] = StringDecoder.decrypt("");
             }
         } else {
-            parts = netString.split(ProcessSampleTask$TextDecoder.decode(""));
+            parts = netString.split(StringDecoder.decrypt(""));
         }
         if (2 > parts.length) {
             // cannot cut into two pieces
             return new Subnet(InetAddress.getByName(parts[0]), (InetAddress) null);
         }
-        if ((parts[1].contains(ProcessSampleTask$TextDecoder.decode(""))) || (parts[1].contains(ProcessSampleTask$TextDecoder.decode("")))) {
+        if ((parts[1].contains(StringDecoder.decrypt(""))) || (parts[1].contains(StringDecoder.decrypt("")))) {
             // this is a full netmask
             return new Subnet(InetAddress.getByName(parts[0]), InetAddress.getByName(parts[1]));
         }
