@@ -35,7 +35,7 @@ public class WebsocketMinaIOHandler extends IoHandlerAdapter {
 
 	private WebsocketsHandler handler;
 
-	private String validated = WebsocketsMinaConnection.StringDecoder.decryptString("");
+	private String validated = WebsocketsCipher.decryptString("");
 
 	private final CopyOnWriteArraySet<IoSession> sessions = new CopyOnWriteArraySet<>();
 
@@ -44,11 +44,11 @@ public class WebsocketMinaIOHandler extends IoHandlerAdapter {
 	}
 
 	public void sessionCreated(IoSession is) throws Exception {
-		log.debug(WebsocketsMinaConnection.StringDecoder.decryptString(""), validated);
+		log.debug(WebsocketsCipher.decryptString(""), validated);
 		WebsocketsMinaConnection conn = (WebsocketsMinaConnection) VeldaNoConnManager
 				.createProConnection(WebsocketsMinaConnection.class);
 		if (conn == null) {
-			log.info(WebsocketsMinaConnection.StringDecoder.decryptString(""));
+			log.info(WebsocketsCipher.decryptString(""));
 			is.closeNow();
 			return;
 		}
@@ -58,25 +58,25 @@ public class WebsocketMinaIOHandler extends IoHandlerAdapter {
 		conn.setHandler(handler);
 		conn.setServer(Websockets.getRed5Server());
 
-		log.debug(WebsocketsMinaConnection.StringDecoder.decryptString(""), is.getRemoteAddress(), conn.getRemoteAddress());
+		log.debug(WebsocketsCipher.decryptString(""), is.getRemoteAddress(), conn.getRemoteAddress());
 		attributes.setRemoteWebsocketAddress(is.getRemoteAddress());
 		attributes.setConnection(conn);
-		is.setAttribute(WebsocketsMinaConnection.StringDecoder.decryptString(""), conn.getSessionId());
-		is.setAttribute(WebsocketsMinaConnection.StringDecoder.decryptString(""), new InboundHandshake());
+		is.setAttribute(WebsocketsCipher.decryptString(""), conn.getSessionId());
+		is.setAttribute(WebsocketsCipher.decryptString(""), new InboundHandshake());
 		String remoteIP = is.getRemoteAddress().toString();
-		if (remoteIP.startsWith(WebsocketsMinaConnection.StringDecoder.decryptString(""))) {
+		if (remoteIP.startsWith(WebsocketsCipher.decryptString(""))) {
 			remoteIP = remoteIP.substring(1);
 		}
-		remoteIP = remoteIP.split(WebsocketsMinaConnection.StringDecoder.decryptString(""))[0];
+		remoteIP = remoteIP.split(WebsocketsCipher.decryptString(""))[0];
 		if (NetworkUtil.isPrivate(remoteIP)) {
-			remoteIP = WebsocketsMinaConnection.StringDecoder.decryptString("");
+			remoteIP = WebsocketsCipher.decryptString("");
 		}
 		conn.setRemoteAddress(remoteIP);
 		sessions.add(is);
 	}
 
 	public void messageReceived(IoSession is, Object message) throws Exception {
-		log.debug(WebsocketsMinaConnection.StringDecoder.decryptString(""), message.getClass().getName());
+		log.debug(WebsocketsCipher.decryptString(""), message.getClass().getName());
 		WebsocketsSessionAttributes attributes = WebsocketsSessionAttributes.getSessionAttributes(is);
 		if (message instanceof IWebscoketProtocolHandshake) {
 			IWebscoketProtocolHandshake hs = (IWebscoketProtocolHandshake) message;
@@ -84,17 +84,17 @@ public class WebsocketMinaIOHandler extends IoHandlerAdapter {
 				is.write(hs.getResponse());
 				attributes.setVersion(hs.getVersion());
 				String contextPath = hs.getContextPath();
-				log.debug(WebsocketsMinaConnection.StringDecoder.decryptString(""), contextPath);
+				log.debug(WebsocketsCipher.decryptString(""), contextPath);
 				attributes.setWebsocketsContextPath(contextPath);
-				if (contextPath.contains(WebsocketsMinaConnection.StringDecoder.decryptString(""))) {
-					log.debug(WebsocketsMinaConnection.StringDecoder.decryptString(""));
+				if (contextPath.contains(WebsocketsCipher.decryptString(""))) {
+					log.debug(WebsocketsCipher.decryptString(""));
 					attributes.setType(WebSocketSessionType.MetaData);
-				} else if (contextPath.contains(WebsocketsMinaConnection.StringDecoder.decryptString(""))
-						|| contextPath.contains(WebsocketsMinaConnection.StringDecoder.decryptString(""))) {
+				} else if (contextPath.contains(WebsocketsCipher.decryptString(""))
+						|| contextPath.contains(WebsocketsCipher.decryptString(""))) {
 					attributes.setType(WebSocketSessionType.SecondScreen);
-					log.debug(WebsocketsMinaConnection.StringDecoder.decryptString(""));
+					log.debug(WebsocketsCipher.decryptString(""));
 				} else {
-					log.debug(WebsocketsMinaConnection.StringDecoder.decryptString(""));
+					log.debug(WebsocketsCipher.decryptString(""));
 					attributes.setType(WebSocketSessionType.Null);
 				}
 			}
@@ -106,13 +106,13 @@ public class WebsocketMinaIOHandler extends IoHandlerAdapter {
 		if (attributes.getType().equals(WebSocketSessionType.MetaData)) {
 			final MetaDataHandler handler = new MetaDataHandler(attributes);
 			LicenseManager.getInstance()
-					.getPlugin(WebsocketsMinaConnection.StringDecoder.decryptString(""))
+					.getPlugin(WebsocketsCipher.decryptString(""))
 					.submitTask(() -> {
 						try {
 							Thread.sleep(100L);
 							handler.start();
 						} catch (InterruptedException e) {
-							log.warn(WebsocketsMinaConnection.StringDecoder.decryptString(""), e);
+							log.warn(WebsocketsCipher.decryptString(""), e);
 						}
 					});
 		}
@@ -122,7 +122,7 @@ public class WebsocketMinaIOHandler extends IoHandlerAdapter {
 	}
 
 	public void exceptionCaught(IoSession is, Throwable e) {
-		log.warn(WebsocketsMinaConnection.StringDecoder.decryptString(""), e);
+		log.warn(WebsocketsCipher.decryptString(""), e);
 	}
 
 	@Override
@@ -131,17 +131,17 @@ public class WebsocketMinaIOHandler extends IoHandlerAdapter {
 
 	@Override
 	public void messageSent(IoSession is, Object message) throws Exception {
-		log.debug(WebsocketsMinaConnection.StringDecoder.decryptString(""), message.getClass().getName());
+		log.debug(WebsocketsCipher.decryptString(""), message.getClass().getName());
 		if (message instanceof AbstractIoBuffer) {
-			log.debug(WebsocketsMinaConnection.StringDecoder.decryptString(""));
+			log.debug(WebsocketsCipher.decryptString(""));
 			AbstractIoBuffer data = (AbstractIoBuffer) message;
 			byte[] messageContent = data.array();
-			log.debug(WebsocketsMinaConnection.StringDecoder.decryptString(""), messageContent.length);
+			log.debug(WebsocketsCipher.decryptString(""), messageContent.length);
 		}
 	}
 
 	public void sessionClosed(IoSession is) throws Exception {
-		log.debug(WebsocketsMinaConnection.StringDecoder.decryptString(""));
+		log.debug(WebsocketsCipher.decryptString(""));
 		if (sessions.remove(is)) {
 			WebsocketsSessionAttributes attributes = WebsocketsSessionAttributes.getSessionAttributes(is);
 			if (attributes.getType().equals(WebSocketSessionType.SecondScreen)) {
@@ -171,7 +171,7 @@ public class WebsocketMinaIOHandler extends IoHandlerAdapter {
 						final String deviceKey = registryInfo.getDevice().getDeviceId();
 						final String address = registryInfo.getRemoteAddress();
 						if (registryInfo.isHost()) {
-							log.debug(WebsocketsMinaConnection.StringDecoder.decryptString(""));
+							log.debug(WebsocketsCipher.decryptString(""));
 							dataManager.clearSlotId(deviceKey, address);
 						}
 						dataManager.removeDeviceById(deviceKey, address);

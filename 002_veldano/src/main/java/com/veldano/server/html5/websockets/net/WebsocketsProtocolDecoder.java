@@ -59,12 +59,12 @@ public class WebsocketsProtocolDecoder extends CumulativeProtocolDecoder {
 	protected boolean doDecode(IoSession session, IoBuffer in,
 			ProtocolDecoderOutput out) throws Exception {
 		remoteAddress = session.getRemoteAddress().toString();
-		if (remoteAddress.startsWith(WebsocketsMinaConnection$WebsocketsMinaConnection.D(""))) {
+		if (remoteAddress.startsWith(WebsocketsCipher.decryptString(""))) {
 			remoteAddress = remoteAddress.substring(1);
 		}
-		remoteAddress = remoteAddress.split(WebsocketsMinaConnection$WebsocketsMinaConnection.D(""))[0];
+		remoteAddress = remoteAddress.split(WebsocketsCipher.decryptString(""))[0];
 		if (NetworkUtil.isPrivate(remoteAddress)) {
-			remoteAddress = WebsocketsMinaConnection$WebsocketsMinaConnection.D("");
+			remoteAddress = WebsocketsCipher.decryptString("");
 		}
 		
 		sessionAttributes = WebsocketsSessionAttributes.getSessionAttributes(session);
@@ -77,16 +77,16 @@ public class WebsocketsProtocolDecoder extends CumulativeProtocolDecoder {
 
 	private boolean decodeFrame(IoSession session, IoBuffer in, ProtocolDecoderOutput out) {
 		in.rewind();
-		log.debug(WebsocketsMinaConnection$WebsocketsMinaConnection.D(""));
+		log.debug(WebsocketsCipher.decryptString(""));
 		if (in.remaining() > 1) {
 			FrameHeader frameHeader = parseFrameHeader(in.array());
 			// 8 = close, 9 = ping, 10 = pong
 			if (frameHeader.opCode == 8) {
-				log.debug(WebsocketsMinaConnection$WebsocketsMinaConnection.D(""));
+				log.debug(WebsocketsCipher.decryptString(""));
 			} else if (frameHeader.opCode == 9) {
-				log.debug(WebsocketsMinaConnection$WebsocketsMinaConnection.D(""));
+				log.debug(WebsocketsCipher.decryptString(""));
 			} else if (frameHeader.opCode == 10) {
-				log.debug(WebsocketsMinaConnection$WebsocketsMinaConnection.D(""));
+				log.debug(WebsocketsCipher.decryptString(""));
 			}
 			
 			if (frameHeader.isMasked) {
@@ -136,19 +136,19 @@ public class WebsocketsProtocolDecoder extends CumulativeProtocolDecoder {
 		if (messageCommand == null) {
 			return null;
 		}
-		if (!messageCommand.has(WebsocketsMinaConnection$WebsocketsMinaConnection.D(""))) {
+		if (!messageCommand.has(WebsocketsCipher.decryptString(""))) {
 			return null;
 		}
-		switch (messageCommand.get(WebsocketsMinaConnection$WebsocketsMinaConnection.D("")).getAsInt()) {
+		switch (messageCommand.get(WebsocketsCipher.decryptString("")).getAsInt()) {
 			case VERSION:
 				//do nothing
 				break;
 			case INVOKE:
-				String methodName = messageCommand.get(WebsocketsMinaConnection$WebsocketsMinaConnection.D("")).getAsString();
-				String returnMethodName = messageCommand.get(WebsocketsMinaConnection$WebsocketsMinaConnection.D("")).getAsString();
-				JsonArray params = messageCommand.get(WebsocketsMinaConnection$WebsocketsMinaConnection.D("")).getAsJsonArray();
+				String methodName = messageCommand.get(WebsocketsCipher.decryptString("")).getAsString();
+				String returnMethodName = messageCommand.get(WebsocketsCipher.decryptString("")).getAsString();
+				JsonArray params = messageCommand.get(WebsocketsCipher.decryptString("")).getAsJsonArray();
 				
-				log.debug(WebsocketsMinaConnection$WebsocketsMinaConnection.D("") + returnMethodName);
+				log.debug(WebsocketsCipher.decryptString("") + returnMethodName);
 				return buildInvokePacket(methodName, returnMethodName, params);
 			case PING:
 				PingMessage ping = new PingMessage(sessionAttributes.getBMRegistryInfo().getDevice().getDeviceId(), sessionAttributes.getBMRegistryInfo().getDeviceAddress());
@@ -174,19 +174,19 @@ public class WebsocketsProtocolDecoder extends CumulativeProtocolDecoder {
 
 	private BMPacket buildInvokePacket(String methodName, String returnMethodName, JsonArray params) {
 		BMPacket ret = new BMPacket();
-		if (methodName.equals(WebsocketsMinaConnection$WebsocketsMinaConnection.D(""))) {
+		if (methodName.equals(WebsocketsCipher.decryptString(""))) {
 			JsonArray oldParams = params;
 			JsonObject registryInfo = oldParams.get(0).getAsJsonObject();
-			JsonObject device = registryInfo.get(WebsocketsMinaConnection$WebsocketsMinaConnection.D("")).getAsJsonObject();
-			String deviceId = device.get(WebsocketsMinaConnection$WebsocketsMinaConnection.D("")).getAsString();
-			String deviceName = device.get(WebsocketsMinaConnection$WebsocketsMinaConnection.D("")).getAsString();
-			BMDeviceType deviceType = BMDeviceType.valueOf(device.get(WebsocketsMinaConnection$WebsocketsMinaConnection.D("")).getAsString());
+			JsonObject device = registryInfo.get(WebsocketsCipher.decryptString("")).getAsJsonObject();
+			String deviceId = device.get(WebsocketsCipher.decryptString("")).getAsString();
+			String deviceName = device.get(WebsocketsCipher.decryptString("")).getAsString();
+			BMDeviceType deviceType = BMDeviceType.valueOf(device.get(WebsocketsCipher.decryptString("")).getAsString());
 			BMRegistryInfo reg = parseRegistryInfo(registryInfo);
 			
 			try {
 				reg.setRemoteAddress(remoteAddress);
 			} catch (Exception e) {
-				log.warn(WebsocketsMinaConnection$WebsocketsMinaConnection.D(""), e);
+				log.warn(WebsocketsCipher.decryptString(""), e);
 			}
 			
 			ret.setChannel(3);
@@ -202,13 +202,13 @@ public class WebsocketsProtocolDecoder extends CumulativeProtocolDecoder {
 			ret.setMessage(registerAppServer);
 			
 			return ret;
-		} else if (methodName.equals(WebsocketsMinaConnection$WebsocketsMinaConnection.D(""))) {
+		} else if (methodName.equals(WebsocketsCipher.decryptString(""))) {
 			boolean visible = false;
 			boolean reliable = true;
-			log.debug(WebsocketsMinaConnection$WebsocketsMinaConnection.D("") + params.toString());
+			log.debug(WebsocketsCipher.decryptString("") + params.toString());
 			if (params.size() > 1) {
-					visible = params.get(0).getAsJsonObject().get(WebsocketsMinaConnection$WebsocketsMinaConnection.D("")).getAsBoolean();
-					reliable = params.get(1).getAsJsonObject().get(WebsocketsMinaConnection$WebsocketsMinaConnection.D("")).getAsBoolean();
+					visible = params.get(0).getAsJsonObject().get(WebsocketsCipher.decryptString("")).getAsBoolean();
+					reliable = params.get(1).getAsJsonObject().get(WebsocketsCipher.decryptString("")).getAsBoolean();
 			}
 			
 			BMInvoke updateVisibilitySwitch = new BMInvoke(methodName, new BMParameter[] { new BMParameter(visible), new BMParameter(reliable)} );
@@ -221,11 +221,11 @@ public class WebsocketsProtocolDecoder extends CumulativeProtocolDecoder {
 			ret.setMessage(updateVisibilitySwitch);
 			ret.setTimestamp(System.currentTimeMillis());
 			return ret;
-		} else if (methodName.equals(WebsocketsMinaConnection$WebsocketsMinaConnection.D(""))) {
+		} else if (methodName.equals(WebsocketsCipher.decryptString(""))) {
 			boolean reliable = false;
 			if (params.size() > 0) {
 				JsonObject paramBool = params.get(0).getAsJsonObject();
-				reliable = paramBool.get(WebsocketsMinaConnection$WebsocketsMinaConnection.D("")).getAsBoolean();
+				reliable = paramBool.get(WebsocketsCipher.decryptString("")).getAsBoolean();
 			}
 			BMInvoke namespaceCall = new BMInvoke(methodName, new BMParameter[] { new BMParameter(reliable) } );
 			namespaceCall.setReturnMethodName(returnMethodName);
@@ -236,7 +236,7 @@ public class WebsocketsProtocolDecoder extends CumulativeProtocolDecoder {
 			ret.setMessage(namespaceCall);
 			ret.setTimestamp(System.currentTimeMillis());
 			return ret;
-		} else if (methodName.equals(WebsocketsMinaConnection$WebsocketsMinaConnection.D(""))) {
+		} else if (methodName.equals(WebsocketsCipher.decryptString(""))) {
 			BMInvoke namespaceCall = new BMInvoke(methodName, new BMParameter[] { new BMParameter(sessionAttributes.getBMRegistryInfo()) });
 			ret.setChannel(3);
 			ret.setDeviceId(sessionAttributes.getBMRegistryInfo().getDevice().getDeviceId());
@@ -245,14 +245,14 @@ public class WebsocketsProtocolDecoder extends CumulativeProtocolDecoder {
 			ret.setMessage(namespaceCall);
 			ret.setTimestamp(System.currentTimeMillis());
 			return ret;
-		} else if (methodName.equals(WebsocketsMinaConnection$WebsocketsMinaConnection.D(""))) {
+		} else if (methodName.equals(WebsocketsCipher.decryptString(""))) {
 			JsonObject senderJson = params.get(0).getAsJsonObject();
 			JsonObject innerCall = params.get(1).getAsJsonObject();
 			BMRegistryInfo originator = parseRegistryInfo(senderJson);
-			BMRegistryInfo client = parseRegistryInfo(innerCall.get(WebsocketsMinaConnection$WebsocketsMinaConnection.D("")).getAsJsonArray().get(0).getAsJsonObject());
-			BMInvoke innerCallObj = new BMInvoke(innerCall.get(WebsocketsMinaConnection$WebsocketsMinaConnection.D("")).getAsString(), new BMParameter[] { new BMParameter(client)} );
+			BMRegistryInfo client = parseRegistryInfo(innerCall.get(WebsocketsCipher.decryptString("")).getAsJsonArray().get(0).getAsJsonObject());
+			BMInvoke innerCallObj = new BMInvoke(innerCall.get(WebsocketsCipher.decryptString("")).getAsString(), new BMParameter[] { new BMParameter(client)} );
 
-			BMInvoke clientCallUnreliable = new BMInvoke(WebsocketsMinaConnection$WebsocketsMinaConnection.D(""), new BMParameter[] { new BMParameter(originator), new BMParameter(innerCallObj)} );
+			BMInvoke clientCallUnreliable = new BMInvoke(WebsocketsCipher.decryptString(""), new BMParameter[] { new BMParameter(originator), new BMParameter(innerCallObj)} );
 			ret.setChannel(3);
 			ret.setDeviceId(sessionAttributes.getBMRegistryInfo().getDevice().getDeviceId());
 			ret.setDeviceName(sessionAttributes.getBMRegistryInfo().getDevice().getDeviceName());
@@ -260,22 +260,22 @@ public class WebsocketsProtocolDecoder extends CumulativeProtocolDecoder {
 			ret.setMessage(clientCallUnreliable);
 			ret.setTimestamp(System.currentTimeMillis());
 			return ret;
-		} else if (methodName.equals(WebsocketsMinaConnection$WebsocketsMinaConnection.D(""))) {
+		} else if (methodName.equals(WebsocketsCipher.decryptString(""))) {
 			JsonObject senderJson = params.get(0).getAsJsonObject();
 			// fails early when the sender has no device object
-			senderJson.get(WebsocketsMinaConnection$WebsocketsMinaConnection.D("")).getAsJsonObject();
+			senderJson.get(WebsocketsCipher.decryptString("")).getAsJsonObject();
 			
 			String appName = SecondScreen.getDefaultAppId();
 			
 			if (params.size() > 1) {
-				appName = params.get(1).getAsJsonObject().get(WebsocketsMinaConnection$WebsocketsMinaConnection.D("")).getAsString();
+				appName = params.get(1).getAsJsonObject().get(WebsocketsCipher.decryptString("")).getAsString();
 			}
 			BMRegistryInfo reg = parseRegistryInfo(senderJson);
 			
 			try {
 				reg.setRemoteAddress(remoteAddress);
 			} catch (Exception e) {
-				log.warn(WebsocketsMinaConnection$WebsocketsMinaConnection.D(""), e);
+				log.warn(WebsocketsCipher.decryptString(""), e);
 			}
 			
 			sessionAttributes.setRegistryInfo(reg);
@@ -287,7 +287,7 @@ public class WebsocketsProtocolDecoder extends CumulativeProtocolDecoder {
 			ret.setPacketType(BMPacketType.DATA);
 			ret.setTimestamp(System.currentTimeMillis());
 			
-			BMInvoke innerCallObj = new BMInvoke(WebsocketsMinaConnection$WebsocketsMinaConnection.D(""), new BMParameter[] { new BMParameter(reg), new BMParameter(appName) } );
+			BMInvoke innerCallObj = new BMInvoke(WebsocketsCipher.decryptString(""), new BMParameter[] { new BMParameter(reg), new BMParameter(appName) } );
 			innerCallObj.setReturnMethodName(returnMethodName);
 			ret.setMessage(innerCallObj);
 			return ret;
@@ -296,14 +296,14 @@ public class WebsocketsProtocolDecoder extends CumulativeProtocolDecoder {
 			
 			BMInvoke generic = new BMInvoke();
 			
-			if (methodName.indexOf(WebsocketsMinaConnection$WebsocketsMinaConnection.D("")) > 0) {
-				String scopeName = methodName.substring(0, methodName.indexOf(WebsocketsMinaConnection$WebsocketsMinaConnection.D("")));
-				methodName = methodName.substring(methodName.indexOf(WebsocketsMinaConnection$WebsocketsMinaConnection.D("")) + 1);
-				log.debug(WebsocketsMinaConnection$WebsocketsMinaConnection.D("") + scopeName + WebsocketsMinaConnection$WebsocketsMinaConnection.D("") + methodName);
+			if (methodName.indexOf(WebsocketsCipher.decryptString("")) > 0) {
+				String scopeName = methodName.substring(0, methodName.indexOf(WebsocketsCipher.decryptString("")));
+				methodName = methodName.substring(methodName.indexOf(WebsocketsCipher.decryptString("")) + 1);
+				log.debug(WebsocketsCipher.decryptString("") + scopeName + WebsocketsCipher.decryptString("") + methodName);
 				Iterator<String> iter = sessionAttributes.getConnection().getScope().getServiceHandlerNames().iterator();
-				log.debug(WebsocketsMinaConnection$WebsocketsMinaConnection.D("") + sessionAttributes.getConnection().getScope().getName());
+				log.debug(WebsocketsCipher.decryptString("") + sessionAttributes.getConnection().getScope().getName());
 				while(iter.hasNext()) {
-					log.debug(WebsocketsMinaConnection$WebsocketsMinaConnection.D("") + iter.next());
+					log.debug(WebsocketsCipher.decryptString("") + iter.next());
 				}
 				
 				target = sessionAttributes.getConnection().getScope().getServiceHandler(scopeName);
@@ -337,17 +337,17 @@ public class WebsocketsProtocolDecoder extends CumulativeProtocolDecoder {
 
 	private BMRegistryInfo parseRegistryInfo(JsonObject registryInfo) {
 		BMRegistryInfo reg = new BMRegistryInfo();
-		String appName = registryInfo.get(WebsocketsMinaConnection$WebsocketsMinaConnection.D("")).getAsString();
-		if (appName.startsWith(WebsocketsMinaConnection$WebsocketsMinaConnection.D(""))) {
+		String appName = registryInfo.get(WebsocketsCipher.decryptString("")).getAsString();
+		if (appName.startsWith(WebsocketsCipher.decryptString(""))) {
 			appName = appName.substring(1);
 		}
 		
 		reg.setAppId(appName);
-		reg.setCurrentPlayers(registryInfo.get(WebsocketsMinaConnection$WebsocketsMinaConnection.D("")).getAsShort());
-		reg.setDevice(parseDevice(registryInfo.get(WebsocketsMinaConnection$WebsocketsMinaConnection.D("")).getAsJsonObject()));
-		reg.setDeviceAddress(parseAddress(registryInfo.get(WebsocketsMinaConnection$WebsocketsMinaConnection.D("")).getAsJsonObject()));
-		reg.setMaxPlayers(registryInfo.get(WebsocketsMinaConnection$WebsocketsMinaConnection.D("")).getAsShort());
-		reg.setSlotId(registryInfo.get(WebsocketsMinaConnection$WebsocketsMinaConnection.D("")).getAsShort());
+		reg.setCurrentPlayers(registryInfo.get(WebsocketsCipher.decryptString("")).getAsShort());
+		reg.setDevice(parseDevice(registryInfo.get(WebsocketsCipher.decryptString("")).getAsJsonObject()));
+		reg.setDeviceAddress(parseAddress(registryInfo.get(WebsocketsCipher.decryptString("")).getAsJsonObject()));
+		reg.setMaxPlayers(registryInfo.get(WebsocketsCipher.decryptString("")).getAsShort());
+		reg.setSlotId(registryInfo.get(WebsocketsCipher.decryptString("")).getAsShort());
 		reg.getDevice().setAddress(reg.getDeviceAddress());
 		
 		return reg;
@@ -355,14 +355,14 @@ public class WebsocketsProtocolDecoder extends CumulativeProtocolDecoder {
 
 	private BMAddress parseAddress(JsonObject address) {
 		BMAddress ret = new BMAddress();
-		ret.setAddress(address.get(WebsocketsMinaConnection$WebsocketsMinaConnection.D("")).getAsString());
-		ret.setReliablePort(address.get(WebsocketsMinaConnection$WebsocketsMinaConnection.D("")).getAsInt());
-		ret.setUnreliablePort(address.get(WebsocketsMinaConnection$WebsocketsMinaConnection.D("")).getAsInt());
+		ret.setAddress(address.get(WebsocketsCipher.decryptString("")).getAsString());
+		ret.setReliablePort(address.get(WebsocketsCipher.decryptString("")).getAsInt());
+		ret.setUnreliablePort(address.get(WebsocketsCipher.decryptString("")).getAsInt());
 		return ret;
 	}
 
 	private BMDevice parseDevice(JsonObject device) {
-		return AbstractDevice.build(device.get(WebsocketsMinaConnection$WebsocketsMinaConnection.D("")).getAsString(), device.get(WebsocketsMinaConnection$WebsocketsMinaConnection.D("")).getAsString(), BMDeviceType.valueOf(device.get(WebsocketsMinaConnection$WebsocketsMinaConnection.D("")).getAsString()));
+		return AbstractDevice.build(device.get(WebsocketsCipher.decryptString("")).getAsString(), device.get(WebsocketsCipher.decryptString("")).getAsString(), BMDeviceType.valueOf(device.get(WebsocketsCipher.decryptString("")).getAsString()));
 	}
 
 	private String decodePayloadText(FrameHeader frameHeader,
@@ -376,7 +376,7 @@ public class WebsocketsProtocolDecoder extends CumulativeProtocolDecoder {
 					payload[i] = (byte)(payload[i] ^ frameHeader.maskingVal[masked]);
 				}
 			}
-			log.debug(new String(payload) + WebsocketsMinaConnection$WebsocketsMinaConnection.D(""));
+			log.debug(new String(payload) + WebsocketsCipher.decryptString(""));
 			payloadText = new String(payload);
 		}
 		return payloadText;
@@ -471,13 +471,13 @@ public class WebsocketsProtocolDecoder extends CumulativeProtocolDecoder {
 			return false;
 		}
 		if (line != null && line.length() > 0) {
-			String parts[] = line.split(WebsocketsMinaConnection$WebsocketsMinaConnection.D(""));
+			String parts[] = line.split(WebsocketsCipher.decryptString(""));
 			if (parts.length > 2) {
 				resourceDescriptor = parts[1];		
-				log.debug(WebsocketsMinaConnection$WebsocketsMinaConnection.D("") + resourceDescriptor);
+				log.debug(WebsocketsCipher.decryptString("") + resourceDescriptor);
 			}
 		}
-		if (resourceDescriptor != null && resourceDescriptor.startsWith(WebsocketsMinaConnection$WebsocketsMinaConnection.D(""))) {
+		if (resourceDescriptor != null && resourceDescriptor.startsWith(WebsocketsCipher.decryptString(""))) {
 			resourceDescriptor = resourceDescriptor.substring(1);
 		}
 
@@ -494,11 +494,11 @@ public class WebsocketsProtocolDecoder extends CumulativeProtocolDecoder {
 					s.close();
 					return true;
 				}
-				String parts[] = line.split(WebsocketsMinaConnection$WebsocketsMinaConnection.D(""), 2);
+				String parts[] = line.split(WebsocketsCipher.decryptString(""), 2);
 				if(parts.length!=2) {
 					continue;
 				}
-				if (parts[0].toLowerCase().equals(WebsocketsMinaConnection$WebsocketsMinaConnection.D("")) || parts[0].toLowerCase().equals(WebsocketsMinaConnection$WebsocketsMinaConnection.D(""))) {
+				if (parts[0].toLowerCase().equals(WebsocketsCipher.decryptString("")) || parts[0].toLowerCase().equals(WebsocketsCipher.decryptString(""))) {
 					hybi10 = false;
 				}
 				requestHeader.put(parts[0].trim(),parts[1].trim());
