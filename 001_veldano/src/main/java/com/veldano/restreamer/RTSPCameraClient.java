@@ -2,10 +2,10 @@ package com.veldano.restreamer;
 
 import com.veldano.media.MediaPacket;
 import com.veldano.media.codec.AACCodec;
-import com.veldano.media.sdp.SDPFactory;
-import com.veldano.media.sdp.SDPSingleLineDecoder;
-import com.veldano.media.sdp.SDPTrack;
-import com.veldano.media.sdp.SessionDescription;
+import com.veldano.rtsp.sdp.SDPFactory;
+import com.veldano.rtsp.sdp.SessionDescriptionProtocolDecoder;
+import com.veldano.rtsp.sdp.SDPTrack;
+import com.veldano.rtsp.sdp.SessionDescription;
 import com.veldano.media.util.NALUtil;
 import com.veldano.override.ProStream;
 import com.veldano.rtsp.rtp.RTPStreamPacket;
@@ -61,7 +61,7 @@ public class RTSPCameraClient implements ErrorHandler {
   private List<byte[]> fragments = new ArrayList<byte[]>();
   private volatile boolean running = true;
   private boolean configSent;
-  private SDPSingleLineDecoder sdpDecoder;
+  private SessionDescriptionProtocolDecoder sdpDecoder;
   private SessionDescription sessionDescription;
   private SDPTrack videoTrack;
   private SDPTrack audioTrack;
@@ -568,7 +568,7 @@ public class RTSPCameraClient implements ErrorHandler {
               recBuffer = "";
           }
       }
-      this.sessionDescription = this.sdpDecoder.doFinal();
+      this.sessionDescription = this.sdpDecoder.decode();
       log.info("\n{}", this.sessionDescription.toString());
       audioTrack = this.sessionDescription.getAudioTrack();
       videoTrack = this.sessionDescription.getVideoTrack();

@@ -1,6 +1,6 @@
 package com.veldano.rtsp;
 
-import com.veldano.media.sdp.SessionDescription;
+import com.veldano.rtsp.sdp.SessionDescription;
 
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;

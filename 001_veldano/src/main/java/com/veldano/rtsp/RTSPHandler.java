@@ -2,8 +2,8 @@ package com.veldano.rtsp;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.veldano.media.sdp.SDPTrack;
-import com.veldano.media.sdp.SessionDescription;
+import com.veldano.rtsp.sdp.SDPTrack;
+import com.veldano.rtsp.sdp.SessionDescription;
 import com.veldano.override.ProStream;
 import com.veldano.rtsp.handlers.AnnounceHandler;
 import com.veldano.rtsp.handlers.DescribeHandler;

@@ -1,6 +1,6 @@
 package com.veldano.session;
 
-import com.veldano.media.sdp.SessionDescription;
+import com.veldano.rtsp.sdp.SessionDescription;
 import com.veldano.rtsp.RTSPMinaConnection;
 import com.veldano.rtsp.Transport;
 import com.veldano.rtsp.handlers.MobileLiveWrapper;

@@ -1,6 +1,6 @@
 package com.veldano.media;
 
-import com.veldano.media.sdp.SDPTrack;
+import com.veldano.rtsp.sdp.SDPTrack;
 
 import org.apache.mina.core.buffer.IoBuffer;
 

@@ -1,8 +1,8 @@
 package com.veldano.rtsp.handlers;
 
-import com.veldano.media.sdp.SDPFactory;
-import com.veldano.media.sdp.SDPUserAgent;
-import com.veldano.media.sdp.SessionDescription;
+import com.veldano.rtsp.sdp.SDPFactory;
+import com.veldano.rtsp.sdp.SDPUserAgent;
+import com.veldano.rtsp.sdp.SessionDescription;
 import com.veldano.rtsp.RTSPMessage;
 import com.veldano.rtsp.RTSPMethodHandler;
 import com.veldano.rtsp.RTSPVersion;

@@ -1,7 +1,7 @@
 package com.veldano.rtsp.handlers;
 
-import com.veldano.media.sdp.SessionDescription;
-import com.veldano.media.sdp.model.OriginField;
+import com.veldano.rtsp.sdp.SessionDescription;
+import com.veldano.rtsp.sdp.model.OriginField;
 import com.veldano.rtsp.RTSPFeatures;
 import com.veldano.rtsp.RTSPMessage;
 import com.veldano.rtsp.RTSPMethodHandler;

@@ -1,7 +1,7 @@
 package com.veldano.rtsp.handlers;
 
-import com.veldano.media.sdp.SDPTrack;
-import com.veldano.media.sdp.SessionDescription;
+import com.veldano.rtsp.sdp.SDPTrack;
+import com.veldano.rtsp.sdp.SessionDescription;
 import com.veldano.override.ISideStream;
 import com.veldano.override.ProStream;
 import com.veldano.rtsp.RTSPMessage;

@@ -1,14 +1,14 @@
 package com.veldano.rtsp.util;
 
 import com.veldano.media.codec.AACCodec;
-import com.veldano.media.sdp.SDPFactory;
-import com.veldano.media.sdp.SDPTrack;
-import com.veldano.media.sdp.SDPUserAgent;
-import com.veldano.media.sdp.SessionDescription;
-import com.veldano.media.sdp.model.BandwidthField;
-import com.veldano.media.sdp.model.MediaField;
-import com.veldano.media.sdp.model.OriginField;
-import com.veldano.media.sdp.model.SessionField;
+import com.veldano.rtsp.sdp.SDPFactory;
+import com.veldano.rtsp.sdp.SDPTrack;
+import com.veldano.rtsp.sdp.SDPUserAgent;
+import com.veldano.rtsp.sdp.SessionDescription;
+import com.veldano.rtsp.sdp.model.BandwidthField;
+import com.veldano.rtsp.sdp.model.MediaField;
+import com.veldano.rtsp.sdp.model.OriginField;
+import com.veldano.rtsp.sdp.model.SessionField;
 import com.veldano.override.ProStream;
 import com.veldano.rtsp.parser.AVCFileParser;
 import com.veldano.rtsp.parser.IVeldaNoParser;

@@ -1,6 +1,6 @@
 package com.veldano.rtsp.rtp.handlers;
 
-import com.veldano.media.sdp.SDPTrack;
+import com.veldano.rtsp.sdp.SDPTrack;
 import com.veldano.rtsp.rtp.handlers.codec.RTPCodec;
 import com.veldano.rtsp.rtp.handlers.codec.UnknownFormat;
 

@@ -1,7 +1,7 @@
 package com.veldano.rtsp.rtp.handlers;
 
-import com.veldano.media.sdp.SDPTrack;
-import com.veldano.media.sdp.SessionDescription;
+import com.veldano.rtsp.sdp.SDPTrack;
+import com.veldano.rtsp.sdp.SessionDescription;
 import com.veldano.rtsp.Transport;
 import com.veldano.rtsp.rtp.RTPPacket;
 import com.veldano.rtsp.rtp.handlers.codec.RTPCodec;

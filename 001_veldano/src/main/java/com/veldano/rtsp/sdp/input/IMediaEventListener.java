@@ -1,5 +1,7 @@
 package com.veldano.rtsp.sdp.input;
 
+import com.veldano.media.MediaPresentationEvent;
+
 /**
  * The interface in which classes announce that they are capable of receiving MediaPresentationEvents
  */

@@ -1,5 +1,6 @@
 package com.veldano.rtsp.sdp.input;
 
+import com.veldano.media.MediaPresentationEvent;
 import com.veldano.rtsp.sdp.ISDPConsumer;
 import com.veldano.rtsp.sdp.SessionDescription;
 import com.veldano.rtsp.sdp.input.output.IPresentationOutput;

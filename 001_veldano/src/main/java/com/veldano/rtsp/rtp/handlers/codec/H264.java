@@ -1,7 +1,7 @@
 package com.veldano.rtsp.rtp.handlers.codec;
 
 import com.veldano.media.MediaPresentationEvent;
-import com.veldano.media.sdp.SDPTrack;
+import com.veldano.rtsp.sdp.SDPTrack;
 import com.veldano.media.util.NALUtil;
 import com.veldano.rtsp.Transport;
 import com.veldano.rtsp.rtp.Packet;

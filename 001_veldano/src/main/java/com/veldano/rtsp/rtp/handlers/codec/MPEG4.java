@@ -1,6 +1,6 @@
 package com.veldano.rtsp.rtp.handlers.codec;
 
-import com.veldano.media.sdp.SDPTrack;
+import com.veldano.rtsp.sdp.SDPTrack;
 import com.veldano.rtsp.rtp.Packet;
 import com.veldano.rtsp.rtp.RTPPacket;
 import com.veldano.rtsp.rtp.handlers.RTPCodecFactory;

@@ -1,7 +1,7 @@
 package com.veldano.rtsp.sdp.input.output;
 
 import com.veldano.rtsp.sdp.SessionDescription;
-import com.veldano.rtsp.sdp.input.MediaPresentationEvent;
+import com.veldano.media.MediaPresentationEvent;
 
 /**
  * Interface to be used by any sort of repacketizer
