@@ -57,11 +57,11 @@ public class QoSSecurityHandler implements IStreamPlaybackSecurity, IStreamPubli
      * @param streamName
      */
     private void applyProvisionedQoS(IScope scope, String streamName) {
-        log.debug(MediaTag.StringCipher.decrypt(""), scope.getName(), streamName);
+        log.debug(StringCipher.decrypt(""), scope.getName(), streamName);
         Optional<IConnection> entry = Optional.ofNullable(Red5.getConnectionLocal());
         if (entry.isPresent()) {
             IConnection connection = entry.get();
-            log.debug(MediaTag.StringCipher.decrypt(""), connection);
+            log.debug(StringCipher.decrypt(""), connection);
             final String ctxPath = connection.getScope().getContextPath();
             if (connection instanceof RTMPMinaConnection) {
                 // do mina-specific qos handling
@@ -70,32 +70,32 @@ public class QoSSecurityHandler implements IStreamPlaybackSecurity, IStreamPubli
                         Provision provision = provIndex.resolveProvision(ctxPath, streamName);
                         if (provision != null) {
                             Map<String, Object> params = provision.getParameters();
-                            if (params != null && params.containsKey(ProStream.Cipher.decrypt(""))) {
-                                int trafficClass = (Integer) params.get(ProStream.Cipher.decrypt(""));
+                            if (params != null && params.containsKey(StringCipher.decrypt(""))) {
+                                int trafficClass = (Integer) params.get(StringCipher.decrypt(""));
                                 if (isValidTrafficClass(trafficClass)) {
 
-                                    log.debug(ProStream.Cipher.decrypt(""), trafficClass);
+                                    log.debug(StringCipher.decrypt(""), trafficClass);
 
                                     // Set the traffic class on the IoSession instance
                                     Optional<IoSession> opt = Optional.ofNullable(((RTMPMinaConnection) connection).getIoSession());
                                     if (opt.isPresent()) {
 
-                                        log.debug(ProStream.Cipher.decrypt(""), trafficClass, connection);
+                                        log.debug(StringCipher.decrypt(""), trafficClass, connection);
                                         try {
                                             IoSessionConfig config = opt.get().getConfig();
                                             if (config instanceof SocketSessionConfig) {
                                                 ((SocketSessionConfig) config).setTrafficClass(trafficClass);
                                             }
                                         } catch (Throwable t) {
-                                            log.warn(ProStream.Cipher.decrypt(""), trafficClass, t);
+                                            log.warn(StringCipher.decrypt(""), trafficClass, t);
                                         }
 
                                     } else {
 
-                                        log.debug(ProStream.Cipher.decrypt(""), connection, trafficClass);
+                                        log.debug(StringCipher.decrypt(""), connection, trafficClass);
                                     }
                                 } else {
-                                    log.debug(ProStream.Cipher.decrypt(""), trafficClass);
+                                    log.debug(StringCipher.decrypt(""), trafficClass);
                                 }
                             }
                         }
@@ -108,21 +108,21 @@ public class QoSSecurityHandler implements IStreamPlaybackSecurity, IStreamPubli
                         Provision provision = provIndex.resolveProvision(ctxPath, streamName);
                         if (provision != null) {
                             Map<String, Object> params = provision.getParameters();
-                            if (params != null && params.containsKey(ProStream.Cipher.decrypt(""))) {
-                                int trafficClass = (Integer) params.get(ProStream.Cipher.decrypt(""));
+                            if (params != null && params.containsKey(StringCipher.decrypt(""))) {
+                                int trafficClass = (Integer) params.get(StringCipher.decrypt(""));
                                 if (isValidTrafficClass(trafficClass)) {
                                     try {
 
-                                        log.debug(ProStream.Cipher.decrypt(""), trafficClass, connection);
+                                        log.debug(StringCipher.decrypt(""), trafficClass, connection);
 
                                         ((IWebRTCConnection) connection).applyQoS(trafficClass);
 
                                     } catch (Throwable t) {
-                                        log.warn(ProStream.Cipher.decrypt(""), trafficClass, t);
+                                        log.warn(StringCipher.decrypt(""), trafficClass, t);
                                     }
                                 } else {
 
-                                    log.debug(ProStream.Cipher.decrypt(""), trafficClass);
+                                    log.debug(StringCipher.decrypt(""), trafficClass);
 
                                 }
                             }
@@ -136,21 +136,21 @@ public class QoSSecurityHandler implements IStreamPlaybackSecurity, IStreamPubli
                         Provision provision = provIndex.resolveProvision(ctxPath, streamName);
                         if (provision != null) {
                             Map<String, Object> params = provision.getParameters();
-                            if (params != null && params.containsKey(MediaTag.StringCipher.decrypt(""))) {
-                                int trafficClass = (Integer) params.get(MediaTag.StringCipher.decrypt(""));
+                            if (params != null && params.containsKey(StringCipher.decrypt(""))) {
+                                int trafficClass = (Integer) params.get(StringCipher.decrypt(""));
                                 if (isValidTrafficClass(trafficClass)) {
                                     try {
 
-                                        log.debug(MediaTag.StringCipher.decrypt(""), trafficClass, connection);
+                                        log.debug(StringCipher.decrypt(""), trafficClass, connection);
 
                                         ((IRTSPConnection) connection).applyQoS(trafficClass);
 
                                     } catch (Throwable t) {
-                                        log.warn(MediaTag.StringCipher.decrypt(""), trafficClass, t);
+                                        log.warn(StringCipher.decrypt(""), trafficClass, t);
                                     }
                                 } else {
 
-                                    log.debug(MediaTag.StringCipher.decrypt(""), trafficClass);
+                                    log.debug(StringCipher.decrypt(""), trafficClass);
 
                                 }
                             }

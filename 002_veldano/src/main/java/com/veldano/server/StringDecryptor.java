@@ -257,7 +257,7 @@ public class StringDecryptor {
         tables = built;
     }
 
-    static final String decrypt(Object encoded) {
+    public static final String decrypt(Object encoded) {
         int pad0 = 0;
         int pad1 = 0;
         if (tables == null) {

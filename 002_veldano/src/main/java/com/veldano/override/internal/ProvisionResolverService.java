@@ -54,6 +54,7 @@ public class ProvisionResolverService implements ProfileLevelResolver, Provision
 	public static void ProvisionClear() {
 		Iterator<Map.Entry<String, Provision>> providerIt = provisions.entrySet().iterator();
 		while(providerIt.hasNext()) {
+			providerIt.next();
 			providerIt.remove();
 		}
 	}
@@ -250,7 +251,7 @@ public class ProvisionResolverService implements ProfileLevelResolver, Provision
 			while(provisIter.hasNext()) {
 				Provision provis = provisIter.next();
 				log.info(StreamSubscriberState$StreamSubscriberStateListener.decryptString(""), provis.getGuid(), provis.getStreamName());
-				Map<String,String> params = provis.getParameters();
+				Map<String,Object> params = provis.getParameters();
 				if(params != null)
 					log.info(StreamSubscriberState$StreamSubscriberStateListener.decryptString(""), params.toString());
 				if(provis.getPrimaries() != null) {

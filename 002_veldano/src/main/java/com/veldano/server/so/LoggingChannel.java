@@ -1,5 +1,6 @@
 package com.veldano.server.so;
 
+import com.veldano.server.StringDecryptor;
 import org.red5.server.net.rtmp.Channel;
 import org.red5.server.net.rtmp.RTMPConnection;
 import org.red5.server.net.rtmp.event.IRTMPEvent;
@@ -13,14 +14,14 @@ class LoggingChannel extends Channel {
 
 	final int channelIndex, channelId;
 
-	final SharedObjectCapableConnection connection;
+	final ISharedObjectCapableConnection connection;
 	
 	/**
 	 * Ctor.
 	 * 
 	 * @param channelId
 	 */
-	LoggingChannel(SharedObjectCapableConnection connection, RTMPConnection conn, int channelId, int channelIndex) {
+	LoggingChannel(ISharedObjectCapableConnection connection, RTMPConnection conn, int channelId, int channelIndex) {
 		super(conn, channelId);
 		this.connection = connection;
 		this.channelIndex = channelIndex;
@@ -31,14 +32,14 @@ class LoggingChannel extends Channel {
 	 * Only logs the event.
 	 */
 	public void write(IRTMPEvent msg) {
-		log.debug(SharedObjectCapableConnection$MessageSizeEnforcer.M(""), channelId, msg);
+		log.debug(StringDecryptor.decrypt(""), channelId, msg);
 	}
 
 	/**
 	 * Only logs the status.
 	 */
 	public void sendStatus(Status status) {
-		log.debug(SharedObjectCapableConnection$MessageSizeEnforcer.M(""), channelId, status);
+		log.debug(StringDecryptor.decrypt(""), channelId, status);
 	}
 
 }

@@ -1,5 +1,6 @@
 package com.veldano.server.so;
 
+import com.veldano.server.StringDecryptor;
 import com.veldano.plugin.VeldaNoPlugin;
 
 import java.util.List;
@@ -34,7 +35,7 @@ public class MessageSizeEnforcer implements ISharedObjectSecurity {
             for (Map.Entry<String, Object> entry : ((Map<String, Object>) value).entrySet()) {
                 size += entry.getKey().length() + entry.getValue().toString().length();
                 if (size > maxMessageSize) {
-                    log.warn(SharedObjectCapableConnection$MessageSizeEnforcer.M(""), iSharedObject.getName(), size);
+                    log.warn(StringDecryptor.decrypt(""), iSharedObject.getName(), size);
                     return false;
                 }
             }
@@ -44,7 +45,7 @@ public class MessageSizeEnforcer implements ISharedObjectSecurity {
             }
             size += value.toString().length();
             if (size > maxMessageSize) {
-                log.warn(SharedObjectCapableConnection$MessageSizeEnforcer.M(""), iSharedObject.getName(), size);
+                log.warn(StringDecryptor.decrypt(""), iSharedObject.getName(), size);
                 return false;
             }
         }
@@ -61,7 +62,7 @@ public class MessageSizeEnforcer implements ISharedObjectSecurity {
         for(Object oo : arguments) {
             totalSize += oo.toString().length();
             if(totalSize > maxMessageSize) {
-                log.warn(SharedObjectCapableConnection$MessageSizeEnforcer.M(""), iSharedObject.getName(), totalSize);
+                log.warn(StringDecryptor.decrypt(""), iSharedObject.getName(), totalSize);
                 return false;
             }
         }

@@ -1,5 +1,6 @@
 package com.veldano.server.so;
 
+import com.veldano.server.StringDecryptor;
 import com.veldano.util.SendSignature;
 
 import java.util.List;
@@ -40,11 +41,11 @@ public class ResendPreventer implements ISharedObjectSecurity {
     public boolean isSendAllowed(ISharedObject iSharedObject, String s, List<?> list) {
         final SendSignature signature = SendSignature.build(s, list);
         if(log.isDebugEnabled()) {
-            log.debug(SharedObjectCapableConnection$MessageSizeEnforcer.M(""), iSharedObject.getName(), s, list, signature, signatures.contains(signature));
+            log.debug(StringDecryptor.decrypt(""), iSharedObject.getName(), s, list, signature, signatures.contains(signature));
         }
         signatures.stream().filter(SendSignature.isExpired()).forEach(sig -> {
             if(signatures.remove(sig)) {
-                log.debug(SharedObjectCapableConnection$MessageSizeEnforcer.M(""), sig);
+                log.debug(StringDecryptor.decrypt(""), sig);
             }
         });
         return signatures.add(signature);

@@ -1,5 +1,6 @@
 package com.veldano.server.so;
 
+import com.veldano.server.StringDecryptor;
 import com.veldano.util.JSONConverter;
 
 import org.red5.server.net.rtmp.Channel;
@@ -15,14 +16,14 @@ import org.red5.server.so.SharedObjectMessage;
  */
 class SharedObjectChannel extends Channel {
 
-	final SharedObjectCapableConnection connection;
+	final ISharedObjectCapableConnection connection;
 	
 	/**
 	 * Ctor.
 	 * 
 	 * @param channelId
 	 */
-	SharedObjectChannel(SharedObjectCapableConnection connection, RTMPConnection conn, int channelId) {
+	SharedObjectChannel(ISharedObjectCapableConnection connection, RTMPConnection conn, int channelId) {
 		super(conn, channelId);
 		this.connection = connection;
 	}
@@ -31,14 +32,14 @@ class SharedObjectChannel extends Channel {
 	 * Encodes a shared object message as JSON and writes it to the connection; other events are only logged.
 	 */
 	public void write(IRTMPEvent msg) {
-		log.debug(SharedObjectCapableConnection$MessageSizeEnforcer.M(""), msg);
+		log.debug(StringDecryptor.decrypt(""), msg);
 		if (msg instanceof SharedObjectMessage) {
 			SharedObjectMessage sm = (SharedObjectMessage) msg;
 			// get body from sm and write it
 			String data = JSONConverter.toJson(sm.getName(), sm.getVersion(), sm.isPersistent(), sm.getEvents());
 			connection.writeMessage(data);
 		} else {
-			log.info(SharedObjectCapableConnection$MessageSizeEnforcer.M(""), msg.getClass().getName());
+			log.info(StringDecryptor.decrypt(""), msg.getClass().getName());
 		}
 	}
 
@@ -46,7 +47,7 @@ class SharedObjectChannel extends Channel {
 	 * Only logs the status.
 	 */
 	public void sendStatus(Status status) {
-		log.debug(SharedObjectCapableConnection$MessageSizeEnforcer.M(""), status);
+		log.debug(StringDecryptor.decrypt(""), status);
 	}
 
 }

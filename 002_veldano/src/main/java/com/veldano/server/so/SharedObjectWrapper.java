@@ -1,5 +1,6 @@
 package com.veldano.server.so;
 
+import com.veldano.server.StringDecryptor;
 import com.google.gson.JsonObject;
 import com.veldano.util.JSONConverter;
 
@@ -24,7 +25,7 @@ import org.slf4j.Logger;
 
 public class SharedObjectWrapper {
 
-	public static final String SO_STATUS_TEMPLATE = SharedObjectCapableConnection$MessageSizeEnforcer.M("");
+	public static final String SO_STATUS_TEMPLATE = StringDecryptor.decrypt("");
 
 	private static Logger log = Red5LoggerFactory.getLogger(SharedObjectWrapper.class);
 
@@ -55,11 +56,11 @@ public class SharedObjectWrapper {
 		// get the current scope from the connection
 		scope = connection.getScope();
 		if (scope == null || name == null) {
-			throw new Exception(String.format(SharedObjectCapableConnection$MessageSizeEnforcer.M(""), scope, name));
+			throw new Exception(String.format(StringDecryptor.decrypt(""), scope, name));
 		}
 		Optional<ISharedObjectSecurity> msgSizeEnforcer = adapter.getSharedObjectSecurity().stream().filter(so -> so instanceof MessageSizeEnforcer).findFirst();
 		if (!msgSizeEnforcer.isPresent()) {
-			log.debug(SharedObjectCapableConnection$MessageSizeEnforcer.M(""));
+			log.debug(StringDecryptor.decrypt(""));
 			adapter.registerSharedObjectSecurity(new MessageSizeEnforcer());
 		}
 		// the allowed original set
@@ -72,14 +73,14 @@ public class SharedObjectWrapper {
 		if (filter.isPresent()) {
 			securities.remove(filter.get());
 		}
-		log.debug(SharedObjectCapableConnection$MessageSizeEnforcer.M(""));
+		log.debug(StringDecryptor.decrypt(""));
 		securities.add(new ResendPreventer());
-		log.debug(SharedObjectCapableConnection$MessageSizeEnforcer.M(""), connection);
+		log.debug(StringDecryptor.decrypt(""), connection);
 		// if the scope has the requested shared object already, don't check security
 		if (scope != null && !scope.hasChildScope(ScopeType.SHARED_OBJECT, name)) {
 			for (ISharedObjectSecurity security : securities) {
 				if (!security.isCreationAllowed(scope, name, false)) {
-					throw new Exception(String.format(SharedObjectCapableConnection$MessageSizeEnforcer.M(""), name, scope.getName()));
+					throw new Exception(String.format(StringDecryptor.decrypt(""), name, scope.getName()));
 				}
 			}
 		}
@@ -94,7 +95,7 @@ public class SharedObjectWrapper {
 	}
 
 	public boolean getSharedObject() {
-		log.debug(SharedObjectCapableConnection$MessageSizeEnforcer.M(""), name);
+		log.debug(StringDecryptor.decrypt(""), name);
 		return Optional.ofNullable(sharedObject).isPresent();
 	}
 
@@ -102,21 +103,21 @@ public class SharedObjectWrapper {
 	 * Connect to the shared object.
 	 */
 	public ISharedObject connect() {
-		log.debug(SharedObjectCapableConnection$MessageSizeEnforcer.M(""));
+		log.debug(StringDecryptor.decrypt(""));
 		for (ISharedObjectSecurity security : securities) {
 			if (!security.isConnectionAllowed(sharedObject)) {
-				log.warn(SharedObjectCapableConnection$MessageSizeEnforcer.M(""), name, scope);
+				log.warn(StringDecryptor.decrypt(""), name, scope);
 				return null;
 			}
 		}
-		log.trace(SharedObjectCapableConnection$MessageSizeEnforcer.M(""), sharedObject.getClass().getName());
+		log.trace(StringDecryptor.decrypt(""), sharedObject.getClass().getName());
 		// keep a ref to this instance
 		sharedObject.acquire();
 		// connection as listener
 		sharedObject.addEventListener(connection);
 		// Set connected flag.
 		connected.set(true);
-		log.debug(SharedObjectCapableConnection$MessageSizeEnforcer.M(""), String.valueOf(sharedObject));
+		log.debug(StringDecryptor.decrypt(""), String.valueOf(sharedObject));
 		return sharedObject;
 	}
 
@@ -128,12 +129,12 @@ public class SharedObjectWrapper {
 	 * @return true if the message was sent
 	 */
 	public boolean send(String method, List<?> params) {
-		log.warn(SharedObjectCapableConnection$MessageSizeEnforcer.M(""), method, params);
+		log.warn(StringDecryptor.decrypt(""), method, params);
 		boolean worked = false;
 		if (sharedObject != null) {
 			for (ISharedObjectSecurity security : securities) {
 				if (!security.isSendAllowed(sharedObject, method, params)) {
-					log.warn(SharedObjectCapableConnection$MessageSizeEnforcer.M(""), new Object[] { method, params, scope.getName() });
+					log.warn(StringDecryptor.decrypt(""), new Object[] { method, params, scope.getName() });
 					worked = false;
 					return worked;
 				}
@@ -142,7 +143,7 @@ public class SharedObjectWrapper {
 			sharedObject.setDirty(true);
 			worked = true;
 		} else {
-			log.warn(SharedObjectCapableConnection$MessageSizeEnforcer.M(""), name);
+			log.warn(StringDecryptor.decrypt(""), name);
 		}
 		return worked;
 	}
@@ -155,23 +156,23 @@ public class SharedObjectWrapper {
 	public void send(JSONObject data) {
 		if (sharedObject != null) {
 			@SuppressWarnings("unchecked")
-			List<Object> params = (List<Object>) data.get(SharedObjectCapableConnection$MessageSizeEnforcer.M(""));
+			List<Object> params = (List<Object>) data.get(StringDecryptor.decrypt(""));
 			if (params == null) {
-				JSONObject sharedObjectMessageParam = (JSONObject) data.get(SharedObjectCapableConnection$MessageSizeEnforcer.M(""));
+				JSONObject sharedObjectMessageParam = (JSONObject) data.get(StringDecryptor.decrypt(""));
 				params = new ArrayList<>(1);
 				params.add(sharedObjectMessageParam);
 			}
-			String message = data.getAsString(SharedObjectCapableConnection$MessageSizeEnforcer.M(""));
+			String message = data.getAsString(StringDecryptor.decrypt(""));
 			// the params themselves are only logged at trace level, debug logs their count
 			if (log.isDebugEnabled()) {
-				log.debug(SharedObjectCapableConnection$MessageSizeEnforcer.M(""), message, params.size());
+				log.debug(StringDecryptor.decrypt(""), message, params.size());
 			} else if (log.isTraceEnabled()) {
-				log.trace(SharedObjectCapableConnection$MessageSizeEnforcer.M(""), message, params);
+				log.trace(StringDecryptor.decrypt(""), message, params);
 			}
 			// send the message and params to all clients of this SO
 			send(message, params);
 		} else {
-			log.warn(SharedObjectCapableConnection$MessageSizeEnforcer.M(""), name);
+			log.warn(StringDecryptor.decrypt(""), name);
 		}
 	}
 
@@ -184,20 +185,20 @@ public class SharedObjectWrapper {
 		boolean worked = false;
 		if (sharedObject != null) {
 			List<Object> params = new ArrayList<>(1);
-			data.getAsJsonArray(SharedObjectCapableConnection$MessageSizeEnforcer.M("")).forEach(e -> {
+			data.getAsJsonArray(StringDecryptor.decrypt("")).forEach(e -> {
 				params.add(e.getAsJsonObject().toString());
 			});
-			String message = (data.has(SharedObjectCapableConnection$MessageSizeEnforcer.M(""))) ? data.get(SharedObjectCapableConnection$MessageSizeEnforcer.M("")).getAsString() : data.get(SharedObjectCapableConnection$MessageSizeEnforcer.M("")).getAsString();
+			String message = (data.has(StringDecryptor.decrypt(""))) ? data.get(StringDecryptor.decrypt("")).getAsString() : data.get(StringDecryptor.decrypt("")).getAsString();
 			// the params themselves are only logged at trace level, debug logs their count
 			if (log.isDebugEnabled()) {
-				log.debug(SharedObjectCapableConnection$MessageSizeEnforcer.M(""), message, params.size());
+				log.debug(StringDecryptor.decrypt(""), message, params.size());
 			} else if (log.isTraceEnabled()) {
-				log.trace(SharedObjectCapableConnection$MessageSizeEnforcer.M(""), message, params);
+				log.trace(StringDecryptor.decrypt(""), message, params);
 			}
 			// send the message and params to all clients of this SO
 			worked = send(message, params);
 		} else {
-			log.warn(SharedObjectCapableConnection$MessageSizeEnforcer.M(""), name);
+			log.warn(StringDecryptor.decrypt(""), name);
 		}
 		return worked;
 	}
@@ -208,14 +209,14 @@ public class SharedObjectWrapper {
 	 * @param json data
 	 */
 	public void setProperty(JSONObject data) {
-		log.debug(SharedObjectCapableConnection$MessageSizeEnforcer.M(""), data);
+		log.debug(StringDecryptor.decrypt(""), data);
 		// get the property key
-		final String key = data.get(SharedObjectCapableConnection$MessageSizeEnforcer.M("")).toString();
+		final String key = data.get(StringDecryptor.decrypt("")).toString();
 		// get the property value
-		final Object val = data.get(SharedObjectCapableConnection$MessageSizeEnforcer.M(""));
+		final Object val = data.get(StringDecryptor.decrypt(""));
 		for (ISharedObjectSecurity security : securities) {
 			if (!security.isWriteAllowed(sharedObject, key, val)) {
-				log.warn(SharedObjectCapableConnection$MessageSizeEnforcer.M(""), key, val);
+				log.warn(StringDecryptor.decrypt(""), key, val);
 				return;
 			}
 		}
@@ -234,7 +235,7 @@ public class SharedObjectWrapper {
 		if (val != null) {
 			for (ISharedObjectSecurity security : securities) {
 				if (!security.isWriteAllowed(sharedObject, key, val)) {
-					log.warn(SharedObjectCapableConnection$MessageSizeEnforcer.M(""), key, val);
+					log.warn(StringDecryptor.decrypt(""), key, val);
 					return;
 				}
 			}
@@ -259,7 +260,7 @@ public class SharedObjectWrapper {
 			// check write permission
 			for (ISharedObjectSecurity security : securities) {
 				if (!security.isWriteAllowed(sharedObject, key, val)) {
-					log.warn(SharedObjectCapableConnection$MessageSizeEnforcer.M(""), key, val);
+					log.warn(StringDecryptor.decrypt(""), key, val);
 					return;
 				}
 			}
@@ -290,7 +291,7 @@ public class SharedObjectWrapper {
 	 * there is no shared object, a default string is returned.
 	 */
 	public String serializeData() {
-		String res = SharedObjectCapableConnection$MessageSizeEnforcer.M("");
+		String res = StringDecryptor.decrypt("");
 		if (sharedObject != null) {
 			res = JSONConverter.toJson(name, sharedObject.getVersion(), false, sharedObject.getAttributes());
 		}
@@ -310,7 +311,7 @@ public class SharedObjectWrapper {
 	 * Close the shared object.
 	 */
 	public void close() {
-		log.debug(SharedObjectCapableConnection$MessageSizeEnforcer.M(""));
+		log.debug(StringDecryptor.decrypt(""));
 		// if we're marked connected, continue
 		if (connected.compareAndSet(true, false)) {
 			// if the object is acquired, release it
@@ -319,11 +320,11 @@ public class SharedObjectWrapper {
 			}
 			// remove ref to this instance
 			if (sharedObject.removeEventListener(connection)) {
-				log.debug(SharedObjectCapableConnection$MessageSizeEnforcer.M(""), connection);
+				log.debug(StringDecryptor.decrypt(""), connection);
 			}
 			// check for listeners before clearing
 			int activeListeners = sharedObject.getStatistics().getActiveListeners();
-			log.debug(SharedObjectCapableConnection$MessageSizeEnforcer.M(""), activeListeners);
+			log.debug(StringDecryptor.decrypt(""), activeListeners);
 			if (activeListeners < 1) {
 				scope.removeChildScope(sharedObject);
 			}
