@@ -15,9 +15,9 @@ import org.bouncycastle.crypto.params.KeyParameter;
  */
 public class SRTPKeys {
 	
-	public static class CryptoSuite {
+	public enum CryptoSuite {
 
-		public static final CryptoSuite NONE = new CryptoSuite();
+		NONE, AESCM128, HMACSHA132;
 
 		/**
 		 * A negative shift in Java uses only the low five bits, so value << -by equals value <<
