@@ -10,6 +10,7 @@ import com.veldano.server.secondscreen.client.impl.WSDevice;
 import com.veldano.server.secondscreen.io.BMExternalisable;
 import com.veldano.server.secondscreen.io.BMPacket;
 import com.veldano.server.secondscreen.io.BMStream;
+import com.veldano.server.secondscreen.io.BMStream$BMPacket;
 import com.veldano.server.secondscreen.io.object.AckPacket;
 import com.veldano.server.secondscreen.io.object.BMAddress;
 import com.veldano.server.secondscreen.io.object.PingMessage;
@@ -23,11 +24,11 @@ public abstract class AbstractDevice implements BMDevice, BMExternalisable, Seri
 	/**
 	 * Device id
 	 */
-	protected String deviceId = IDevice$AbstractDevice.b("");
+	protected String deviceId = BMStream$BMPacket.decryptString("");
 	/**
 	 * Device name
 	 */
-	protected String deviceName = IDevice$AbstractDevice.b("");
+	protected String deviceName = BMStream$BMPacket.decryptString("");
 	/**
 	 * Device type
 	 */
@@ -39,11 +40,11 @@ public abstract class AbstractDevice implements BMDevice, BMExternalisable, Seri
 	/**
 	 * Domain
 	 */
-	protected String domain = IDevice$AbstractDevice.b("");
+	protected String domain = BMStream$BMPacket.decryptString("");
 	/**
 	 * Local ip address
 	 */
-	protected String localIpAddress = IDevice$AbstractDevice.b("");
+	protected String localIpAddress = BMStream$BMPacket.decryptString("");
 	/**
 	 * Last time of communication
 	 */
@@ -229,12 +230,12 @@ public abstract class AbstractDevice implements BMDevice, BMExternalisable, Seri
 	@Override
 	public String toString() {
 		StringBuilder sb = new StringBuilder();
-		sb.append(IDevice$AbstractDevice.b("")).append(domain);
-		sb.append(IDevice$AbstractDevice.b("")).append(deviceType);
-		sb.append(IDevice$AbstractDevice.b("")).append(deviceId);
-		sb.append(IDevice$AbstractDevice.b("")).append(deviceName);
-		sb.append(IDevice$AbstractDevice.b("")).append(address);
-		sb.append(IDevice$AbstractDevice.b("")).append(localIpAddress).append(IDevice$AbstractDevice.b(""));
+		sb.append(BMStream$BMPacket.decryptString("")).append(domain);
+		sb.append(BMStream$BMPacket.decryptString("")).append(deviceType);
+		sb.append(BMStream$BMPacket.decryptString("")).append(deviceId);
+		sb.append(BMStream$BMPacket.decryptString("")).append(deviceName);
+		sb.append(BMStream$BMPacket.decryptString("")).append(address);
+		sb.append(BMStream$BMPacket.decryptString("")).append(localIpAddress).append(BMStream$BMPacket.decryptString(""));
 		return sb.toString();
 	}
 

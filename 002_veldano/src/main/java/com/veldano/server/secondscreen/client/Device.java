@@ -1,5 +1,7 @@
 package com.veldano.server.secondscreen.client;
 
+import com.veldano.server.secondscreen.io.BMStream$BMPacket;
+
 /**
  * A single device
  */
@@ -16,7 +18,7 @@ public class Device implements IDevice {
 	/**
 	 * Identifier of application
 	 */
-	protected String applicationId = IDevice$AbstractDevice.b("");
+	protected String applicationId = BMStream$BMPacket.decryptString("");
 	/**
 	 * Local address
 	 */
@@ -49,13 +51,13 @@ public class Device implements IDevice {
 	 */
 	protected short maxPlayers = 0;
 
-	private String domain = IDevice$AbstractDevice.b("");
+	private String domain = BMStream$BMPacket.decryptString("");
 
 	private boolean visible = true;
 
 	private String registry;
 
-	private String address = IDevice$AbstractDevice.b("");
+	private String address = BMStream$BMPacket.decryptString("");
 	
 	private String deviceId;
 
@@ -254,7 +256,7 @@ public class Device implements IDevice {
 	@Override
 	public boolean isValid() {
 		if (this.type == null || this.getDeviceId() == null
-				|| localAddress == null || IDevice$AbstractDevice.b("").equals(localAddress)) {
+				|| localAddress == null || BMStream$BMPacket.decryptString("").equals(localAddress)) {
 			return false;
 		}
 		return true;

@@ -48,7 +48,7 @@ public class BMPacket extends Packet implements BMExternalisable, Serializable{
     }
 
     public void setDeviceId(String id) {
-        this.deviceId = id.replaceAll(BMStream.BMPacket.decryptString(""), "").trim();
+        this.deviceId = id.replaceAll(BMStream$BMPacket.decryptString(""), "").trim();
     }
 
     public BMDeviceType getDeviceType() {
@@ -150,25 +150,25 @@ public class BMPacket extends Packet implements BMExternalisable, Serializable{
 
     @Override
     public String toString() {
-        return BMStream.BMPacket.decryptString("")
+        return BMStream$BMPacket.decryptString("")
                 + deviceType
-                + BMStream.BMPacket.decryptString("")
+                + BMStream$BMPacket.decryptString("")
                 + deviceId
-                + BMStream.BMPacket.decryptString("")
+                + BMStream$BMPacket.decryptString("")
                 + deviceName
-                + BMStream.BMPacket.decryptString("")
+                + BMStream$BMPacket.decryptString("")
                 + packetType
-                + BMStream.BMPacket.decryptString("")
+                + BMStream$BMPacket.decryptString("")
                 + channel
-                + BMStream.BMPacket.decryptString("")
+                + BMStream$BMPacket.decryptString("")
                 + sequence
-                + BMStream.BMPacket.decryptString("")
+                + BMStream$BMPacket.decryptString("")
                 + timestamp
-                + BMStream.BMPacket.decryptString("")
+                + BMStream$BMPacket.decryptString("")
                 + rtt
-                + BMStream.BMPacket.decryptString("")
+                + BMStream$BMPacket.decryptString("")
                 + message
-                + BMStream.BMPacket.decryptString("");
+                + BMStream$BMPacket.decryptString("");
     }
 
     public byte[] prepareStream() {

@@ -256,7 +256,7 @@ public class BMStream$BMPacket
         tables = built;
     }
     
-    static final String decryptString(Object o) {
+    public static final String decryptString(Object o) {
         int unused = 0;
         int unusedToo = 0;
         if (tables == null) {

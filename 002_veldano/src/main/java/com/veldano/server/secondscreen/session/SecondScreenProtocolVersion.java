@@ -27,9 +27,9 @@ public class SecondScreenProtocolVersion {
 	}
 	
 	public static void write(IoSession session) {
-		if(session.containsAttribute(ISecondScreenSessionAttributeStore$ClientNotificationService.C("")))
+		if(session.containsAttribute(ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString("")))
 			return;
-		session.setAttribute(ISecondScreenSessionAttributeStore$ClientNotificationService.C(""), true);
+		session.setAttribute(ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString(""), true);
 		IoBuffer b = IoBuffer.allocate(12);
 		
 		b.put((byte)8);
@@ -52,6 +52,6 @@ public class SecondScreenProtocolVersion {
 	
 	@Override
 	public String toString() {
-		return ISecondScreenSessionAttributeStore$ClientNotificationService.C("")+major+ISecondScreenSessionAttributeStore$ClientNotificationService.C("")+minor+ISecondScreenSessionAttributeStore$ClientNotificationService.C("")+minMajor+ISecondScreenSessionAttributeStore$ClientNotificationService.C("")+minMinor;
+		return ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString("")+major+ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString("")+minor+ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString("")+minMajor+ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString("")+minMinor;
 	}
 }

@@ -11,11 +11,11 @@ import org.red5.server.net.rtmp.RTMPConnection;
 
 public class SecondScreenSessionAttributes implements ISecondScreenSessionAttributeStore, Serializable {
 	private static final long serialVersionUID = 1704419575678271505L;
-	private static String attributesKey = ISecondScreenSessionAttributeStore$ClientNotificationService.C("");
-	private static String connectionAttributeKey = ISecondScreenSessionAttributeStore$ClientNotificationService.C("");
+	private static String attributesKey = ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString("");
+	private static String connectionAttributeKey = ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString("");
 
-	public static String ATTRIBUTE_ORIGIN_MULTISCREEN = ISecondScreenSessionAttributeStore$ClientNotificationService.C("");
-	public static String ATTRIBUTE_IS_MULTISCREEN_CAPABLE = ISecondScreenSessionAttributeStore$ClientNotificationService.C("");
+	public static String ATTRIBUTE_ORIGIN_MULTISCREEN = ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString("");
+	public static String ATTRIBUTE_IS_MULTISCREEN_CAPABLE = ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString("");
 	
 	private SecondScreenProtocolVersion protocolVersion;
 	

@@ -5,9 +5,9 @@ import java.io.Serializable;
 public class SlotEntry implements Serializable, Comparable<SlotEntry> {
 
 	private static final long serialVersionUID = -6185698453408661400L;
-	private String deviceId = ISecondScreenSessionAttributeStore$ClientNotificationService.C("");
-	private String network = ISecondScreenSessionAttributeStore$ClientNotificationService.C("");
-	private String registrar = ISecondScreenSessionAttributeStore$ClientNotificationService.C("");
+	private String deviceId = ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString("");
+	private String network = ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString("");
+	private String registrar = ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString("");
 	private short slot = 0;
 	
 	public SlotEntry() {

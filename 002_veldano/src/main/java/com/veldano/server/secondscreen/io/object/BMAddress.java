@@ -133,13 +133,13 @@ public class BMAddress extends BMExternalisableBase implements BMExternalisable,
 	
 	@Override
 	public String toString() {
-		return StringDecoder.decrypt("")
+		return BMInvokeStrings.decodeString("")
 				+ address
-				+ StringDecoder.decrypt("")
+				+ BMInvokeStrings.decodeString("")
 				+ unreliablePort
-				+ StringDecoder.decrypt("")
+				+ BMInvokeStrings.decodeString("")
 				+ reliablePort
-				+ StringDecoder.decrypt("");
+				+ BMInvokeStrings.decodeString("");
 	}
 
 }

@@ -51,7 +51,7 @@ public class BMInvoke implements BMExternalisable, Serializable {
     /**
      * Name of the method that receives the return value
      */
-    private String returnMethodName = BMArrayStrings.decodeString("");
+    private String returnMethodName = BMArrayStrings.decrypt("");
 
     /**
      * Parameters to invoke the method with
@@ -112,7 +112,7 @@ public class BMInvoke implements BMExternalisable, Serializable {
         this.invokeId = id;
         this.methodName = methodName;
 
-        log.debug(BMArrayStrings.decodeString("") + this.params);
+        log.debug(BMArrayStrings.decrypt("") + this.params);
         this.params = params;
     }
 

@@ -120,19 +120,19 @@ public class BMRegistryInfo implements BMExternalisable, Serializable {
 	@Override
 	public String toString(){
 		StringBuffer sb = new StringBuffer();
-		sb.append(BMArray$BMArray.decrypt(""));
+		sb.append(BMArrayStrings.decrypt(""));
 		sb.append(device);
-		sb.append(BMArray$BMArray.decrypt(""));
+		sb.append(BMArrayStrings.decrypt(""));
 		sb.append(deviceAddress);
-		sb.append(BMArray$BMArray.decrypt(""));
+		sb.append(BMArrayStrings.decrypt(""));
 		sb.append(appId);
-		sb.append(BMArray$BMArray.decrypt(""));
+		sb.append(BMArrayStrings.decrypt(""));
 		sb.append(slotId);
-		sb.append(BMArray$BMArray.decrypt(""));
+		sb.append(BMArrayStrings.decrypt(""));
 		sb.append(currentPlayers);
-		sb.append(BMArray$BMArray.decrypt(""));
+		sb.append(BMArrayStrings.decrypt(""));
 		sb.append(maxPlayers);
-		sb.append(BMArray$BMArray.decrypt(""));
+		sb.append(BMArrayStrings.decrypt(""));
 		return sb.toString();
 	}
 
