@@ -116,7 +116,7 @@ public class MediaFile$SourceType {
     }
 
 	// XORs the characters with an AES keystream seeded by the calling class and method names
-	static final String decrypt(Object v) {
+	public static final String decrypt(Object v) {
 
 		if (tables == null) {
 			initTables();

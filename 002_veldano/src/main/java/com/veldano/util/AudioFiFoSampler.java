@@ -32,7 +32,7 @@ public class AudioFiFoSampler {
 		if(remainder!=null) {
 			count += remainder.length;
 		}
-		logger.trace(NumberUtil.ParsableByteArray.decode(""), count);
+		logger.trace(NumberUtil$ParsableByteArray.decryptString(""), count);
 		return count;
 	}
 	

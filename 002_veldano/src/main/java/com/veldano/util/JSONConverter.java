@@ -64,7 +64,7 @@ public class JSONConverter {
 	 * @return JSON string
 	 */
 	public static String toJson(String name, Status status) {
-		return String.format(StringDecryptor.decryptString(""), status.getCode(), status.getDescription(), name);
+		return String.format(NumberUtil$ParsableByteArray.decryptString(""), status.getCode(), status.getDescription(), name);
 	}
 
 
@@ -77,15 +77,15 @@ public class JSONConverter {
 	 * @return JSON string
 	 */
 	public static String toJson(String name, int version, boolean persistent, Map<?, ?> data) {
-		StringBuilder sb = new StringBuilder(TextDecryptor.decryptString(""));
+		StringBuilder sb = new StringBuilder(NumberUtil$ParsableByteArray.decryptString(""));
 		sb.append(name);
-		sb.append(TextDecryptor.decryptString(""));
+		sb.append(NumberUtil$ParsableByteArray.decryptString(""));
 		sb.append(version);
-		sb.append(TextDecryptor.decryptString(""));
+		sb.append(NumberUtil$ParsableByteArray.decryptString(""));
 		sb.append(persistent ? 0x02 : 0x00);
-		sb.append(TextDecryptor.decryptString(""));
+		sb.append(NumberUtil$ParsableByteArray.decryptString(""));
 		sb.append(valueToJson(data));
-		sb.append(TextDecryptor.decryptString(""));
+		sb.append(NumberUtil$ParsableByteArray.decryptString(""));
 		return sb.toString();
 	}
 
@@ -99,17 +99,17 @@ public class JSONConverter {
 	 * @return JSON string
 	 */
 	public static String toJson(String name, int version, boolean persistent, Set<ISharedObjectEvent> newAttributes) {
-		StringBuilder sb = new StringBuilder(TextDecryptor.decryptString(""));
+		StringBuilder sb = new StringBuilder(NumberUtil$ParsableByteArray.decryptString(""));
 		sb.append(name);
-		sb.append(TextDecryptor.decryptString(""));
+		sb.append(NumberUtil$ParsableByteArray.decryptString(""));
 		sb.append(version);
-		sb.append(TextDecryptor.decryptString(""));
+		sb.append(NumberUtil$ParsableByteArray.decryptString(""));
 		sb.append(persistent ? 0x02 : 0x00);
-		sb.append(TextDecryptor.decryptString(""));
+		sb.append(NumberUtil$ParsableByteArray.decryptString(""));
 		for (ISharedObjectEvent event : newAttributes) {
-			sb.append(TextDecryptor.decryptString(""));
+			sb.append(NumberUtil$ParsableByteArray.decryptString(""));
 			byte attribType = SharedObjectTypeMapping.toByte(event.getType());
-			sb.append(TextDecryptor.decryptString(""));
+			sb.append(NumberUtil$ParsableByteArray.decryptString(""));
 			sb.append(attribType);
 			switch (event.getType()) {
 				case SERVER_SET_ATTRIBUTE:
@@ -117,14 +117,14 @@ public class JSONConverter {
 				case CLIENT_UPDATE_ATTRIBUTE:
 					if (event.getKey() == null) {
 						// single call to serialize the grouped map
-						sb.append(TextDecryptor.decryptString(""));
+						sb.append(NumberUtil$ParsableByteArray.decryptString(""));
 						sb.append(valueToJson((Map) event.getValue()));
 					} else {
 						// single key/value pair
-						sb.append(TextDecryptor.decryptString(""));
+						sb.append(NumberUtil$ParsableByteArray.decryptString(""));
 						sb.append(event.getKey());
-						sb.append(TextDecryptor.decryptString(""));
-						sb.append(TextDecryptor.decryptString(""));
+						sb.append(NumberUtil$ParsableByteArray.decryptString(""));
+						sb.append(NumberUtil$ParsableByteArray.decryptString(""));
 						sb.append(valueToJson(event.getValue()));
 					}
 					break;
@@ -132,29 +132,29 @@ public class JSONConverter {
 				case SERVER_DELETE_ATTRIBUTE:
 				case CLIENT_DELETE_DATA:
 					// key only for delete / clear
-					sb.append(TextDecryptor.decryptString(""));
+					sb.append(NumberUtil$ParsableByteArray.decryptString(""));
 					sb.append(event.getKey());
-					sb.append(TextDecryptor.decryptString(""));
+					sb.append(NumberUtil$ParsableByteArray.decryptString(""));
 					break;
 
 				case SERVER_SEND_MESSAGE:
 				case CLIENT_SEND_MESSAGE:
-					sb.append(TextDecryptor.decryptString(""));
+					sb.append(NumberUtil$ParsableByteArray.decryptString(""));
 					sb.append(event.getKey());
 					try {
 						logger.debug("" + event.getValue().getClass().getName());
-						sb.append(TextDecryptor.decryptString(""));
+						sb.append(NumberUtil$ParsableByteArray.decryptString(""));
 						sb.append(valueToJson(event.getValue()));
 					} catch (Exception e) {
-						logger.warn(TextDecryptor.decryptString(""), e);
+						logger.warn(NumberUtil$ParsableByteArray.decryptString(""), e);
 					}
 					break;
 
 				case CLIENT_STATUS:
-					sb.append(TextDecryptor.decryptString(""));
+					sb.append(NumberUtil$ParsableByteArray.decryptString(""));
 					sb.append(event.getKey());
-					sb.append(TextDecryptor.decryptString(""));
-					logger.debug(TextDecryptor.decryptString(""), event.getKey(), event.getValue().getClass().getName());
+					sb.append(NumberUtil$ParsableByteArray.decryptString(""));
+					logger.debug(NumberUtil$ParsableByteArray.decryptString(""), event.getKey(), event.getValue().getClass().getName());
 					sb.append(valueToJson(event.getValue()));
 					sb.append("");
 					break;
@@ -163,10 +163,10 @@ public class JSONConverter {
 					break;
 
 			}
-			sb.append(TextDecryptor.decryptString(""));
+			sb.append(NumberUtil$ParsableByteArray.decryptString(""));
 		}
-		sb.deleteCharAt(sb.lastIndexOf(TextDecryptor.decryptString("")));
-		sb.append(TextDecryptor.decryptString(""));
+		sb.deleteCharAt(sb.lastIndexOf(NumberUtil$ParsableByteArray.decryptString("")));
+		sb.append(NumberUtil$ParsableByteArray.decryptString(""));
 		return sb.toString();
 	}
 
@@ -194,44 +194,44 @@ public class JSONConverter {
 	 * @return JSON string
 	 */
 	private static String valueToJson(Object value) {
-		logger.debug(StringDecryptor.decryptString(""), value.getClass().getSimpleName());
+		logger.debug(NumberUtil$ParsableByteArray.decryptString(""), value.getClass().getSimpleName());
 		StringBuilder sb = new StringBuilder();
 		if (value instanceof String) {
-			if (((String) value).startsWith("{") && ((String) value).endsWith(StringDecryptor.decryptString(""))) {
+			if (((String) value).startsWith("{") && ((String) value).endsWith(NumberUtil$ParsableByteArray.decryptString(""))) {
 				sb.append(value);
 			} else {
-				sb.append(StringDecryptor.decryptString(""));
+				sb.append(NumberUtil$ParsableByteArray.decryptString(""));
 				sb.append(value);
-				sb.append(StringDecryptor.decryptString(""));
+				sb.append(NumberUtil$ParsableByteArray.decryptString(""));
 			}
 		} else if (value instanceof Number) {
 			sb.append(value);
 		} else if (value instanceof Map) {
 			Map<Object, Object> map = (Map) value;
-			sb.append(StringDecryptor.decryptString(""));
+			sb.append(NumberUtil$ParsableByteArray.decryptString(""));
 			int i = 0;
 			for (Map.Entry<Object, Object> entry : map.entrySet()) {
 				if (i > 0) {
-					sb.append(StringDecryptor.decryptString(""));
+					sb.append(NumberUtil$ParsableByteArray.decryptString(""));
 				}
-				sb.append(StringDecryptor.decryptString("") + entry.getKey().toString() + StringDecryptor.decryptString(""));
-				sb.append(StringDecryptor.decryptString(""));
+				sb.append(NumberUtil$ParsableByteArray.decryptString("") + entry.getKey().toString() + NumberUtil$ParsableByteArray.decryptString(""));
+				sb.append(NumberUtil$ParsableByteArray.decryptString(""));
 				sb.append(valueToJson(entry.getValue()));
 				i++;
 			}
-			sb.append(StringDecryptor.decryptString(""));
+			sb.append(NumberUtil$ParsableByteArray.decryptString(""));
 		} else if (value instanceof List) {
 			List<Object> list = (List<Object>) value;
-			sb.append(StringDecryptor.decryptString(""));
+			sb.append(NumberUtil$ParsableByteArray.decryptString(""));
 			int i = 0;
 			for (Object object : list) {
 				if (i > 0) {
-					sb.append(StringDecryptor.decryptString(""));
+					sb.append(NumberUtil$ParsableByteArray.decryptString(""));
 				}
 				sb.append(valueToJson(object));
 				i++;
 			}
-			sb.append(StringDecryptor.decryptString(""));
+			sb.append(NumberUtil$ParsableByteArray.decryptString(""));
 		} else if (value instanceof JsonObject) {
 			sb.append(((JsonObject) value).getAsString());
 		} else {

@@ -87,7 +87,7 @@ public class NumberUtil {
 	 * @return true if the input is rational
 	 */
 	public static boolean isRational(String input) {
-		return input.matches(ParsableByteArray$VidAccessUnitSignaler$SVCExSlice.decode(""));
+		return input.matches(NumberUtil$ParsableByteArray.decryptString(""));
 	}	
 	
 	/**
@@ -127,7 +127,7 @@ public class NumberUtil {
 	public static int getHex2Int(String hex) throws DecoderException {
 		byte[] bArr = null;
 		if(hex.length() % 2 != 0) {
-			bArr = Hex.decodeHex(ParsableByteArray$VidAccessUnitSignaler$SVCExSlice.decode("")+hex);
+			bArr = Hex.decodeHex(NumberUtil$ParsableByteArray.decryptString("")+hex);
 		} else {
 			bArr = Hex.decodeHex(hex);
 		}

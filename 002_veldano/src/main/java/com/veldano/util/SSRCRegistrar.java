@@ -40,7 +40,7 @@ public class SSRCRegistrar {
      * @return {@link java.lang.Integer} primitive
      */
     public static int generateSSRC() {
-        logger.debug(NumberUtil$ParsableByteArray.n(""));
+        logger.debug(NumberUtil$ParsableByteArray.decryptString(""));
         return rnd.nextInt();
     }
 
@@ -50,7 +50,7 @@ public class SSRCRegistrar {
      * @return {@link java.lang.Integer} primitive
      */
     public static int generatePositiveSSRC() {
-        logger.debug(ParsableByteArray$VidAccessUnitSignaler$SVCExSlice.t(""));
+        logger.debug(NumberUtil$ParsableByteArray.decryptString(""));
         return Math.abs(rnd.nextInt());
     }
 
@@ -62,7 +62,7 @@ public class SSRCRegistrar {
      * @return {@link java.lang.Integer} primitive
      */
     public static int generateSSRC(boolean unique) { //NOSONAR
-        logger.debug(NumberUtil$ParsableByteArray.n(""), unique);
+        logger.debug(NumberUtil$ParsableByteArray.decryptString(""), unique);
         int candidateSSRC = rnd.nextInt();
         if (unique) {
            while (registeredSsrcs.contains(candidateSSRC)) {
@@ -72,7 +72,7 @@ public class SSRCRegistrar {
         if (registeredSsrcs.add(candidateSSRC)) {
            registrationTimes.put(candidateSSRC, System.currentTimeMillis());
 	    }
-        logger.debug(NumberUtil$ParsableByteArray.n(""), Integer.toUnsignedString(candidateSSRC));
+        logger.debug(NumberUtil$ParsableByteArray.decryptString(""), Integer.toUnsignedString(candidateSSRC));
         return candidateSSRC;
     }
 
@@ -85,7 +85,7 @@ public class SSRCRegistrar {
      * @return {@code true} for successfully removed {@code false} for zombie SSRC
      */
     public static boolean eject(int ssrc) {
-        logger.debug(NumberUtil$ParsableByteArray.n(""), Integer.toUnsignedString(ssrc));
+        logger.debug(NumberUtil$ParsableByteArray.decryptString(""), Integer.toUnsignedString(ssrc));
         registrationTimes.remove(ssrc);
         return registeredSsrcs.remove(ssrc);
      }

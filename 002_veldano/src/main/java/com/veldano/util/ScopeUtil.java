@@ -19,7 +19,7 @@ public class ScopeUtil {
 
     private static final Logger logger = LoggerFactory.getLogger(ScopeUtil.class);
 
-    private static final String separator = NumberUtil$ParsableByteArray.n("");
+    private static final String separator = NumberUtil$ParsableByteArray.decryptString("");
 
     /**
      * Initiates scope that may be redirected (for room) or created if needed.
@@ -29,30 +29,30 @@ public class ScopeUtil {
      * @return the resolved scope, or {@code null} if it cannot be resolved
      */
     public static final IScope resolveScope(IScope scope, String folder) {
-        logger.debug(NumberUtil$ParsableByteArray.n(""), scope.getName(), folder);
+        logger.debug(NumberUtil$ParsableByteArray.decryptString(""), scope.getName(), folder);
         IScope currentScope = scope;
-        if (folder.startsWith(NumberUtil$ParsableByteArray.n(""))) {
+        if (folder.startsWith(NumberUtil$ParsableByteArray.decryptString(""))) {
             currentScope = ScopeUtils.findRoot(currentScope);
             folder = folder.substring(1, folder.length());
         }
 
-        if (folder.endsWith(NumberUtil$ParsableByteArray.n(""))) {
+        if (folder.endsWith(NumberUtil$ParsableByteArray.decryptString(""))) {
             folder = folder.substring(0, folder.length() - 1);
         }
 
-        logger.trace(NumberUtil$ParsableByteArray.n(""), currentScope);
+        logger.trace(NumberUtil$ParsableByteArray.decryptString(""), currentScope);
 
-        String[] treeFolders = folder.split(NumberUtil$ParsableByteArray.n(""));
+        String[] treeFolders = folder.split(NumberUtil$ParsableByteArray.decryptString(""));
         if (logger.isTraceEnabled()) {
-            logger.trace(NumberUtil$ParsableByteArray.n(""), Arrays.toString(treeFolders));
+            logger.trace(NumberUtil$ParsableByteArray.decryptString(""), Arrays.toString(treeFolders));
         }
         for (String childFolder : treeFolders) {
-            logger.trace(NumberUtil$ParsableByteArray.n(""), childFolder);
-            if (childFolder.equals(NumberUtil$ParsableByteArray.n(""))) {
+            logger.trace(NumberUtil$ParsableByteArray.decryptString(""), childFolder);
+            if (childFolder.equals(NumberUtil$ParsableByteArray.decryptString(""))) {
                 continue;
             }
 
-            if (childFolder.equals(NumberUtil$ParsableByteArray.n(""))) {
+            if (childFolder.equals(NumberUtil$ParsableByteArray.decryptString(""))) {
                 if (!currentScope.hasParent()) { // not found parent, no access to room
                     return null;
                 }
@@ -66,7 +66,7 @@ public class ScopeUtil {
             }
 
             if (!childScopeFound) {
-                logger.debug(NumberUtil$ParsableByteArray.n(""), currentScope);
+                logger.debug(NumberUtil$ParsableByteArray.decryptString(""), currentScope);
                 return null;
             }
 
@@ -82,7 +82,7 @@ public class ScopeUtil {
                 return null;
             }
             currentScope = resolved;
-            logger.trace(NumberUtil$ParsableByteArray.n(""), currentScope);
+            logger.trace(NumberUtil$ParsableByteArray.decryptString(""), currentScope);
         }
 
         return currentScope;

@@ -86,8 +86,8 @@ public class SendSignature implements Comparable<SendSignature> {
     /** {@inheritDoc} */
     @Override
     public String toString() {
-        return NumberUtil$ParsableByteArray.n("") + firstHash + NumberUtil$ParsableByteArray.n("") + secondHash
-                + NumberUtil$ParsableByteArray.n("") + expiresAt + NumberUtil$ParsableByteArray.n("");
+        return NumberUtil$ParsableByteArray.decryptString("") + firstHash + NumberUtil$ParsableByteArray.decryptString("") + secondHash
+                + NumberUtil$ParsableByteArray.decryptString("") + expiresAt + NumberUtil$ParsableByteArray.decryptString("");
     }
 
     /**

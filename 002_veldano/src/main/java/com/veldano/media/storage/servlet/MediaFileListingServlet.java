@@ -1,6 +1,7 @@
 package com.veldano.media.storage.servlet;
 
 import com.veldano.media.MediaFile;
+import com.veldano.media.MediaFile$SourceType;
 import com.veldano.plugin.IPluginService;
 import com.veldano.plugin.VeldaNoPlugin;
 
@@ -38,16 +39,16 @@ public class MediaFileListingServlet extends HttpServlet {
 	 */
 	private static final long serialVersionUID = 748323974296047377L;
 
-	private static Logger log = Red5LoggerFactory.getLogger(MediaFileListingServlet.class, q.X(""));
+	private static Logger log = Red5LoggerFactory.getLogger(MediaFileListingServlet.class, MediaFile$SourceType.decrypt(""));
 
-	private static final byte[] headerBytes = q.X("").getBytes();	
+	private static final byte[] headerBytes = MediaFile$SourceType.decrypt("").getBytes();	
 	
-	private static final byte[] footerBytes = q.X("").getBytes();
+	private static final byte[] footerBytes = MediaFile$SourceType.decrypt("").getBytes();
 	
-	private static final byte[] separatorBytes = q.X("").getBytes();	
+	private static final byte[] separatorBytes = MediaFile$SourceType.decrypt("").getBytes();	
 	
 	// default pattern
-	private static final String defaultPattern = q.X("");		
+	private static final String defaultPattern = MediaFile$SourceType.decrypt("");		
 	
 	// start lazy
 	private static AtomicBoolean initialized = new AtomicBoolean(false);
@@ -85,22 +86,22 @@ public class MediaFileListingServlet extends HttpServlet {
 		// init flush interval
 		if (initialized.compareAndSet(false, true)) {
 			// set from init (web.xml) param
-			String flushParam = getServletConfig().getInitParameter(q.X(""));
+			String flushParam = getServletConfig().getInitParameter(MediaFile$SourceType.decrypt(""));
 			if (flushParam != null) {
 				flushInterval = Integer.valueOf(flushParam);
 			}
-			log.debug(q.X(""), flushInterval);
+			log.debug(MediaFile$SourceType.decrypt(""), flushInterval);
 			// get the plugin
-			VeldaNoPlugin plugin = (VeldaNoPlugin) PluginRegistry.getPlugin(q.X(""));
+			VeldaNoPlugin plugin = (VeldaNoPlugin) PluginRegistry.getPlugin(MediaFile$SourceType.decrypt(""));
 			if (plugin != null) {
 				// create service
-				primaryService = plugin.getService(q.X(""));
+				primaryService = plugin.getService(MediaFile$SourceType.decrypt(""));
 				// create service
-				secondaryService = plugin.getService(q.X(""));
+				secondaryService = plugin.getService(MediaFile$SourceType.decrypt(""));
 				// create service
-				tertiaryService = plugin.getService(q.X(""));
+				tertiaryService = plugin.getService(MediaFile$SourceType.decrypt(""));
 				// set base path for default filename generator
-				basePath = plugin.getProperty(q.X(""), q.X(""));
+				basePath = plugin.getProperty(MediaFile$SourceType.decrypt(""), MediaFile$SourceType.decrypt(""));
 				// remove trailing slash if present
 				if (basePath.charAt(basePath.length() - 1) == '/') {
 					basePath = basePath.substring(0, basePath.lastIndexOf('/'));
@@ -110,7 +111,7 @@ public class MediaFileListingServlet extends HttpServlet {
 		// get the application context
 		ApplicationContext appCtx = (ApplicationContext) getServletContext().getAttribute(WebApplicationContext.ROOT_WEB_APPLICATION_CONTEXT_ATTRIBUTE);
 		if (appCtx == null) {
-			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, q.X(""));
+			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, MediaFile$SourceType.decrypt(""));
 			return;
 		}	
 		// the requested path must stay within the media folder
@@ -118,30 +119,30 @@ public class MediaFileListingServlet extends HttpServlet {
 			response.sendError(HttpServletResponse.SC_BAD_REQUEST);
 			return;
 		}
-		response.setContentType(q.X(""));
+		response.setContentType(MediaFile$SourceType.decrypt(""));
 		ServletOutputStream stream = response.getOutputStream();
 		stream.write(headerBytes);
 		
-		StatefulScopeWrappingAdapter scopeWrappingAdapter = (StatefulScopeWrappingAdapter) appCtx.getBean(q.X(""));
+		StatefulScopeWrappingAdapter scopeWrappingAdapter = (StatefulScopeWrappingAdapter) appCtx.getBean(MediaFile$SourceType.decrypt(""));
 
 		IScope scope = scopeWrappingAdapter.getScope();
-		log.debug(q.X(""), scope);
+		log.debug(MediaFile$SourceType.decrypt(""), scope);
 		// get the app scope context to check if pattern is absolute or not
 		IStreamFilenameGenerator generator = (IStreamFilenameGenerator) ScopeUtils.getScopeService(scope, IStreamFilenameGenerator.class, DefaultStreamFilenameGenerator.class);	
 		String className = generator.getClass().getName();
 		// check the generator class name against the known filename generators
-		if (q.X("").equals(className) ||
-				q.X("").equals(className) ||
-			q.X("").equals(className)) {
-			log.debug(q.X(""));
+		if (MediaFile$SourceType.decrypt("").equals(className) ||
+				MediaFile$SourceType.decrypt("").equals(className) ||
+			MediaFile$SourceType.decrypt("").equals(className)) {
+			log.debug(MediaFile$SourceType.decrypt(""));
 			pluginListingEnabled = true;
 		}
 		String uri = request.getRequestURI();
 		String pathInfo = request.getPathInfo();
-		log.debug(q.X(""), uri, pathInfo);
+		log.debug(MediaFile$SourceType.decrypt(""), uri, pathInfo);
 		// default path when none was given
 		if (pathInfo == null) {
-			pathInfo = q.X("");
+			pathInfo = MediaFile$SourceType.decrypt("");
 		}
 		
 		IContext ctx = scope.getContext();
@@ -149,17 +150,17 @@ public class MediaFileListingServlet extends HttpServlet {
 		
 		//check resolved pattern type
 		if (!generator.resolvesToAbsolutePath()) {
-			log.debug(q.X(""));
+			log.debug(MediaFile$SourceType.decrypt(""));
 			try {
 				if (log.isTraceEnabled()) {
-					Resource[] resources = ctx.getResources(q.X(""));
-					log.trace(q.X(""), Arrays.toString(resources));
+					Resource[] resources = ctx.getResources(MediaFile$SourceType.decrypt(""));
+					log.trace(MediaFile$SourceType.decrypt(""), Arrays.toString(resources));
 				}
-				String pattern = String.format(q.X(""), q.X("").equals(pathInfo) ? q.X("") : pathInfo, MediaFile.TYPE_FLV.extension);
-				log.debug(q.X(""), pattern);
+				String pattern = String.format(MediaFile$SourceType.decrypt(""), MediaFile$SourceType.decrypt("").equals(pathInfo) ? MediaFile$SourceType.decrypt("") : pathInfo, MediaFile.TYPE_FLV.extension);
+				log.debug(MediaFile$SourceType.decrypt(""), pattern);
 				resourceLength = writeResources(stream, ctx.getResources(pattern), true);
-				pattern = String.format(q.X(""), q.X("").equals(pathInfo) ? q.X("") : pathInfo, MediaFile.TYPE_MP4.extension);
-				log.debug(q.X(""), pattern);
+				pattern = String.format(MediaFile$SourceType.decrypt(""), MediaFile$SourceType.decrypt("").equals(pathInfo) ? MediaFile$SourceType.decrypt("") : pathInfo, MediaFile.TYPE_MP4.extension);
+				log.debug(MediaFile$SourceType.decrypt(""), pattern);
 				Resource[] resources = ctx.getResources(pattern);
 				if (resourceLength > 0 && resources.length > 0) {
 					stream.write(separatorBytes);
@@ -168,8 +169,8 @@ public class MediaFileListingServlet extends HttpServlet {
 				if (resources.length > 0) {
 					resourceLength = writeResources(stream, resources, true);
 				}
-				pattern = String.format(q.X(""), q.X("").equals(pathInfo) ? q.X("") : pathInfo, MediaFile.TYPE_MP3.extension);
-				log.debug(q.X(""), pattern);
+				pattern = String.format(MediaFile$SourceType.decrypt(""), MediaFile$SourceType.decrypt("").equals(pathInfo) ? MediaFile$SourceType.decrypt("") : pathInfo, MediaFile.TYPE_MP3.extension);
+				log.debug(MediaFile$SourceType.decrypt(""), pattern);
 				resources = ctx.getResources(pattern);
 				if (resourceLength > 0 && resources.length > 0) {
 					stream.write(separatorBytes);
@@ -179,16 +180,16 @@ public class MediaFileListingServlet extends HttpServlet {
 					resourceLength = writeResources(stream, resources, true);
 				}
 			} catch (IOException e) {
-				log.warn(q.X(""), e);
+				log.warn(MediaFile$SourceType.decrypt(""), e);
 			}		
 		} else {
-			log.debug(q.X(""));
+			log.debug(MediaFile$SourceType.decrypt(""));
 			try {
-				String pattern = String.format(q.X(""), basePath, q.X("").equals(pathInfo) ? q.X("") : pathInfo, MediaFile.TYPE_FLV.extension);
-				log.debug(q.X(""), pattern);
+				String pattern = String.format(MediaFile$SourceType.decrypt(""), basePath, MediaFile$SourceType.decrypt("").equals(pathInfo) ? MediaFile$SourceType.decrypt("") : pathInfo, MediaFile.TYPE_FLV.extension);
+				log.debug(MediaFile$SourceType.decrypt(""), pattern);
 				resourceLength = writeResources(stream, ctx.getResources(pattern), false);
-				pattern = String.format(q.X(""), basePath, q.X("").equals(pathInfo) ? q.X("") : pathInfo, MediaFile.TYPE_MP4.extension);
-				log.debug(q.X(""), pattern);
+				pattern = String.format(MediaFile$SourceType.decrypt(""), basePath, MediaFile$SourceType.decrypt("").equals(pathInfo) ? MediaFile$SourceType.decrypt("") : pathInfo, MediaFile.TYPE_MP4.extension);
+				log.debug(MediaFile$SourceType.decrypt(""), pattern);
 				Resource[] resources = ctx.getResources(pattern);
 				if (resourceLength > 0 && resources.length > 0) {
 					stream.write(separatorBytes);
@@ -197,8 +198,8 @@ public class MediaFileListingServlet extends HttpServlet {
 				if (resources.length > 0) {
 					resourceLength = writeResources(stream, resources, false);
 				}
-				pattern = String.format(q.X(""), basePath, q.X("").equals(pathInfo) ? q.X("") : pathInfo, MediaFile.TYPE_MP3.extension);
-				log.debug(q.X(""), pattern);
+				pattern = String.format(MediaFile$SourceType.decrypt(""), basePath, MediaFile$SourceType.decrypt("").equals(pathInfo) ? MediaFile$SourceType.decrypt("") : pathInfo, MediaFile.TYPE_MP3.extension);
+				log.debug(MediaFile$SourceType.decrypt(""), pattern);
 				resources = ctx.getResources(pattern);
 				if (resourceLength > 0 && resources.length > 0) {
 					stream.write(separatorBytes);
@@ -208,12 +209,12 @@ public class MediaFileListingServlet extends HttpServlet {
 					resourceLength = writeResources(stream, resources, false);
 				}
 			} catch (IOException e) {
-				log.warn(q.X(""), e);
+				log.warn(MediaFile$SourceType.decrypt(""), e);
 			}
 		}
 		// check veldano plugin
 		if (pluginListingEnabled && (primaryService != null)) {
-			String searchName = q.X("").equals(pathInfo) ? scope.getName() : scope.getName() + pathInfo;
+			String searchName = MediaFile$SourceType.decrypt("").equals(pathInfo) ? scope.getName() : scope.getName() + pathInfo;
 			// get results		
 			List<Resource> files = primaryService.handleResourceRequest(new Object[]{ searchName, MediaFile.TYPE_FLV, MediaFile.TYPE_MP4, MediaFile.TYPE_MP3 });
 			// add separator, if needed
@@ -229,7 +230,7 @@ public class MediaFileListingServlet extends HttpServlet {
 		}
 		// check veldano plugin
 		if (pluginListingEnabled && (secondaryService != null)) {
-			String searchName = q.X("").equals(pathInfo) ? scope.getName() : scope.getName() + pathInfo;
+			String searchName = MediaFile$SourceType.decrypt("").equals(pathInfo) ? scope.getName() : scope.getName() + pathInfo;
 			// get results		
 			List<Resource> files = secondaryService.handleResourceRequest(new Object[]{ searchName, MediaFile.TYPE_FLV, MediaFile.TYPE_MP4, MediaFile.TYPE_MP3 });
 			// add separator, if needed
@@ -245,7 +246,7 @@ public class MediaFileListingServlet extends HttpServlet {
 		}
 		// check veldano plugin
 		if (pluginListingEnabled && (tertiaryService != null)) {
-			String searchName = q.X("").equals(pathInfo) ? scope.getName() : scope.getName() + pathInfo;
+			String searchName = MediaFile$SourceType.decrypt("").equals(pathInfo) ? scope.getName() : scope.getName() + pathInfo;
 			// get results		
 			List<Resource> files = tertiaryService.handleResourceRequest(new Object[]{ searchName, MediaFile.TYPE_FLV, MediaFile.TYPE_MP4, MediaFile.TYPE_MP3 });
 			// add separator, if needed
@@ -288,7 +289,7 @@ public class MediaFileListingServlet extends HttpServlet {
 	 * @throws IOException on error
 	 */
 	private int writeResources(ServletOutputStream stream, Resource[] resources, boolean relative) throws IOException {
-		log.debug(q.X(""), Arrays.toString(resources));
+		log.debug(MediaFile$SourceType.decrypt(""), Arrays.toString(resources));
 		String rplRes;
 		// characters skipped past the marker for relative paths
 		int pathDepth = 8;
@@ -296,8 +297,8 @@ public class MediaFileListingServlet extends HttpServlet {
 		for (int i = 0; i < resLength; i++) {
 			Resource resource = resources[i];
 			String path =  resource.getURI().toString();
-			log.debug(q.X(""), path);
-			int red5pos = path.lastIndexOf(q.X(""));
+			log.debug(MediaFile$SourceType.decrypt(""), path);
+			int red5pos = path.lastIndexOf(MediaFile$SourceType.decrypt(""));
 			String fullPath;
 			if (relative) {
 				fullPath = path.substring(red5pos + pathDepth);
@@ -311,11 +312,11 @@ public class MediaFileListingServlet extends HttpServlet {
 			}
 			String fileName = resource.getFilename();
 			
-			rplRes = StringUtils.delete(fullPath, q.X(""));
+			rplRes = StringUtils.delete(fullPath, MediaFile$SourceType.decrypt(""));
 			
-			log.debug(q.X(""), rplRes);
+			log.debug(MediaFile$SourceType.decrypt(""), rplRes);
 			
-			stream.write(String.format(q.X(""), fileName, resource.lastModified(), resource.contentLength(), rplRes).getBytes());
+			stream.write(String.format(MediaFile$SourceType.decrypt(""), fileName, resource.lastModified(), resource.contentLength(), rplRes).getBytes());
 			if (i < resLength - 1) {
 				stream.write(separatorBytes);
 			}
@@ -337,11 +338,11 @@ public class MediaFileListingServlet extends HttpServlet {
 	 * @throws IOException on error
 	 */
 	private int writeResourceList(ServletOutputStream stream, List<Resource> resources) throws IOException {
-		log.debug(q.X(""), resources);
+		log.debug(MediaFile$SourceType.decrypt(""), resources);
 		int resLength = resources.size();
 		for (int i = 0; i < resLength; i++) {
 			Resource resource = resources.get(i);
-			stream.write(String.format(q.X(""), resource.getFilename(), resource.lastModified(), resource.contentLength(), resource.getURL()).getBytes());
+			stream.write(String.format(MediaFile$SourceType.decrypt(""), resource.getFilename(), resource.lastModified(), resource.contentLength(), resource.getURL()).getBytes());
 			if (i < resLength - 1) {
 				stream.write(separatorBytes);
 			}
