@@ -13,10 +13,10 @@ public final class VidAccessUnitSignaler$NiMTap {
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder();
-        sb.append(ParsableByteArray$VidAccessUnitSignaler$SVCExSlice.decryptString("")).append(this.naluType);
-        sb.append(ParsableByteArray$VidAccessUnitSignaler$SVCExSlice.decryptString("")).append(this.subType);
-        sb.append(ParsableByteArray$VidAccessUnitSignaler$SVCExSlice.decryptString("")).append(this.j);
-        sb.append(ParsableByteArray$VidAccessUnitSignaler$SVCExSlice.decryptString(""));
+        sb.append(NumberUtil$ParsableByteArray.decryptString("")).append(this.naluType);
+        sb.append(NumberUtil$ParsableByteArray.decryptString("")).append(this.subType);
+        sb.append(NumberUtil$ParsableByteArray.decryptString("")).append(this.j);
+        sb.append(NumberUtil$ParsableByteArray.decryptString(""));
         return sb.toString();
     }
 }

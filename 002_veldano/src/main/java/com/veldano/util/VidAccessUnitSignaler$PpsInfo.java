@@ -8,10 +8,10 @@ public final class VidAccessUnitSignaler$PpsInfo {
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder();
-        sb.append(ParsableByteArray$VidAccessUnitSignaler$SVCExSlice.decryptString("")).append(this.pps_id);
-        sb.append(ParsableByteArray$VidAccessUnitSignaler$SVCExSlice.decryptString("")).append(this.cabac);
-        sb.append(ParsableByteArray$VidAccessUnitSignaler$SVCExSlice.decryptString("")).append(this.pic_order_present);
-        sb.append(ParsableByteArray$VidAccessUnitSignaler$SVCExSlice.decryptString(""));
+        sb.append(NumberUtil$ParsableByteArray.decryptString("")).append(this.pps_id);
+        sb.append(NumberUtil$ParsableByteArray.decryptString("")).append(this.cabac);
+        sb.append(NumberUtil$ParsableByteArray.decryptString("")).append(this.pic_order_present);
+        sb.append(NumberUtil$ParsableByteArray.decryptString(""));
         return sb.toString();
     }
 }

@@ -67,27 +67,27 @@ public class FilterComplexBuilder {
 		for (OrientationEvent orientationEvent : orientationEvents) {
 			double timestamp = orientationEvent.getTimestamp();
 			double duration = orientationEvent.getDuration();
-			String orientationOutput = FilterComplex.Decoder.decode("") + n;
-			filterGraphBuilder.addFilterEntry(FilterComplex.Decoder.decode(""), new String[]{FilterComplex.Decoder.decode("")}, new String[]{orientationOutput}, String.format(FilterComplex.Decoder.decode(""), timestamp), String.format(FilterComplex.Decoder.decode(""), duration, orientationEvent.getOrientation()));
+			String orientationOutput = DecodingProvider.decode("") + n;
+			filterGraphBuilder.addFilterEntry(DecodingProvider.decode(""), new String[]{DecodingProvider.decode("")}, new String[]{orientationOutput}, String.format(DecodingProvider.decode(""), timestamp), String.format(DecodingProvider.decode(""), duration, orientationEvent.getOrientation()));
 			orientationOutputs.add(orientationOutput);
-			String secondOutput = FilterComplex.Decoder.decode("") + n;
-			filterGraphBuilder.addFilterEntry(FilterComplex.Decoder.decode(""), new String[]{FilterComplex.Decoder.decode("")}, new String[]{secondOutput}, String.format(FilterComplex.Decoder.decode(""), timestamp), String.format(FilterComplex.Decoder.decode(""), duration));
+			String secondOutput = DecodingProvider.decode("") + n;
+			filterGraphBuilder.addFilterEntry(DecodingProvider.decode(""), new String[]{DecodingProvider.decode("")}, new String[]{secondOutput}, String.format(DecodingProvider.decode(""), timestamp), String.format(DecodingProvider.decode(""), duration));
 			orientationOutputs.add(secondOutput);
 			//combine once four outputs are pending
 			if(orientationOutputs.size() == 4) {
 				String[] srcs = orientationOutputs.toArray(new String[0]);
 				orientationOutputs.clear();
 				//combine
-				String tmp2a = FilterComplex.Decoder.decode("") + n;
-				filterGraphBuilder.addFilterEntry(FilterComplex.Decoder.decode(""), new String[]{srcs[0], srcs[2]}, new String[]{tmp2a});
+				String tmp2a = DecodingProvider.decode("") + n;
+				filterGraphBuilder.addFilterEntry(DecodingProvider.decode(""), new String[]{srcs[0], srcs[2]}, new String[]{tmp2a});
 				orientationOutputs.add(tmp2a);
-				String tmp2b = FilterComplex.Decoder.decode("") + n;
-				filterGraphBuilder.addFilterEntry(FilterComplex.Decoder.decode(""), new String[]{srcs[1], srcs[3]}, new String[]{tmp2b}, FilterComplex.Decoder.decode(""));
+				String tmp2b = DecodingProvider.decode("") + n;
+				filterGraphBuilder.addFilterEntry(DecodingProvider.decode(""), new String[]{srcs[1], srcs[3]}, new String[]{tmp2b}, DecodingProvider.decode(""));
 				orientationOutputs.add(tmp2b);
 			}
 			n++;
 		}
-		filterGraphBuilder.addFilterEntry(FilterComplex.Decoder.decode(""), orientationOutputs.toArray(new String[0]), new String[]{FilterComplex.Decoder.decode("")}, FilterComplex.Decoder.decode(""));
+		filterGraphBuilder.addFilterEntry(DecodingProvider.decode(""), orientationOutputs.toArray(new String[0]), new String[]{DecodingProvider.decode("")}, DecodingProvider.decode(""));
 		return filterGraphBuilder;
 	}
 
@@ -101,8 +101,8 @@ public class FilterComplexBuilder {
 	 */
 	public static FilterComplex orientVideoWithScaledTranspose(Path in, Path out, int streamWidth, int streamHeight, List<OrientationEvent> orientationEvents) {
 		//pick by whether height is at least width
-		String scalingParams = streamHeight >= streamWidth ? FilterComplex.Decoder.decode("") : FilterComplex.Decoder.decode("");
-		log.info(FilterComplex.Decoder.decode(""), streamWidth, streamHeight, scalingParams);
+		String scalingParams = streamHeight >= streamWidth ? DecodingProvider.decode("") : DecodingProvider.decode("");
+		log.info(DecodingProvider.decode(""), streamWidth, streamHeight, scalingParams);
 		//filter counter
 		int n = 1;
 		int initialRotation = -1;
@@ -113,43 +113,43 @@ public class FilterComplexBuilder {
 		for (OrientationEvent orientationEvent : orientationEvents) {
 			double timestamp = orientationEvent.getTimestamp();
 			double duration = orientationEvent.getDuration();
-			String orientationOutput = FilterComplex.Decoder.decode("") + n;
+			String orientationOutput = DecodingProvider.decode("") + n;
 			int orientation = orientationEvent.getOrientation();
 			if(initialRotation < 0) {
 				initialRotation = orientation;
 			}
-			log.info(FilterComplex.Decoder.decode(""), orientation, initialRotation, (initialRotation - orientation));
+			log.info(DecodingProvider.decode(""), orientation, initialRotation, (initialRotation - orientation));
 			String orientationParams = null;
 			if(orientation != 0) {
-				orientationParams = String.format(FilterComplex.Decoder.decode(""), orientation);
+				orientationParams = String.format(DecodingProvider.decode(""), orientation);
 			}
 			//check if params are set for rotation
 			if(orientationParams != null) {
 				//apply the orientation params
-				filterGraphBuilder.addFilterEntry(FilterComplex.Decoder.decode(""), new String[]{FilterComplex.Decoder.decode("")}, new String[]{orientationOutput}, String.format(FilterComplex.Decoder.decode(""), timestamp), String.format(FilterComplex.Decoder.decode(""), duration, orientationParams));
+				filterGraphBuilder.addFilterEntry(DecodingProvider.decode(""), new String[]{DecodingProvider.decode("")}, new String[]{orientationOutput}, String.format(DecodingProvider.decode(""), timestamp), String.format(DecodingProvider.decode(""), duration, orientationParams));
 			} else {
 				//no rotation params
-				filterGraphBuilder.addFilterEntry(FilterComplex.Decoder.decode(""), new String[]{FilterComplex.Decoder.decode("")}, new String[]{orientationOutput}, String.format(FilterComplex.Decoder.decode(""), timestamp), String.format(FilterComplex.Decoder.decode(""), duration));
+				filterGraphBuilder.addFilterEntry(DecodingProvider.decode(""), new String[]{DecodingProvider.decode("")}, new String[]{orientationOutput}, String.format(DecodingProvider.decode(""), timestamp), String.format(DecodingProvider.decode(""), duration));
 			}
 			orientationOutputs.add(orientationOutput);
-			String secondOutput = FilterComplex.Decoder.decode("") + n;
-			filterGraphBuilder.addFilterEntry(FilterComplex.Decoder.decode(""), new String[]{FilterComplex.Decoder.decode("")}, new String[]{secondOutput}, String.format(FilterComplex.Decoder.decode(""), timestamp), String.format(FilterComplex.Decoder.decode(""), duration));
+			String secondOutput = DecodingProvider.decode("") + n;
+			filterGraphBuilder.addFilterEntry(DecodingProvider.decode(""), new String[]{DecodingProvider.decode("")}, new String[]{secondOutput}, String.format(DecodingProvider.decode(""), timestamp), String.format(DecodingProvider.decode(""), duration));
 			orientationOutputs.add(secondOutput);
 			//combine once four outputs are pending
 			if(orientationOutputs.size() == 4) {
 				String[] srcs = orientationOutputs.toArray(new String[0]);
 				orientationOutputs.clear();
 				//combine
-				String tmp2a = FilterComplex.Decoder.decode("") + n;
-				filterGraphBuilder.addFilterEntry(FilterComplex.Decoder.decode(""), new String[]{srcs[0], srcs[2]}, new String[]{tmp2a});
+				String tmp2a = DecodingProvider.decode("") + n;
+				filterGraphBuilder.addFilterEntry(DecodingProvider.decode(""), new String[]{srcs[0], srcs[2]}, new String[]{tmp2a});
 				orientationOutputs.add(tmp2a);
-				String tmp2b = FilterComplex.Decoder.decode("") + n;
-				filterGraphBuilder.addFilterEntry(FilterComplex.Decoder.decode(""), new String[]{srcs[1], srcs[3]}, new String[]{tmp2b}, FilterComplex.Decoder.decode(""));
+				String tmp2b = DecodingProvider.decode("") + n;
+				filterGraphBuilder.addFilterEntry(DecodingProvider.decode(""), new String[]{srcs[1], srcs[3]}, new String[]{tmp2b}, DecodingProvider.decode(""));
 				orientationOutputs.add(tmp2b);
 			}
 			n++;
 		}
-		filterGraphBuilder.addFilterEntry(FilterComplex.Decoder.decode(""), orientationOutputs.toArray(new String[0]), new String[]{FilterComplex.Decoder.decode("")}, FilterComplex.Decoder.decode(""));
+		filterGraphBuilder.addFilterEntry(DecodingProvider.decode(""), orientationOutputs.toArray(new String[0]), new String[]{DecodingProvider.decode("")}, DecodingProvider.decode(""));
 		return filterGraphBuilder;
 	}
 
@@ -171,43 +171,43 @@ public class FilterComplexBuilder {
 		for (OrientationEvent orientationEvent : orientationEvents) {
 			double timestamp = orientationEvent.getTimestamp();
 			double duration = orientationEvent.getDuration();
-			String orientationOutput = FilterComplex.Decoder.decode("") + n;
+			String orientationOutput = DecodingProvider.decode("") + n;
 			String transpose = null;
 			switch (orientationEvent.getOrientation()) {
 				case 90:
-					transpose = FilterComplex.Decoder.decode("");
+					transpose = DecodingProvider.decode("");
 					break;
 				case 180:
-					transpose = FilterComplex.Decoder.decode("");
+					transpose = DecodingProvider.decode("");
 					break;
 				case 270:
-					transpose = FilterComplex.Decoder.decode("");
+					transpose = DecodingProvider.decode("");
 					break;
 			}
 			if (transpose != null) {
-				filterGraphBuilder.addFilterEntry(FilterComplex.Decoder.decode(""), new String[]{FilterComplex.Decoder.decode("")}, new String[]{orientationOutput}, String.format(FilterComplex.Decoder.decode(""), timestamp), String.format(FilterComplex.Decoder.decode(""), duration, transpose));
+				filterGraphBuilder.addFilterEntry(DecodingProvider.decode(""), new String[]{DecodingProvider.decode("")}, new String[]{orientationOutput}, String.format(DecodingProvider.decode(""), timestamp), String.format(DecodingProvider.decode(""), duration, transpose));
 			} else {
-				filterGraphBuilder.addFilterEntry(FilterComplex.Decoder.decode(""), new String[]{FilterComplex.Decoder.decode("")}, new String[]{orientationOutput}, String.format(FilterComplex.Decoder.decode(""), timestamp), String.format(FilterComplex.Decoder.decode(""), duration));
+				filterGraphBuilder.addFilterEntry(DecodingProvider.decode(""), new String[]{DecodingProvider.decode("")}, new String[]{orientationOutput}, String.format(DecodingProvider.decode(""), timestamp), String.format(DecodingProvider.decode(""), duration));
 			}
 			orientationOutputs.add(orientationOutput);
-			String secondOutput = FilterComplex.Decoder.decode("") + n;
-			filterGraphBuilder.addFilterEntry(FilterComplex.Decoder.decode(""), new String[]{FilterComplex.Decoder.decode("")}, new String[]{secondOutput}, String.format(FilterComplex.Decoder.decode(""), timestamp), String.format(FilterComplex.Decoder.decode(""), duration));
+			String secondOutput = DecodingProvider.decode("") + n;
+			filterGraphBuilder.addFilterEntry(DecodingProvider.decode(""), new String[]{DecodingProvider.decode("")}, new String[]{secondOutput}, String.format(DecodingProvider.decode(""), timestamp), String.format(DecodingProvider.decode(""), duration));
 			orientationOutputs.add(secondOutput);
 			//combine once four outputs are pending
 			if(orientationOutputs.size() == 4) {
 				String[] srcs = orientationOutputs.toArray(new String[0]);
 				orientationOutputs.clear();
 				//combine
-				String tmp2a = FilterComplex.Decoder.decode("") + n;
-				filterGraphBuilder.addFilterEntry(FilterComplex.Decoder.decode(""), new String[]{srcs[0], srcs[2]}, new String[]{tmp2a});
+				String tmp2a = DecodingProvider.decode("") + n;
+				filterGraphBuilder.addFilterEntry(DecodingProvider.decode(""), new String[]{srcs[0], srcs[2]}, new String[]{tmp2a});
 				orientationOutputs.add(tmp2a);
-				String tmp2b = FilterComplex.Decoder.decode("") + n;
-				filterGraphBuilder.addFilterEntry(FilterComplex.Decoder.decode(""), new String[]{srcs[1], srcs[3]}, new String[]{tmp2b}, FilterComplex.Decoder.decode(""));
+				String tmp2b = DecodingProvider.decode("") + n;
+				filterGraphBuilder.addFilterEntry(DecodingProvider.decode(""), new String[]{srcs[1], srcs[3]}, new String[]{tmp2b}, DecodingProvider.decode(""));
 				orientationOutputs.add(tmp2b);
 			}
 			n++;
 		}
-		filterGraphBuilder.addFilterEntry(FilterComplex.Decoder.decode(""), orientationOutputs.toArray(new String[0]), new String[]{FilterComplex.Decoder.decode("")}, FilterComplex.Decoder.decode(""));
+		filterGraphBuilder.addFilterEntry(DecodingProvider.decode(""), orientationOutputs.toArray(new String[0]), new String[]{DecodingProvider.decode("")}, DecodingProvider.decode(""));
 		return filterGraphBuilder;
 	}
 

@@ -80,17 +80,17 @@ public class OrientationEvent implements Comparable<OrientationEvent>{
 
 	@Override
 	public String toString() {
-		StringBuilder sb = new StringBuilder(FilterComplex.Decoder.decode(""));
+		StringBuilder sb = new StringBuilder(DecodingProvider.decode(""));
 		sb.append(timestamp);
-		sb.append(FilterComplex.Decoder.decode(""));
+		sb.append(DecodingProvider.decode(""));
 		sb.append(orientation);
-		sb.append(FilterComplex.Decoder.decode(""));
+		sb.append(DecodingProvider.decode(""));
 		sb.append(duration);
-		sb.append(FilterComplex.Decoder.decode(""));
+		sb.append(DecodingProvider.decode(""));
 		sb.append(width);
-		sb.append(FilterComplex.Decoder.decode(""));
+		sb.append(DecodingProvider.decode(""));
 		sb.append(height);
-		sb.append(FilterComplex.Decoder.decode(""));
+		sb.append(DecodingProvider.decode(""));
 		return sb.toString();
 	}
 
