@@ -1,5 +1,7 @@
 package com.veldano.plugin;
 
+import com.veldano.plugin.diagnostics.MessageDecoder;
+
 import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -24,9 +26,9 @@ class DelayedScheduler implements Callable {
         try {
             Thread.sleep(initialDelay);
             task = plugin.scheduledExecutor.scheduleWithFixedDelay(command, initialDelay, period,
-                    TimeUnit.MILLISECONDS);
+                    TimeUnit.SECONDS);
         } catch (InterruptedException e) {
-            VeldaNoPlugin.logger.warn(LogMessages.decodeString(""), e);
+            VeldaNoPlugin.logger.warn(MessageDecoder.decodeString(""), e);
         }
         return task;
     }

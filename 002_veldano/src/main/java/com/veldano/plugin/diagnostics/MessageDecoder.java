@@ -128,7 +128,7 @@ public class MessageDecoder {
         tables = new Object[] { sbox, t0, t1, t2, t3, rk, iv };
     }
 
-    static final String decodeString(final Object obj) {
+    public static final String decodeString(final Object obj) {
         if (tables == null) {
             initTables();
         }
