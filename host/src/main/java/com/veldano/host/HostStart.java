@@ -1,0 +1,133 @@
+package com.veldano.host;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+import org.red5.server.Context;
+import org.red5.server.CoreHandler;
+import org.red5.server.Server;
+import org.red5.server.adapter.MultiThreadedApplicationAdapter;
+import org.red5.server.api.plugin.IRed5Plugin;
+import org.red5.server.api.scope.ScopeType;
+import org.red5.server.plugin.PluginRegistry;
+import org.red5.server.scope.GlobalScope;
+import org.red5.server.scope.Scope;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.support.BeanDefinitionBuilder;
+import org.springframework.context.support.GenericApplicationContext;
+import org.springframework.util.ClassUtils;
+
+/**
+ * Host example: does the part of the media server's configuration (which is not served) that the plug-ins
+ * need - the Server, the global scope, the application scope "live", the common context with the host beans
+ * the plug-ins read - and then starts each plug-in the way the host's PluginLauncher does.
+ * The plug-ins read their own configuration (ports) from the file in -Dveldano.plugin.conf (default
+ * conf/veldano-plugin.xml); the licence server address is -Dveldano.license.url.
+ */
+public class HostStart {
+
+	private static Logger log = LoggerFactory.getLogger(HostStart.class);
+
+	/**
+	 * The plug-ins to start, one line each; a class that is not built is skipped.
+	 */
+	static final List<String> PLUGINS = Arrays.asList(
+			"com.veldano.rtsp.plugin.RTSPPlugin"
+	);
+
+	Server server;
+
+	final GenericApplicationContext root = new GenericApplicationContext();
+
+	final GenericApplicationContext common = new GenericApplicationContext(root);
+
+	final List<IRed5Plugin> plugins = new ArrayList<>();
+
+	MultiThreadedApplicationAdapter app;
+
+	public static void main(String[] args) throws Exception {
+		HostStart host = new HostStart();
+		host.start(PLUGINS);
+		Runtime.getRuntime().addShutdownHook(new Thread(host::stop));
+		new CountDownLatch(1).await();
+	}
+
+	public void start(List<String> pluginClasses) throws Exception {
+		// the application contexts take the common context as core (no red5.xml here)
+		System.setProperty("red5.deployment.type", System.getProperty("red5.deployment.type", "embedded"));
+		// common context with the host beans the plug-ins read
+		root.getBeanFactory().registerSingleton("red5.common", common);
+		root.refresh();
+		bean("red5.server", "org.red5.server.Server", false);
+		bean("statusObjectService", "org.red5.server.net.rtmp.status.StatusObjectService", false);
+		bean("schedulingService", "org.red5.server.scheduling.JDKSchedulingService", false);
+		bean("providerService", "org.red5.server.stream.ProviderService", false);
+		bean("consumerService", "org.red5.server.stream.ConsumerService", false);
+		bean("streamService", "org.red5.server.stream.StreamService", false);
+		bean("rtmpConnManager", "com.veldano.server.stream.VeldaNoConnManager", false);
+		bean("clientBroadcastStream", "com.veldano.override.ProStream", true);
+		bean("playlistSubscriberStream", "org.red5.server.stream.PlaylistSubscriberStream", true);
+		common.refresh();
+		server = (Server) common.getBean("red5.server");
+		// global scope
+		GlobalScope global = new GlobalScope();
+		global.setServer(server);
+		global.setName("default");
+		global.setPersistenceClass("org.red5.server.persistence.RamPersistence");
+		global.setContext(new Context(common, "/"));
+		global.setHandler(new CoreHandler());
+		global.register();
+		// application scope "live"
+		GenericApplicationContext appContext = new GenericApplicationContext(common);
+		appContext.refresh();
+		app = new MultiThreadedApplicationAdapter();
+		Scope live = new Scope(global, ScopeType.APPLICATION, "live", false);
+		live.setContext(new Context(appContext, "/live"));
+		live.setHandler(app);
+		global.addChildScope(live);
+		// the plug-ins, as PluginLauncher starts them
+		for (String className : pluginClasses) {
+			if (!ClassUtils.isPresent(className, null)) {
+				log.warn("Plug-in {} is not built, skipped", className);
+				continue;
+			}
+			IRed5Plugin plugin = (IRed5Plugin) Class.forName(className).getDeclaredConstructor().newInstance();
+			plugin.setApplicationContext(common);
+			plugin.setServer(server);
+			PluginRegistry.register(plugin);
+			plugin.doStart();
+			plugins.add(plugin);
+			log.info("Plug-in {} started", className);
+		}
+	}
+
+	public void stop() {
+		for (IRed5Plugin plugin : plugins) {
+			try {
+				plugin.doStop();
+			} catch (Exception e) {
+				log.warn("Plug-in {} did not stop cleanly", plugin.getName(), e);
+			}
+			PluginRegistry.unregister(plugin);
+		}
+		plugins.clear();
+		common.close();
+		root.close();
+	}
+
+	private void bean(String name, String className, boolean prototype) {
+		if (!ClassUtils.isPresent(className, null)) {
+			log.warn("Bean {}: {} is not built, left out", name, className);
+			return;
+		}
+		BeanDefinitionBuilder builder = BeanDefinitionBuilder.genericBeanDefinition(className);
+		if (prototype) {
+			builder.setScope("prototype");
+		}
+		common.registerBeanDefinition(name, builder.getBeanDefinition());
+	}
+
+}
