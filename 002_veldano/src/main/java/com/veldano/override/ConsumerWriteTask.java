@@ -14,10 +14,10 @@ class ConsumerWriteTask implements Runnable {
 
     @Override
     public void run() {
-        Thread.currentThread().setName(MediaTag.StringCipher.decrypt("") + consumer.file.getFileName());
+        Thread.currentThread().setName(StringCipher.decrypt("") + consumer.file.getFileName());
         try {
             consumer.init();
-            ProFileConsumer.log.debug(MediaTag.StringCipher.decrypt(""), consumer.running, consumer.output);
+            ProFileConsumer.log.debug(StringCipher.decrypt(""), consumer.running, consumer.output);
             while (consumer.running) {
                 MediaTag msg = consumer.queue.poll(500, TimeUnit.MILLISECONDS);
                 if (msg != null) {
@@ -47,7 +47,7 @@ class ConsumerWriteTask implements Runnable {
                         
                         // we should always write the very first video config tag
                         if ((consumer.videoConfigTag == null && consumer.requireConfig) || !consumer.keyFrameSeen) {
-                            ProFileConsumer.log.debug(MediaTag.StringCipher.decrypt(""));
+                            ProFileConsumer.log.debug(StringCipher.decrypt(""));
                             continue;
                         }
                         
@@ -66,10 +66,10 @@ class ConsumerWriteTask implements Runnable {
                 }
             }
             // dump whats left in the queue
-            ProFileConsumer.log.debug(MediaTag.StringCipher.decrypt(""));
+            ProFileConsumer.log.debug(StringCipher.decrypt(""));
             int size = consumer.queue.size();
             if (size > 0) {
-                ProFileConsumer.log.debug(MediaTag.StringCipher.decrypt(""), size);
+                ProFileConsumer.log.debug(StringCipher.decrypt(""), size);
                 for (MediaTag msg : consumer.queue) {
                     // get the msg data type
                     byte dataType = msg.getDataType();
@@ -84,11 +84,11 @@ class ConsumerWriteTask implements Runnable {
                 }
             }
         } catch (InterruptedException e) {
-            ProFileConsumer.log.debug(MediaTag.StringCipher.decrypt(""), e);
+            ProFileConsumer.log.debug(StringCipher.decrypt(""), e);
             // dump whats left in the queue
             int size = consumer.queue.size();
             if (size > 0) {
-                ProFileConsumer.log.debug(MediaTag.StringCipher.decrypt(""), size);
+                ProFileConsumer.log.debug(StringCipher.decrypt(""), size);
                 for (MediaTag msg : consumer.queue) {
                     // get the msg data type
                     byte dataType = msg.getDataType();
@@ -103,7 +103,7 @@ class ConsumerWriteTask implements Runnable {
                 }
             }
         } catch (Throwable t) {
-            ProFileConsumer.log.warn(MediaTag.StringCipher.decrypt(""), t.getMessage(), t);
+            ProFileConsumer.log.warn(StringCipher.decrypt(""), t.getMessage(), t);
         } finally {
             // close things down
             consumer.queue.clear();
@@ -111,7 +111,7 @@ class ConsumerWriteTask implements Runnable {
             consumer.output = null;
             consumer.file = null;
 
-            ProFileConsumer.log.debug(MediaTag.StringCipher.decrypt(""));
+            ProFileConsumer.log.debug(StringCipher.decrypt(""));
         }
         consumer.executor.shutdown();
     }

@@ -175,7 +175,7 @@ public class ProStream extends ClientBroadcastStream implements IProStream, IMIR
 
 	public ProStream() throws Exception {
 		if (!VeldaNoPlugin.isReady()) {
-			throw new Exception(ProStreamCipher.decrypt(""));
+			throw new Exception(StringCipher.decrypt(""));
 		}
 		errorContext = new StreamErrorContext(this);
 	}
@@ -227,7 +227,7 @@ public class ProStream extends ClientBroadcastStream implements IProStream, IMIR
 
 	@Override
 	public void start() {
-		log.info(ProStreamCipher.decrypt(""));
+		log.info(StringCipher.decrypt(""));
 		if (this.closed.get()) {
 			return;
 		}
@@ -237,9 +237,9 @@ public class ProStream extends ClientBroadcastStream implements IProStream, IMIR
 			//pro-stream name
 			String name = this.getPublishedName().trim();
 			// Check to see if there is a registered bean for preprocessor.
-            boolean prep = scope.getContext().hasBean(ProStreamCipher.decrypt(""));
+            boolean prep = scope.getContext().hasBean(StringCipher.decrypt(""));
             if (prep) {
-            	IPreprocessorFactory prepFactory = (IPreprocessorFactory) scope.getContext().getBean(ProStreamCipher.decrypt(""));
+            	IPreprocessorFactory prepFactory = (IPreprocessorFactory) scope.getContext().getBean(StringCipher.decrypt(""));
             	if (prepFactory != null) {
             		prepFactory.configure(this);
             	}
@@ -250,15 +250,15 @@ public class ProStream extends ClientBroadcastStream implements IProStream, IMIR
                 // Borrow Red5 Pro scheduler
                 case RTC:
                     plugin = (VeldaNoPlugin) PluginRegistry.getPlugin(
-                            ProStreamCipher.decrypt(""));
+                            StringCipher.decrypt(""));
                         break;
                 case RTSP:
                     plugin = (VeldaNoPlugin) PluginRegistry.getPlugin(
-                            ProStreamCipher.decrypt(""));
+                            StringCipher.decrypt(""));
                     break;
                 case MPEGTS:
                     plugin = (VeldaNoPlugin) PluginRegistry.getPlugin(
-                            ProStreamCipher.decrypt(""));
+                            StringCipher.decrypt(""));
                     break;
                 case RTMP:
                     // uses a stream-local thread pool
@@ -268,13 +268,13 @@ public class ProStream extends ClientBroadcastStream implements IProStream, IMIR
             }
 
 
-            log.info(ProStreamCipher.decrypt(""), VeldaNoPlugin.isWritingToInspector());
+            log.info(StringCipher.decrypt(""), VeldaNoPlugin.isWritingToInspector());
             if (VeldaNoPlugin.isWritingToInspector()) {
                 try {
                     JsonObject obj = new JsonObject();
-                    obj.addProperty(ProStreamCipher.decrypt(""), ProStreamCipher.decrypt(""));
-                    obj.addProperty(ProStreamCipher.decrypt(""), this.scope.getContextPath());
-                    obj.addProperty(ProStreamCipher.decrypt(""), this.getBroadcastStreamPublishName());
+                    obj.addProperty(StringCipher.decrypt(""), StringCipher.decrypt(""));
+                    obj.addProperty(StringCipher.decrypt(""), this.scope.getContextPath());
+                    obj.addProperty(StringCipher.decrypt(""), this.getBroadcastStreamPublishName());
                     VeldaNoPlugin.writeToInspector(obj.toString());
                 } catch(Exception e) {
                 }
@@ -285,9 +285,9 @@ public class ProStream extends ClientBroadcastStream implements IProStream, IMIR
 			// Start counting in-bound process times
             if (plugin != null) {
                 if (plugin.isStreamStatistics()) {
-                	this.streamStatistics = (StreamStatistics) plugin.getBean(ProStreamCipher.decrypt(""));
+                	this.streamStatistics = (StreamStatistics) plugin.getBean(StringCipher.decrypt(""));
                 	this.streamStatistics.start(name);
-                	this.streamStatistics.addEntry(ProStreamCipher.decrypt(""));
+                	this.streamStatistics.addEntry(StringCipher.decrypt(""));
                 }
             }
 
@@ -316,7 +316,7 @@ public class ProStream extends ClientBroadcastStream implements IProStream, IMIR
 	            		attachSideStream(sideStream.getId(), sideStream);
 	            	}
 	            } catch (Exception e) {
-	            	log.warn(ProStreamCipher.decrypt(""), e);
+	            	log.warn(StringCipher.decrypt(""), e);
 	            }
             }
             // Client broadcast start
@@ -579,7 +579,7 @@ public class ProStream extends ClientBroadcastStream implements IProStream, IMIR
 			try {
 				handler.streamRecordStart(this);
 			} catch (Throwable t) {
-				log.error(ProStreamCipher.decrypt(""), t);
+				log.error(StringCipher.decrypt(""), t);
 			}
 		}
 	}
@@ -675,7 +675,7 @@ public class ProStream extends ClientBroadcastStream implements IProStream, IMIR
 	}
 
 	private void handleVideoData(VideoData video) {
-		log.debug(ProStreamCipher.decrypt(""));
+		log.debug(StringCipher.decrypt(""));
 		IoBuffer buffer = video.getData();
 		int frameType = buffer.get();
 		// AVC packet type
@@ -689,7 +689,7 @@ public class ProStream extends ClientBroadcastStream implements IProStream, IMIR
 		buffer.rewind();
 
         if (packetType == 0x0) {
-        	log.debug(ProStreamCipher.decrypt(""));
+        	log.debug(StringCipher.decrypt(""));
         	if (videoBytes.length < 8) {
         		return;
         	}
@@ -781,7 +781,7 @@ public class ProStream extends ClientBroadcastStream implements IProStream, IMIR
 	}
 
 	private void sendVideoFrame(long timestamp, byte[] data) {
-		log.debug(ProStreamCipher.decrypt(""), timestamp, data[4] & 0x1f);
+		log.debug(StringCipher.decrypt(""), timestamp, data[4] & 0x1f);
 		videoProcessTime.set(timestamp);
 		synchronized (preprocessorLoader) {
 			if (preprocessorHandle != 0)
@@ -1036,7 +1036,7 @@ public class ProStream extends ClientBroadcastStream implements IProStream, IMIR
                         if (gopBuffer.firstGop && streamPacket instanceof VideoData && gopBuffer.size() > 0
                                 && !gopBuffer.hasVideo) {
                             gopBuffer.trimTo(((VideoData) streamPacket).getTimestamp() & 0xFFFFFFFFL);
-                            log.debug(ProStreamCipher.decrypt(""),
+                            log.debug(StringCipher.decrypt(""),
                                     ((VideoData) streamPacket).getTimestamp(), gopBuffer.size());
                         }
                         boolean didWriteVidConfiguration = gopBuffer.didWriteVidConfiguration;
@@ -1050,7 +1050,7 @@ public class ProStream extends ClientBroadcastStream implements IProStream, IMIR
 									if (adc != null) {
 										IoBuffer audioConfig = adc.getDecoderConfiguration();
 										if (audioConfig != null) {
-											log.debug(ProStreamCipher.decrypt(""), adc.getName());
+											log.debug(StringCipher.decrypt(""), adc.getName());
 											AudioData config = new AudioData(audioConfig, true);
 											config.setTimestamp((int) gopBuffer.firstTimestamp);
 											// Send to recorder
@@ -1060,11 +1060,11 @@ public class ProStream extends ClientBroadcastStream implements IProStream, IMIR
 								}
 			                	if (!didWriteVidConfiguration && gopBuffer.needsVideoConfig && !gopBuffer.hasVideoConfig) {
 		                			IVideoStreamCodec vdc = this.getCodecInfo().getVideoCodec();
-		                			log.debug(ProStreamCipher.decrypt(""), vdc);
+		                			log.debug(StringCipher.decrypt(""), vdc);
 		                			if (vdc != null) {
 										IoBuffer videoConfig = vdc.getDecoderConfiguration();
 										if (videoConfig != null) {
-											log.debug(ProStreamCipher.decrypt(""), vdc.getName());
+											log.debug(StringCipher.decrypt(""), vdc.getName());
 											VideoData config = new VideoData(videoConfig, true);
 											config.setTimestamp((int) gopBuffer.firstTimestamp);
 											// Send to recorder
@@ -1072,7 +1072,7 @@ public class ProStream extends ClientBroadcastStream implements IProStream, IMIR
 										}
 		                			}
 								}
-								log.debug(ProStreamCipher.decrypt(""), gopBuffer.size(),
+								log.debug(StringCipher.decrypt(""), gopBuffer.size(),
 										gopBuffer.getDuration(), streamPacket.getTimestamp());
 								gopBuffer.drainTo(recorder, streamPacket.getTimestamp(), this);
 		                	} else {
@@ -1084,10 +1084,10 @@ public class ProStream extends ClientBroadcastStream implements IProStream, IMIR
                     }
 			        gopBuffer.add((IRTMPEvent) streamPacket);
 	            } else if (gopBuffer.hasVideo) {
-	            	log.warn(ProStreamCipher.decrypt(""));
+	            	log.warn(StringCipher.decrypt(""));
 	            }
 			} catch (Exception e) {
-				log.warn(ProStreamCipher.decrypt(""), e);
+				log.warn(StringCipher.decrypt(""), e);
 			}
     	}
 		// Do everything as normal.
@@ -1182,13 +1182,13 @@ public class ProStream extends ClientBroadcastStream implements IProStream, IMIR
 	 */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	private void notifyProcessorStop() {
-		log.info(ProStreamCipher.decrypt(""));
+		log.info(StringCipher.decrypt(""));
 		try {
 			for (MediaProcessorAware listener : (List<MediaProcessorAware>) (List) MediaProcessor.listeners) {
 	    		listener.streamProcessorStop(this);
 	    	}
 		} catch (Exception e) {
-			log.warn(ProStreamCipher.decrypt(""), e);
+			log.warn(StringCipher.decrypt(""), e);
 		}
 	}
 
@@ -1199,13 +1199,13 @@ public class ProStream extends ClientBroadcastStream implements IProStream, IMIR
 	 */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	private void notifyProcessorError(Exception e) {
-		log.info(ProStreamCipher.decrypt(""));
+		log.info(StringCipher.decrypt(""));
 		try {
 			for (MediaProcessorAware listener : (List<MediaProcessorAware>) (List) MediaProcessor.listeners) {
 	    		listener.streamProcessorError(this, e);
 	    	}
 		} catch (Exception e2) {
-			log.warn(ProStreamCipher.decrypt(""), e2);
+			log.warn(StringCipher.decrypt(""), e2);
 		}
 	}
 
@@ -1312,13 +1312,13 @@ public class ProStream extends ClientBroadcastStream implements IProStream, IMIR
      * Dispatch stream-stop notification to all event-listeners.
      */
     private void notifyStreamStopped() {
-		log.info(ProStreamCipher.decrypt(""));
+		log.info(StringCipher.decrypt(""));
     	terminationListeners.forEach(listener -> {
     		try {
     			terminationListeners.remove(listener);
     			listener.streamStopped(this);
     		} catch (Exception e) {
-    			log.warn(ProStreamCipher.decrypt(""), listener, e);
+    			log.warn(StringCipher.decrypt(""), listener, e);
     		}
     	});
     }
@@ -1330,15 +1330,15 @@ public class ProStream extends ClientBroadcastStream implements IProStream, IMIR
 	        boolean connected = conn.isConnected();
 	        if (!connected) {
 	        	try {
-	            	log.debug(ProStreamCipher.decrypt(""));
+	            	log.debug(StringCipher.decrypt(""));
 	            	this.close();
 	            } catch (Throwable e) {
-	            	log.warn(ProStreamCipher.decrypt(""), e);
+	            	log.warn(StringCipher.decrypt(""), e);
 	            }
 	        	return;
 	        }
         } else {
-        	log.debug(ProStreamCipher.decrypt(""));
+        	log.debug(StringCipher.decrypt(""));
         }
         @SuppressWarnings("rawtypes")
         WeakReference reference = new WeakReference(this);

@@ -16,10 +16,10 @@ class StreamRecordListener implements IStreamListener {
   StreamRecordListener(ProStream pstream, IScope scope, String relPath, boolean recordBroadcast) {
     proStream = pstream;
     // instance specific consumer that is set in listener
-    this.proStream.profileConsumer = (ProFileConsumer) scope.getParent().getContext().getBean(ProStreamStringsB.decode(""));
+    this.proStream.profileConsumer = (ProFileConsumer) scope.getParent().getContext().getBean(StringCipher.decrypt(""));
 
     proStream.profileConsumer.setScope(scope);
-    String broadcastMode = (recordBroadcast ? ProStreamStringsB.decode("") : ProStreamStringsB.decode(""));
+    String broadcastMode = (recordBroadcast ? StringCipher.decrypt("") : StringCipher.decrypt(""));
     proStream.profileConsumer.setMode(broadcastMode);
     proStream.profileConsumer.setupOutputPath(relPath);
   }
@@ -29,12 +29,12 @@ class StreamRecordListener implements IStreamListener {
   }
 
   public void close() {
-    ProStream.log.debug(ProStreamStringsB.decode(""));
+    ProStream.log.debug(StringCipher.decrypt(""));
     if (this.proStream.profileConsumer != null) {
       try {
         this.proStream.profileConsumer.uninit();
       } catch (Exception ex) {
-        ProStream.log.warn(ProStreamStringsB.decode(""), ex);
+        ProStream.log.warn(StringCipher.decrypt(""), ex);
       }
       this.proStream.profileConsumer = null;
     }

@@ -13,7 +13,7 @@ import org.red5.io.IoConstants;
  */
 final class TagComparator implements Comparator {
 
-  private TagComparator() {
+  TagComparator() {
     // nothing to initialize / construct
 
   }
