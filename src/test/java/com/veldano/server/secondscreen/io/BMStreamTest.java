@@ -87,6 +87,17 @@ public class BMStreamTest {
 		assertArrayEquals(written, again.getBytes());
 	}
 
+	@Test
+	public void shortOrNegativeLengthsAreRefused() throws Exception {
+		assertNull(new BMStream(new byte[] {5, 0, 'a'}).readUTF());
+		BMStream negative = new BMStream(new byte[] {-1, -1, -1, -1});
+		try {
+			new com.veldano.server.secondscreen.io.object.BMTouchSet().readExternal(negative);
+			org.junit.Assert.fail();
+		} catch (java.io.IOException expected) {
+		}
+	}
+
 	public static class Target {
 		public String echo(String s) {
 			return s + s;

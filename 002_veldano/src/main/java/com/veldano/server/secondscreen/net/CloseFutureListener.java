@@ -3,7 +3,6 @@ package com.veldano.server.secondscreen.net;
 import org.apache.mina.core.future.CloseFuture;
 import org.apache.mina.core.future.IoFutureListener;
 
-import com.veldano.server.secondscreen.net.StringCodec.StringDecoder;
 
 /**
  * Logs when a session's close future completes.
@@ -16,7 +15,7 @@ class CloseFutureListener implements IoFutureListener<CloseFuture>{
 	}
 
 	public void onClosed(CloseFuture closeFuture) {
-		MultiScreeenMinaIOHandler.log.debug(StringDecoder.decode(""));
+		MultiScreeenMinaIOHandler.log.debug(StringDecryptor.decrypt(""));
 	}
 	
 	@Override

@@ -1,6 +1,5 @@
 package com.veldano.server.secondscreen.net;
 
-import com.veldano.server.secondscreen.net.MultiScreenHandler.StringDecryptor;
 import com.veldano.server.secondscreen.session.SecondScreenProtocolVersion;
 
 import org.apache.mina.core.session.IoSession;

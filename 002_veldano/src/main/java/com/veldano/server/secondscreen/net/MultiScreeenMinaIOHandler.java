@@ -38,11 +38,11 @@ public class MultiScreeenMinaIOHandler extends IoHandlerAdapter {
 
 
     public void sessionCreated(IoSession session) throws Exception {
-        log.debug(MultiScreenHandler.StringDecoder.decode("") + session.getId());
+        log.debug(StringDecryptor.decrypt("") + session.getId());
         // create a connection
         MultiscreenMinaConnection conn = (MultiscreenMinaConnection) VeldaNoConnManager.createProConnection(MultiscreenMinaConnection.class);
         if (conn == null) {
-            log.info(MultiScreenHandler.StringDecoder.decode(""));
+            log.info(StringDecryptor.decrypt(""));
             session.closeNow();
             return;
         }
@@ -53,10 +53,10 @@ public class MultiScreeenMinaIOHandler extends IoHandlerAdapter {
         conn.setIoSession(session);
         conn.setHandler(handler);
         sa.setRemoteAddress(session.getRemoteAddress());
-        log.debug(MultiScreenHandler.StringDecoder.decode("") + session.getRemoteAddress());
+        log.debug(StringDecryptor.decrypt("") + session.getRemoteAddress());
 
-        session.setAttribute(MultiScreenHandler.StringDecoder.decode(""), conn.getSessionId());
-        session.setAttribute(MultiScreenHandler.StringDecoder.decode(""), new InboundHandshake());
+        session.setAttribute(StringDecryptor.decrypt(""), conn.getSessionId());
+        session.setAttribute(StringDecryptor.decrypt(""), new InboundHandshake());
 
         final IoSession ds = session;
         sessions.add(session);
@@ -68,47 +68,47 @@ public class MultiScreeenMinaIOHandler extends IoHandlerAdapter {
     }
 
     public void messageReceived(IoSession session, Object message) throws Exception {
-        log.trace(PingLoopThread.TextDecoder.decode(""), message.getClass().getName());
+        log.trace(StringDecryptor.decrypt(""), message.getClass().getName());
         if (message instanceof SecondScreenProtocolVersion) {
-            log.debug(PingLoopThread.TextDecoder.decode(""));
+            log.debug(StringDecryptor.decrypt(""));
             SecondScreenProtocolVersion spv = (SecondScreenProtocolVersion) message;
-            log.debug(PingLoopThread.TextDecoder.decode("") + spv.toString());
+            log.debug(StringDecryptor.decrypt("") + spv.toString());
         } else if (message instanceof BMPacket) {
             SecondScreenSessionAttributes sa = SecondScreenSessionAttributes.getSessionAttributes(session);
             RTMPConnection conn = sa.getConnection();
             handler.messageReceived(conn, (BMPacket) message);
-            log.trace(PingLoopThread.TextDecoder.decode(""));
+            log.trace(StringDecryptor.decrypt(""));
         }
     }
 
     public void exceptionCaught(IoSession session, Throwable cause) {
-        log.warn(PingLoopThread.TextDecoder.decode(""), cause);
+        log.warn(StringDecryptor.decrypt(""), cause);
     }
 
     @Override
     public void sessionOpened(IoSession session) throws Exception {
         super.sessionOpened(session);
-        log.debug(PingLoopThread.TextDecoder.decode(""));
+        log.debug(StringDecryptor.decrypt(""));
     }
 
     @Override
     public void sessionIdle(IoSession session, IdleStatus status) throws Exception {
         super.sessionIdle(session, status);
-        log.debug(PingLoopThread.TextDecoder.decode(""));
+        log.debug(StringDecryptor.decrypt(""));
     }
 
     @Override
     public void messageSent(IoSession session, Object message) throws Exception {
         super.messageSent(session, message);
-        log.trace(MultiScreenHandler.StringDecoder.decode(""), message.getClass().getName());
+        log.trace(StringDecryptor.decrypt(""), message.getClass().getName());
     }
 
     public void sessionClosed(IoSession session) throws Exception {
-        log.debug(MultiScreenHandler.StringDecoder.decode(""));
+        log.debug(StringDecryptor.decrypt(""));
         sessions.remove(session);
         SecondScreenSessionAttributes sa = SecondScreenSessionAttributes.getSessionAttributes(session);
         if (sa.getConnection() != null && sa.getConnection().getScope() != null) {
-            log.debug(MultiScreenHandler.StringDecoder.decode(""));
+            log.debug(StringDecryptor.decrypt(""));
             sa.getConnection().getScope().disconnect(sa.getConnection());
             // 5 is the disconnected state
             ((MultiscreenMinaConnection) sa.getConnection()).setStateCode((byte) 5);
@@ -127,16 +127,16 @@ public class MultiScreeenMinaIOHandler extends IoHandlerAdapter {
             return;
         // strip the leading character and the port, private addresses are replaced
         String ip = sa.getRemoteSocketAddress().toString();
-        if (ip.startsWith(MultiScreenHandler.StringDecoder.decode("")))
+        if (ip.startsWith(StringDecryptor.decrypt("")))
             ip = ip.substring(1);
 
-        String addrIP = ip.split(MultiScreenHandler.StringDecoder.decode(""))[0];
+        String addrIP = ip.split(StringDecryptor.decrypt(""))[0];
         if (NetworkUtil.isPrivate(addrIP))
-            addrIP = MultiScreenHandler.StringDecoder.decode("");
-        log.debug(MultiScreenHandler.StringDecoder.decode(""),
+            addrIP = StringDecryptor.decrypt("");
+        log.debug(StringDecryptor.decrypt(""),
                 addrIP, sa.getBMRegistryInfo().getDevice().getDeviceName());
         if (sa.getBMRegistryInfo().isHost()) {
-            log.debug(MultiScreenHandler.StringDecoder.decode(""));
+            log.debug(StringDecryptor.decrypt(""));
             SecondScreen.getDataManager().clearSlotId(sa.getBMRegistryInfo().getDevice().getDeviceId(), addrIP);
         }
         SecondScreen.getDataManager().removeDeviceById(devId, addrIP);

@@ -288,14 +288,14 @@ public class MultiScreenHandler extends BaseRTMPHandler {
 
 		IScope scope = ssa.getConnection().getScope();
 		
-		log.debug(StringDecoder.decode("") + includeRelayServers + StringDecoder.decode("") + scope.getContextPath());
+		log.debug(StringDecryptor.decrypt("") + includeRelayServers + StringDecryptor.decrypt("") + scope.getContextPath());
 		Iterator<IConnection> it = scope.getClientConnections().iterator();
 		BMArray ba = new BMArray();
 		
 		while(it.hasNext()){
 			
 			IConnection conn = it.next();
-			log.debug(StringDecoder.decode(""), conn);
+			log.debug(StringDecryptor.decrypt(""), conn);
 			if(conn instanceof ISecondScreenCapableConnection){
 			
 				ISecondScreenSessionAttributeStore sa = ((ISecondScreenCapableConnection) conn).getSecondScreenSessionAttributes();
@@ -314,7 +314,7 @@ public class MultiScreenHandler extends BaseRTMPHandler {
 		
 		if(includeRelayServers){
 			Map<String, List<BMRegistryInfo>> relays =  SecondScreen.getDataManager().getRemoteHosts();
-			log.debug(StringDecoder.decode("")
+			log.debug(StringDecryptor.decrypt("")
 				+ relays.size());
 			
 			List<BMRegistryInfo> collected = relays.get(ssa.getBMRegistryInfo().getRemoteAddress());
@@ -324,14 +324,14 @@ public class MultiScreenHandler extends BaseRTMPHandler {
 						
 					if (info.getAppId().equals(ssa.getBMRegistryInfo().getAppId())) {
 						
-						log.debug(StringDecoder.decode(""));
+						log.debug(StringDecryptor.decrypt(""));
 						ba.addValue(info);
 					}
 				}
 			}
 		}
 		
-		log.debug(StringDecoder.decode("")
+		log.debug(StringDecryptor.decrypt("")
 			+ ba.values.length);
 		return ba;
 	}
@@ -505,13 +505,13 @@ public class MultiScreenHandler extends BaseRTMPHandler {
 
 		String remoteAddress = ssa.getRemoteSocketAddress().toString();
 		
-		if (remoteAddress.startsWith(StringDecoder.decode(""))) {
+		if (remoteAddress.startsWith(StringDecryptor.decrypt(""))) {
 			remoteAddress = remoteAddress.substring(1);
 		}
 
-		String ip = remoteAddress.split(StringDecoder.decode(""))[0];
+		String ip = remoteAddress.split(StringDecryptor.decrypt(""))[0];
 		if(NetworkUtil.isPrivate(ip)){
-			ip = StringDecoder.decode("");
+			ip = StringDecryptor.decrypt("");
 		}
 		return ip;
 	}
@@ -519,17 +519,17 @@ public class MultiScreenHandler extends BaseRTMPHandler {
 	
 	private int commandCode(String command){
 		
-		if(command.equals(StringDecoder.decode(""))){
+		if(command.equals(StringDecryptor.decrypt(""))){
 			return 1;
-		}else if(command.equals(StringDecoder.decode(""))){
+		}else if(command.equals(StringDecryptor.decrypt(""))){
 			return 2;
-		}else if(command.equals(StringDecoder.decode(""))){
+		}else if(command.equals(StringDecryptor.decrypt(""))){
 			return 3;
-		}else if(command.equals(StringDecoder.decode(""))){
+		}else if(command.equals(StringDecryptor.decrypt(""))){
 			return 4;
-		}else if(command.equals(StringDecoder.decode(""))){
+		}else if(command.equals(StringDecryptor.decrypt(""))){
 			return 5;
-		}else if(command.equals(StringDecoder.decode(""))){
+		}else if(command.equals(StringDecryptor.decrypt(""))){
 			return 6;
 		}else{
 			return 0;
@@ -540,7 +540,7 @@ public class MultiScreenHandler extends BaseRTMPHandler {
 			Channel paramChannel, Header paramHeader,
 			ChunkSize paramChunkSize) {
 		
-		log.debug(StringDecoder.decode(""));
+		log.debug(StringDecryptor.decrypt(""));
 		
 	}
 
@@ -560,7 +560,7 @@ public class MultiScreenHandler extends BaseRTMPHandler {
 			Channel paramChannel, Header paramHeader,
 			SharedObjectMessage paramSharedObjectMessage) {
 		
-		log.debug(StringDecoder.decode(""));	
+		log.debug(StringDecryptor.decrypt(""));	
 	}
 
 	public void setServer(Server server) {

@@ -48,11 +48,11 @@ public class MultiscreenMinaConnection extends RTMPConnection implements ISecond
 
         BMRegistryInfo dev = sessionAttributes.getBMRegistryInfo();
 
-        log.debug(MultiScreenHandler.StringDecoder.decode(""), methodName, args[0]);
+        log.debug(StringDecryptor.decrypt(""), methodName, args[0]);
 
-        if (methodName.equals(MultiScreenHandler.StringDecoder.decode(""))) {
+        if (methodName.equals(StringDecryptor.decrypt(""))) {
             BMRegistryInfo regInfo = (BMRegistryInfo) args[0];
-            BMInvoke i = new BMInvoke(MultiScreenHandler.StringDecoder.decode(""));
+            BMInvoke i = new BMInvoke(StringDecryptor.decrypt(""));
             i.addParameter(new BMParameter(regInfo));
             BMPacket packet = new BMPacket();
             packet.setPacketType(BMPacketType.DATA);
@@ -73,9 +73,9 @@ public class MultiscreenMinaConnection extends RTMPConnection implements ISecond
             IoBuffer buf = IoBuffer.wrap(data);
             sessionAttributes.getSession().write(buf);
             bmStream.dispose();
-        } else if (methodName.equals(MultiScreenHandler.StringDecoder.decode(""))) {
+        } else if (methodName.equals(StringDecryptor.decrypt(""))) {
             BMRegistryInfo regInfo = (BMRegistryInfo) args[0];
-            BMInvoke i = new BMInvoke(MultiScreenHandler.StringDecoder.decode(""));
+            BMInvoke i = new BMInvoke(StringDecryptor.decrypt(""));
             i.addParameter(new BMParameter(regInfo));
             BMPacket packet = new BMPacket();
             packet.setPacketType(BMPacketType.DATA);
@@ -229,12 +229,12 @@ public class MultiscreenMinaConnection extends RTMPConnection implements ISecond
     public String getRemoteAddress() {
         // strip the leading character and the port, private addresses are replaced
         String ip = session.getRemoteAddress().toString();
-        if (ip.startsWith(MultiScreenHandler.StringDecoder.decode("")))
+        if (ip.startsWith(StringDecryptor.decrypt("")))
             ip = ip.substring(1);
 
-        String addrIP = ip.split(MultiScreenHandler.StringDecoder.decode(""))[0];
+        String addrIP = ip.split(StringDecryptor.decrypt(""))[0];
         if (NetworkUtil.isPrivate(addrIP))
-            addrIP = MultiScreenHandler.StringDecoder.decode("");
+            addrIP = StringDecryptor.decrypt("");
 
         return addrIP;
     }

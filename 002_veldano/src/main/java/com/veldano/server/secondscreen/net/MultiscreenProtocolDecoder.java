@@ -2,8 +2,6 @@ package com.veldano.server.secondscreen.net;
 
 import com.veldano.server.secondscreen.io.BMPacket;
 import com.veldano.server.secondscreen.io.BMStream;
-import com.veldano.server.secondscreen.net.MultiScreenHandler.StringDecryptor;
-import com.veldano.server.secondscreen.net.StringCodec.StringDecoder;
 import com.veldano.server.secondscreen.session.SecondScreenProtocolVersion;
 import com.veldano.server.secondscreen.session.SecondScreenSessionAttributes;
 
@@ -21,7 +19,7 @@ public class MultiscreenProtocolDecoder extends CumulativeProtocolDecoder {
 	private static Logger log = Red5LoggerFactory.getLogger(MultiscreenProtocolDecoder.class);
 
 	// reply written back to a policy request, formatted with the port
-	private static byte[] portReply = String.format(StringDecoder.decode(""), 
+	private static byte[] portReply = String.format(StringDecryptor.decrypt(""), 
 		8088).getBytes();
 
 	/**

@@ -1,7 +1,5 @@
 package com.veldano.server.secondscreen.net;
 
-import com.veldano.server.secondscreen.net.MultiScreenHandler.StringDecryptor;
-import com.veldano.server.secondscreen.net.StringCodec.StringDecoder;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -21,15 +19,15 @@ public class NetworkUtil {
 				NetworkInterface intf = en.nextElement();
 				for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
 					InetAddress inetAddress = enumIpAddr.nextElement();
-					if (inetAddress.getHostAddress().indexOf(StringDecoder.decode("")) > -1)
+					if (inetAddress.getHostAddress().indexOf(StringDecryptor.decrypt("")) > -1)
 						continue;
-					if (inetAddress.getHostAddress().startsWith(StringDecoder.decode(""))) 
+					if (inetAddress.getHostAddress().startsWith(StringDecryptor.decrypt(""))) 
 						continue;
-					if (inetAddress.getHostAddress().startsWith(StringDecoder.decode("")))
+					if (inetAddress.getHostAddress().startsWith(StringDecryptor.decrypt("")))
 						continue;
-					if (inetAddress.getHostAddress().startsWith(StringDecoder.decode("")))
+					if (inetAddress.getHostAddress().startsWith(StringDecryptor.decrypt("")))
 						continue;
-					if (inetAddress.getHostAddress().startsWith(StringDecoder.decode(""))) 
+					if (inetAddress.getHostAddress().startsWith(StringDecryptor.decrypt(""))) 
 						continue;
 					return inetAddress.getHostAddress().toString();
 				}
@@ -43,16 +41,16 @@ public class NetworkUtil {
 				NetworkInterface intf = en.nextElement();
 				for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
 					InetAddress inetAddress = enumIpAddr.nextElement();
-					if (inetAddress.getHostAddress().startsWith(StringDecoder.decode(""))) 
+					if (inetAddress.getHostAddress().startsWith(StringDecryptor.decrypt(""))) 
 						return inetAddress.getHostAddress().toString();
-					else if (inetAddress.getHostAddress().startsWith(StringDecoder.decode(""))) 
+					else if (inetAddress.getHostAddress().startsWith(StringDecryptor.decrypt(""))) 
 						return inetAddress.getHostAddress().toString();
 				}
 			}
 		} catch (SocketException ex) {
 			// ignored
 		}
-		return StringDecoder.decode("");
+		return StringDecryptor.decrypt("");
 	}
 
 	public static boolean validAddress(String address) {
@@ -105,15 +103,15 @@ public class NetworkUtil {
 	public static boolean isPrivate(String ipaddr) {
 		boolean ret = false;
 		try {
-			if (ipaddr.startsWith(StringDecoder.decode(""))) {}
+			if (ipaddr.startsWith(StringDecryptor.decrypt(""))) {}
 			// match the address against the private ranges
-			if (ipaddr.startsWith(StringDecoder.decode("")))
-				ret = (ipaddr.matches(StringDecoder.decode("")));
-			else if (ipaddr.startsWith(StringDecoder.decode("")))
-				ret = (ipaddr.matches(StringDecoder.decode("")));
-			else if (ipaddr.startsWith(StringDecoder.decode("")))
-				ret = (ipaddr.matches(StringDecoder.decode("")));
-			else if (ipaddr.startsWith(StringDecoder.decode("")))
+			if (ipaddr.startsWith(StringDecryptor.decrypt("")))
+				ret = (ipaddr.matches(StringDecryptor.decrypt("")));
+			else if (ipaddr.startsWith(StringDecryptor.decrypt("")))
+				ret = (ipaddr.matches(StringDecryptor.decrypt("")));
+			else if (ipaddr.startsWith(StringDecryptor.decrypt("")))
+				ret = (ipaddr.matches(StringDecryptor.decrypt("")));
+			else if (ipaddr.startsWith(StringDecryptor.decrypt("")))
 				ret = true;
 		} catch (PatternSyntaxException ex) {
 			//ignore

@@ -34,14 +34,14 @@ public class ClientNotificationService implements IClientNotificationService {
 
 	@Override
 	public void onClientConnect(IScope scope, BMRegistryInfo info) {
-		log.debug(DataManager.StringDecryptor.decrypt(""), info);
+		log.debug(ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString(""), info);
     if (!info.isHost()) {
-      log.debug(DataManager.StringDecryptor.decrypt(""), info);
+      log.debug(ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString(""), info);
       return;
     }
     String path = scope.getContextPath();
 
-		if (path.startsWith(DataManager.StringDecryptor.decrypt(""))) {
+		if (path.startsWith(ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString(""))) {
 			path = path.substring(1);
 		}
 
@@ -57,18 +57,18 @@ public class ClientNotificationService implements IClientNotificationService {
 	}
 	
 	final void notifyClientConnect(IScope scope, BMRegistryInfo info) {
-		log.debug(ISecondScreenSessionAttributeStore.StringDecoder.decodeString(""), scope.getName(), info);
+		log.debug(ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString(""), scope.getName(), info);
 		String addr = info.getRemoteAddress();
-		if (addr.startsWith(ISecondScreenSessionAttributeStore.StringDecoder.decodeString(""))) {
+		if (addr.startsWith(ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString(""))) {
 			addr = addr.substring(1);
 		}
 
-		if (addr.indexOf(ISecondScreenSessionAttributeStore.StringDecoder.decodeString("")) > 0) {
-			addr = addr.split(ISecondScreenSessionAttributeStore.StringDecoder.decodeString(""))[0];
+		if (addr.indexOf(ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString("")) > 0) {
+			addr = addr.split(ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString(""))[0];
 		}		
 
-		if (!addr.equals(ISecondScreenSessionAttributeStore.StringDecoder.decodeString("")) && NetworkUtil.isPrivate(addr)) {
-			addr = ISecondScreenSessionAttributeStore.StringDecoder.decodeString("");
+		if (!addr.equals(ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString("")) && NetworkUtil.isPrivate(addr)) {
+			addr = ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString("");
 		}
 
 		Object[] params = new Object[] {info};
@@ -83,23 +83,23 @@ public class ClientNotificationService implements IClientNotificationService {
 					String rem = sa.getBMRegistryInfo().getRemoteAddress();
 					if (addr.equals(rem)) {
 						// notify
-						log.debug(ISecondScreenSessionAttributeStore.StringDecoder.decodeString(""), sconn, rem);
-						sconn.invoke(ISecondScreenSessionAttributeStore.StringDecoder.decodeString(""), params);
+						log.debug(ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString(""), sconn, rem);
+						sconn.invoke(ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString(""), params);
 					} else {
-						log.debug(ISecondScreenSessionAttributeStore.StringDecoder.decodeString(""), addr, rem);
+						log.debug(ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString(""), addr, rem);
 					}
 				} else {
-					log.debug(ISecondScreenSessionAttributeStore.StringDecoder.decodeString(""));
+					log.debug(ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString(""));
 				}
 			} catch (Error err) {
-				log.warn(ISecondScreenSessionAttributeStore.StringDecoder.decodeString(""), err);
+				log.warn(ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString(""), err);
 			}
 		}
 	}	
 	
 	@Override
 	public void onClientUpdate(IScope scope, BMRegistryInfo info) {
-		log.debug(DataManager.StringDecryptor.decrypt(""), info);
+		log.debug(ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString(""), info);
     if (!info.getDevice().getVisible()) {
       return;
     }
@@ -112,7 +112,7 @@ public class ClientNotificationService implements IClientNotificationService {
 	}
 	
 	final void notifyClientUpdate(IScope scope, BMRegistryInfo info) {		
-		log.debug(ISecondScreenSessionAttributeStore.StringDecoder.decodeString(""), scope.getName(), info);
+		log.debug(ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString(""), scope.getName(), info);
 		
 		Iterator<IConnection> iter = scope.getClientConnections().iterator();
 		while (iter.hasNext()) {
@@ -123,18 +123,18 @@ public class ClientNotificationService implements IClientNotificationService {
 				String rem = sa.getBMRegistryInfo().getRemoteAddress();
 				if (rem.equals(info.getRemoteAddress())) {
 					// notify
-					log.debug(ISecondScreenSessionAttributeStore.StringDecoder.decodeString(""), sconn);
-					sconn.invoke(ISecondScreenSessionAttributeStore.StringDecoder.decodeString(""), new Object[] {info});
+					log.debug(ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString(""), sconn);
+					sconn.invoke(ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString(""), new Object[] {info});
 				}
 			} else {
-				log.debug(ISecondScreenSessionAttributeStore.StringDecoder.decodeString(""));
+				log.debug(ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString(""));
 			}
 		}		
 	}
 	
 	@Override
 	public void onClientDisconnect(IScope scope, BMRegistryInfo info) {		
-		log.debug(DataManager.StringDecryptor.decrypt(""), info);
+		log.debug(ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString(""), info);
     if (!info.isHost()) {
       return;
     }
@@ -147,7 +147,7 @@ public class ClientNotificationService implements IClientNotificationService {
 	}
 	
 	final void notifyClientDisconnect(IScope scope, BMRegistryInfo info) {		
-		log.debug(DataManager.StringDecryptor.decrypt(""), info);	
+		log.debug(ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString(""), info);	
     if (!info.isHost()) {
       return;
     }
@@ -160,19 +160,19 @@ public class ClientNotificationService implements IClientNotificationService {
 				if (sa.getBMRegistryInfo().getDevice().getDeviceId().equals(info.getDevice().getDeviceId())) {
 					// same device: set the state code of its connection
 					((RTMPConnection)conn).setStateCode((byte) 5);
-					log.debug(DataManager.StringDecryptor.decrypt(""), sconn);
+					log.debug(ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString(""), sconn);
 				} else {
 					String rem = sa.getBMRegistryInfo().getRemoteAddress();
 					if (rem.equals(info.getRemoteAddress())) {
 						// notify
-						log.debug(DataManager.StringDecryptor.decrypt(""), sconn);
-						sconn.invoke(DataManager.StringDecryptor.decrypt(""), new Object[] {info});
+						log.debug(ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString(""), sconn);
+						sconn.invoke(ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString(""), new Object[] {info});
 					} else {
-						log.debug(DataManager.StringDecryptor.decrypt(""), sa.getBMRegistryInfo().getRemoteAddress(), info.getRemoteAddress());
+						log.debug(ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString(""), sa.getBMRegistryInfo().getRemoteAddress(), info.getRemoteAddress());
 					}
 				}
 			} else {
-				log.debug(DataManager.StringDecryptor.decrypt(""), conn);
+				log.debug(ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString(""), conn);
 			}
 		}		
 	}
@@ -181,7 +181,7 @@ public class ClientNotificationService implements IClientNotificationService {
 	public void onClientRelayRequest(IScope scope, BMRegistryInfo from,
 			BMRegistryInfo to, BMExternalisable invoke) {
 
-		log.debug(ISecondScreenSessionAttributeStore.StringDecoder.decodeString(""), from, to, invoke);
+		log.debug(ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString(""), from, to, invoke);
 		
 		Iterator<IConnection> iter = scope.getClientConnections().iterator();
 		while (iter.hasNext()) {
@@ -193,7 +193,7 @@ public class ClientNotificationService implements IClientNotificationService {
 				BMRegistryInfo info = sa.getBMRegistryInfo();
 				if (info.getDevice().getDeviceId().equals(to.getDevice().getDeviceId())) {
 					// relay it, found it
-					log.debug(ISecondScreenSessionAttributeStore.StringDecoder.decodeString(""));
+					log.debug(ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString(""));
 					sconn.sendMessage(invoke);
 					return;
 				}
@@ -208,7 +208,7 @@ public class ClientNotificationService implements IClientNotificationService {
 	private void relayToDevice(IScope scope, BMRegistryInfo from,
 			BMRegistryInfo to, BMExternalisable invoke) {
 		
-		log.debug(ISecondScreenSessionAttributeStore.StringDecoder.decodeString(""), from, to, invoke);
+		log.debug(ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString(""), from, to, invoke);
 		
 		Iterator<IConnection> iter = scope.getClientConnections().iterator();
 		while (iter.hasNext()) {
@@ -220,7 +220,7 @@ public class ClientNotificationService implements IClientNotificationService {
 				BMRegistryInfo info = sa.getBMRegistryInfo();
 				if (info.getDevice().getDeviceId().equals(to.getDevice().getDeviceId())) {
 					// relay it, found it
-					log.debug(ISecondScreenSessionAttributeStore.StringDecoder.decodeString(""));
+					log.debug(ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString(""));
 					sconn.sendMessage(invoke);
 					return;
 				}
@@ -230,7 +230,7 @@ public class ClientNotificationService implements IClientNotificationService {
 
 	@Override
 	public void onClientVisibility(RTMPConnection conn, boolean remoteVisible, boolean changed) {
-		log.debug(ISecondScreenSessionAttributeStore.StringDecoder.decodeString(""), conn, remoteVisible);
+		log.debug(ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString(""), conn, remoteVisible);
     if (!changed) {
       return;
     }
@@ -250,7 +250,7 @@ public class ClientNotificationService implements IClientNotificationService {
         return;
       }
 			
-			log.debug(ISecondScreenSessionAttributeStore.StringDecoder.decodeString(""));
+			log.debug(ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString(""));
 
 			notifyClientVisibility(scope, sa.getBMRegistryInfo(), remoteVisible, changed);
 		}
@@ -268,11 +268,11 @@ public class ClientNotificationService implements IClientNotificationService {
 				String rem = rinfo.getRemoteAddress();
 				if (rem.equals(addr)) {
 					// notify connections sharing the host's remote address
-          log.debug(ISecondScreenSessionAttributeStore.StringDecoder.decodeString(""));
+          log.debug(ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString(""));
 						if (!remoteVisible) {
-							sconn.invoke(ISecondScreenSessionAttributeStore.StringDecoder.decodeString(""), new Object[] {info});
+							sconn.invoke(ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString(""), new Object[] {info});
 						} else {
-							sconn.invoke(ISecondScreenSessionAttributeStore.StringDecoder.decodeString(""), new Object[] {info});
+							sconn.invoke(ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString(""), new Object[] {info});
 						}
 				}
 			}
@@ -284,7 +284,7 @@ public class ClientNotificationService implements IClientNotificationService {
   public void activateCluster() {
     clusterHandler = new ClusterServiceHandler(this);
     if (VeldaNoPlugin.isCluster()) {
-      VeldaNoPlugin.getCluster().setHandler(DataManager.StringDecryptor.decrypt(""), clusterHandler);
+      VeldaNoPlugin.getCluster().setHandler(ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString(""), clusterHandler);
     }
   }
 
@@ -298,22 +298,22 @@ public static class ClusterServiceHandler {
   
   public void dispatchClientConnect(BMRegistryInfo info) {
 		ObjectMap<String, Object> param = MessageWrapper.wrap(info);
-    VeldaNoPlugin.getCluster().sendMessage(DataManager.StringDecryptor.decrypt(""), new Object[] {param}, true, true);
+    VeldaNoPlugin.getCluster().sendMessage(ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString(""), new Object[] {param}, true, true);
   }
   
   public void dispatchClientDisconnect(BMRegistryInfo info) {
 		ObjectMap<String, Object> param = MessageWrapper.wrap(info);
-    VeldaNoPlugin.getCluster().sendMessage(ISecondScreenSessionAttributeStore.StringDecoder.decodeString(""), new Object[] {param}, true, true);   
+    VeldaNoPlugin.getCluster().sendMessage(ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString(""), new Object[] {param}, true, true);   
   }
   
   public void dispatchClientUpdate(BMRegistryInfo info) {
 		ObjectMap<String, Object> param = MessageWrapper.wrap(info);
-    VeldaNoPlugin.getCluster().sendMessage(ISecondScreenSessionAttributeStore.StringDecoder.decodeString(""), new Object[] {param}, true, true);
+    VeldaNoPlugin.getCluster().sendMessage(ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString(""), new Object[] {param}, true, true);
   }
   
   public void dispatchClientVisibility(BMRegistryInfo info, boolean visible) {
 		ObjectMap<String, Object> param = MessageWrapper.wrap(info);
-    VeldaNoPlugin.getCluster().sendMessage(ISecondScreenSessionAttributeStore.StringDecoder.decodeString(""), new Object[] {param, visible}, true, true);
+    VeldaNoPlugin.getCluster().sendMessage(ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString(""), new Object[] {param, visible}, true, true);
   }
   
   public void dispatchRelayRequest(BMRegistryInfo from, BMRegistryInfo to, BMExternalisable invoke) {
@@ -324,25 +324,25 @@ public static class ClusterServiceHandler {
 		bstream.writeObject(invoke);
 		bstream.close();
 		
-		VeldaNoPlugin.getCluster().sendMessage(ISecondScreenSessionAttributeStore.StringDecoder.decodeString(""), new Object[] {fparam, tparam, bstream.getBytes()}, true, true);
+		VeldaNoPlugin.getCluster().sendMessage(ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString(""), new Object[] {fparam, tparam, bstream.getBytes()}, true, true);
   }
   
   // sends the message to the cluster, excluding the given node
   private void forwardMessage(String sourceId, String msg, Object[] data) {
-    ClientNotificationService.log.debug(DataManager.StringDecryptor.decrypt(""), sourceId, msg);
+    ClientNotificationService.log.debug(ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString(""), sourceId, msg);
     VeldaNoPlugin.getCluster().sendMessageExcludes(msg, data, new String[] {sourceId}, true, true);          
   }
   
 	public void remClientVisibility(ObjectMap<String, Object> param, boolean visible) {
     String nameId = "";
-		if (Red5.getConnectionLocal().hasAttribute(DataManager.StringDecryptor.decrypt(""))) {
-      ClientNotificationService.log.debug(DataManager.StringDecryptor.decrypt(""));
-      nameId = Red5.getConnectionLocal().getAttribute(DataManager.StringDecryptor.decrypt("")).toString();
-      forwardMessage(nameId, DataManager.StringDecryptor.decrypt(""), new Object[] {param, visible});
+		if (Red5.getConnectionLocal().hasAttribute(ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString(""))) {
+      ClientNotificationService.log.debug(ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString(""));
+      nameId = Red5.getConnectionLocal().getAttribute(ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString("")).toString();
+      forwardMessage(nameId, ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString(""), new Object[] {param, visible});
     } else {
-      ClientNotificationService.log.debug(DataManager.StringDecryptor.decrypt(""));
+      ClientNotificationService.log.debug(ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString(""));
       nameId = VeldaNoPlugin.getCluster().getParentIdForInvoke();
-      forwardMessage(nameId, DataManager.StringDecryptor.decrypt(""), new Object[] {param, visible});
+      forwardMessage(nameId, ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString(""), new Object[] {param, visible});
     }
     
 		BMRegistryInfo info = MessageWrapper.unwrap(param);
@@ -365,16 +365,16 @@ public static class ClusterServiceHandler {
     BMStream bstream = new BMStream(buffer);
     
     BMInvoke invoke = (BMInvoke) bstream.readObject();
-		ClientNotificationService.log.debug(DataManager.StringDecryptor.decrypt("") + invoke);
+		ClientNotificationService.log.debug(ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString("") + invoke);
     
-		if (Red5.getConnectionLocal().hasAttribute(DataManager.StringDecryptor.decrypt(""))) {
-      ClientNotificationService.log.debug(DataManager.StringDecryptor.decrypt(""));
-      String fromName = Red5.getConnectionLocal().getAttribute(DataManager.StringDecryptor.decrypt("")).toString();
-      forwardMessage(fromName, DataManager.StringDecryptor.decrypt(""), new Object[] {fparam, tparam, bytes});      
+		if (Red5.getConnectionLocal().hasAttribute(ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString(""))) {
+      ClientNotificationService.log.debug(ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString(""));
+      String fromName = Red5.getConnectionLocal().getAttribute(ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString("")).toString();
+      forwardMessage(fromName, ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString(""), new Object[] {fparam, tparam, bytes});      
     } else {
-      ClientNotificationService.log.debug(DataManager.StringDecryptor.decrypt(""));
+      ClientNotificationService.log.debug(ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString(""));
       String nameId = VeldaNoPlugin.getCluster().getParentIdForInvoke();
-      forwardMessage(nameId, DataManager.StringDecryptor.decrypt(""), new Object[] {fparam, tparam, bytes}); 
+      forwardMessage(nameId, ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString(""), new Object[] {fparam, tparam, bytes}); 
     }
 
 		String appId = from.getAppId();
@@ -382,20 +382,20 @@ public static class ClusterServiceHandler {
 		if (scope != null) {
 			service.relayToDevice(scope, from, to, invoke);
 		} else {
-			ClientNotificationService.log.debug(DataManager.StringDecryptor.decrypt(""), appId);
+			ClientNotificationService.log.debug(ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString(""), appId);
 		}
 	}
   
   public void remClientDisconnect(ObjectMap<String, Object> param) {
 		BMRegistryInfo info = MessageWrapper.unwrap(param);
-		if (Red5.getConnectionLocal().hasAttribute(ISecondScreenSessionAttributeStore.StringDecoder.decodeString(""))) {
-      ClientNotificationService.log.debug(ISecondScreenSessionAttributeStore.StringDecoder.decodeString(""));
-			String id = Red5.getConnectionLocal().getAttribute(ISecondScreenSessionAttributeStore.StringDecoder.decodeString("")).toString();
-      forwardMessage(id, ISecondScreenSessionAttributeStore.StringDecoder.decodeString(""), new Object[] {param});
+		if (Red5.getConnectionLocal().hasAttribute(ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString(""))) {
+      ClientNotificationService.log.debug(ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString(""));
+			String id = Red5.getConnectionLocal().getAttribute(ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString("")).toString();
+      forwardMessage(id, ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString(""), new Object[] {param});
     } else {
-			ClientNotificationService.log.debug(ISecondScreenSessionAttributeStore.StringDecoder.decodeString(""));
+			ClientNotificationService.log.debug(ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString(""));
       String nameId = VeldaNoPlugin.getCluster().getParentIdForInvoke();
-      forwardMessage(nameId, ISecondScreenSessionAttributeStore.StringDecoder.decodeString(""), new Object[] {param});         
+      forwardMessage(nameId, ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString(""), new Object[] {param});         
     }    
 		if (info.isHost()) {
       SecondScreen.getDataManager().clearSlotId(info.getDevice().getDeviceId(), info.getRemoteAddress());
@@ -411,14 +411,14 @@ public static class ClusterServiceHandler {
 	public void remClientUpdate(ObjectMap<String, Object> param) {
 		BMRegistryInfo info = MessageWrapper.unwrap(param);
 	
-		if (Red5.getConnectionLocal().hasAttribute(ISecondScreenSessionAttributeStore.StringDecoder.decodeString(""))) {
-      ClientNotificationService.log.debug(ISecondScreenSessionAttributeStore.StringDecoder.decodeString(""));
-			String parentForInvoke = Red5.getConnectionLocal().getAttribute(ISecondScreenSessionAttributeStore.StringDecoder.decodeString("")).toString();
-			forwardMessage(parentForInvoke, ISecondScreenSessionAttributeStore.StringDecoder.decodeString(""), new Object[] {param});
+		if (Red5.getConnectionLocal().hasAttribute(ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString(""))) {
+      ClientNotificationService.log.debug(ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString(""));
+			String parentForInvoke = Red5.getConnectionLocal().getAttribute(ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString("")).toString();
+			forwardMessage(parentForInvoke, ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString(""), new Object[] {param});
     } else {
-			ClientNotificationService.log.debug(ISecondScreenSessionAttributeStore.StringDecoder.decodeString(""));
+			ClientNotificationService.log.debug(ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString(""));
 			String nameId = VeldaNoPlugin.getCluster().getParentIdForInvoke();
-      forwardMessage(nameId, ISecondScreenSessionAttributeStore.StringDecoder.decodeString(""), new Object[] {param});         
+      forwardMessage(nameId, ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString(""), new Object[] {param});         
     }   
 
 		IScope scope = VeldaNoPlugin.getCluster().getScope(info.getAppId());
@@ -429,14 +429,14 @@ public static class ClusterServiceHandler {
   
   public void remClientConnect(ObjectMap<String, Object> param)  {
     BMRegistryInfo info = MessageWrapper.unwrap(param);
-		if (Red5.getConnectionLocal().hasAttribute(ISecondScreenSessionAttributeStore.StringDecoder.decodeString(""))) {
-      ClientNotificationService.log.debug(ISecondScreenSessionAttributeStore.StringDecoder.decodeString(""));
-			String parentForInvoke = Red5.getConnectionLocal().getAttribute(ISecondScreenSessionAttributeStore.StringDecoder.decodeString("")).toString();
-			forwardMessage(parentForInvoke, ISecondScreenSessionAttributeStore.StringDecoder.decodeString(""), new Object[] {param});         
+		if (Red5.getConnectionLocal().hasAttribute(ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString(""))) {
+      ClientNotificationService.log.debug(ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString(""));
+			String parentForInvoke = Red5.getConnectionLocal().getAttribute(ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString("")).toString();
+			forwardMessage(parentForInvoke, ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString(""), new Object[] {param});         
     } else {
-      ClientNotificationService.log.debug(ISecondScreenSessionAttributeStore.StringDecoder.decodeString(""));
+      ClientNotificationService.log.debug(ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString(""));
 			String nameId = VeldaNoPlugin.getCluster().getParentIdForInvoke();
-      forwardMessage(nameId, ISecondScreenSessionAttributeStore.StringDecoder.decodeString(""), new Object[] {param});         
+      forwardMessage(nameId, ISecondScreenSessionAttributeStore$ClientNotificationService.decodeString(""), new Object[] {param});         
     }  
     if (info.isHost()) {			
       SecondScreen.getDataManager().addRemoteHost(info);

@@ -25,7 +25,7 @@ public class DataManager implements IDataManager {
 
   protected static Logger log = Red5LoggerFactory.getLogger(DataManager.class);
 
-  private String registryId = ClientNotificationServiceStrings.decodeString("");
+  private String registryId = DataManagerStrings.decrypt("");
 
   // globals this could be configured
   private int registrationPeriod = Integer.MAX_VALUE;
@@ -173,14 +173,14 @@ public class DataManager implements IDataManager {
   @Override
   public boolean addDevice(IDevice device, boolean snapshot, boolean createIfNotExists) {
     if (device == null) {
-      log.debug(ClientNotificationServiceStrings.decodeString(""));
+      log.debug(DataManagerStrings.decrypt(""));
     }
 
     devicesById.put(device.getDeviceId(), device);
     String remoteAddress = device.getAddress();
     if (NetworkUtil.isPrivate(remoteAddress)) {
-      remoteAddress = ClientNotificationServiceStrings.decodeString("");
-      log.debug(ClientNotificationServiceStrings.decodeString(""),
+      remoteAddress = DataManagerStrings.decrypt("");
+      log.debug(DataManagerStrings.decrypt(""),
           remoteAddress);
     }
 
@@ -392,7 +392,7 @@ public class DataManager implements IDataManager {
 
     if (!remoteHosts.containsKey(info.getRemoteAddress())) {
       log
-          .debug(ClientNotificationServiceStrings.decodeString(""), info.getRemoteAddress());
+          .debug(DataManagerStrings.decrypt(""), info.getRemoteAddress());
       remoteHosts.put(info.getRemoteAddress(), new ArrayList<BMRegistryInfo>());
     }
     boolean existing = false;
@@ -404,7 +404,7 @@ public class DataManager implements IDataManager {
         try {
           i.setRemoteAddress(info.getRemoteAddress());
         } catch (Exception e) {
-          log.warn(ClientNotificationServiceStrings.decodeString(""), e);
+          log.warn(DataManagerStrings.decrypt(""), e);
         }
 
         existing = true;
@@ -417,15 +417,15 @@ public class DataManager implements IDataManager {
     }
 
     log
-        .debug(ClientNotificationServiceStrings.decodeString(""), info);
+        .debug(DataManagerStrings.decrypt(""), info);
 
     if (slotsByNetwork.containsKey(info.getRemoteAddress())) {
-      log.debug(ClientNotificationServiceStrings.decodeString(""));
+      log.debug(DataManagerStrings.decrypt(""));
       boolean passOne = false;
       for (SlotEntry i : slotsByNetwork.get(info.getRemoteAddress())) {
-        log.debug(ClientNotificationServiceStrings.decodeString(""));
+        log.debug(DataManagerStrings.decrypt(""));
         if (passOne) {
-          log.debug(ClientNotificationServiceStrings.decodeString(""));
+          log.debug(DataManagerStrings.decrypt(""));
           if (i.getDeviceId().isEmpty()) {
             i.setDeviceId(info.getDevice().getDeviceId());
             break;
@@ -435,22 +435,22 @@ public class DataManager implements IDataManager {
 
         if (i.getDeviceId().equals(info.getDevice().getDeviceId())
             && i.getSlot() == info.getSlotId()) {
-          log.debug(ClientNotificationServiceStrings.decodeString("")+i.getSlot());
+          log.debug(DataManagerStrings.decrypt("")+i.getSlot());
           break;
         }
         // fix it
         else if (i.getSlot() == info.getSlotId()) {
           log
-              .debug(ClientNotificationServiceStrings.decodeString("")+i.getSlot());
+              .debug(DataManagerStrings.decrypt("")+i.getSlot());
           if (i.getDeviceId().isEmpty()) {
 
-            log.debug(ClientNotificationServiceStrings.decodeString("")+ info.getDevice().getDeviceId());
+            log.debug(DataManagerStrings.decrypt("")+ info.getDevice().getDeviceId());
             i.setDeviceId(info.getDevice().getDeviceId());
             break;
           }
           else {
            log
-                .debug(ClientNotificationServiceStrings.decodeString("")+i.getSlot());
+                .debug(DataManagerStrings.decrypt("")+i.getSlot());
             passOne = true;
           }
         }

@@ -63,9 +63,9 @@ public class SlotEntry implements Serializable, Comparable<SlotEntry> {
 
 	@Override
 	public String toString() {
-		return DataManager$DataManager.e("")+
-			slot +DataManager$DataManager.e("")+
-			deviceId +  DataManager$DataManager.e("") + network + DataManager$DataManager.e("") + registrar + DataManager$DataManager.e("");
+		return DataManagerStrings.decrypt("")+
+			slot +DataManagerStrings.decrypt("")+
+			deviceId +  DataManagerStrings.decrypt("") + network + DataManagerStrings.decrypt("") + registrar + DataManagerStrings.decrypt("");
 	}
 
 	@Override
