@@ -897,10 +897,11 @@ public class RTSPCameraClient implements ErrorHandler {
   
   public static void main(String[] args) throws IOException {
       RTSPCameraClient client = new RTSPCameraClient();
-      client.setHost("192.168.0.152");
-      client.setContextPath("live");
-      client.setStreamName("asd");
-      client.setPort(8554);
+      // host port contextPath streamName, e.g. 127.0.0.1 8554 live stream1
+      client.setHost(args[0]);
+      client.setPort(Integer.parseInt(args[1]));
+      client.setContextPath(args[2]);
+      client.setStreamName(args[3]);
       Thread cameraRunTask = new Thread(new CameraRunTask(client));
       cameraRunTask.start();
       VideoData video;
