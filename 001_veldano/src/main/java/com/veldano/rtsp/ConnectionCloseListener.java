@@ -1,7 +1,6 @@
 package com.veldano.rtsp;
 
 import org.apache.mina.core.future.CloseFuture;
-import org.apache.mina.core.future.IoFuture;
 import org.apache.mina.core.future.IoFutureListener;
 
 /**
@@ -37,7 +36,7 @@ class ConnectionCloseListener implements IoFutureListener<CloseFuture> {
 			if (conn != null) {
 
 				// fire-off closed event
-				connection.handler.connectionClosed(conn);
+				connection.getHandler().connectionClosed(conn);
 
 			}
         } else {
@@ -48,8 +47,8 @@ class ConnectionCloseListener implements IoFutureListener<CloseFuture> {
 	}
 
 	/** {@inheritDoc} */
-    public void operationComplete(IoFuture future) {
-        handleClose((CloseFuture) future);
+    public void operationComplete(CloseFuture future) {
+        handleClose(future);
     }
 
 }

@@ -1,6 +1,5 @@
 package com.veldano.rtsp;
 
-import org.apache.mina.core.future.IoFuture;
 import org.apache.mina.core.future.IoFutureListener;
 import org.apache.mina.core.future.WriteFuture;
 
@@ -57,8 +56,8 @@ class NetworkPlayTimeListener implements IoFutureListener<WriteFuture> {
 	}
 
 	/** {@inheritDoc} */
-    public void operationComplete(IoFuture future) {
-        onWriteComplete((WriteFuture) future);
+    public void operationComplete(WriteFuture future) {
+        onWriteComplete(future);
     }
 
 }

@@ -5,6 +5,7 @@ import java.util.Map;
 import org.apache.mina.core.service.IoHandlerAdapter;
 import org.red5.server.adapter.MultiThreadedApplicationAdapter;
 import org.red5.server.api.plugin.IRed5PluginHandler;
+import org.red5.server.api.scope.IScopeHandler;
 
 /**
  * Abstract base class for RTP plugin handlers.
@@ -29,8 +30,8 @@ public abstract class RTPBase extends IoHandlerAdapter implements IRed5PluginHan
 	 * 
 	 * @param application
 	 */
-	public void setApplication(MultiThreadedApplicationAdapter application) {
-		this.application = application;
+	public void setApplication(IScopeHandler application) {
+		this.application = (MultiThreadedApplicationAdapter) application;
 	}
 	
 	public void setProperties(Map<String, Object> properties) {

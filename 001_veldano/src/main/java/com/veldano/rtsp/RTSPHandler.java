@@ -824,11 +824,9 @@ public class RTSPHandler extends BaseRTMPHandler implements IPipeConnectionListe
 		}		
 	}
 
-	@Override
 	public void onException() {
 	}
 
-	@Override
 	public void onSharedObject(RTSPMinaConnection conn, BMExternalisable so) {
 		JsonParser parser = new JsonParser();
 		log.debug("onSharedObject: {}", so);

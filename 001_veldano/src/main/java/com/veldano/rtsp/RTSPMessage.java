@@ -163,10 +163,10 @@ public class RTSPMessage implements RTSPMarker {
                 }
                 addHeader(StringUtils.strip(kv[0]), StringUtils.strip(kv[1]));
                 // A "Type" header is also copied onto the thread's current connection as
-                // "recode.type", but only when such a connection is set.
+                // "record.type", but only when such a connection is set.
                 if(StringUtils.strip(kv[0]).equals("Type")){
                     if(Red5.getConnectionLocal() != null){
-                        Red5.getConnectionLocal().setAttribute("recode.type", StringUtils.strip(kv[1]));
+                        Red5.getConnectionLocal().setAttribute("record.type", StringUtils.strip(kv[1]));
                     }
                 }
             }

@@ -189,7 +189,6 @@ public class RTSPMinaConnection extends RTMPConnection implements RTSPSideStream
         return sendSignatures.add(signature);
     }
 
-    @Override
     public void restoreAudio() {
         StreamCodecInfo streamCodecInfo = (StreamCodecInfo) broadcastStream.getCodecInfo();
         if (streamCodecInfo != null) {
@@ -200,7 +199,6 @@ public class RTSPMinaConnection extends RTMPConnection implements RTSPSideStream
         }
     }
 
-    @Override
     public void restoreVideo() {
         StreamCodecInfo streamCodecInfo = (StreamCodecInfo) broadcastStream.getCodecInfo();
         if (streamCodecInfo != null) {
@@ -211,7 +209,7 @@ public class RTSPMinaConnection extends RTMPConnection implements RTSPSideStream
         }
     }
 
-    private void handleEvent(IEvent event) {
+    public void handleEvent(IEvent event) {
         ClientBroadcastStream broadcast = (ClientBroadcastStream) getStreamById(1);
         try {
             try {
@@ -325,7 +323,7 @@ public class RTSPMinaConnection extends RTMPConnection implements RTSPSideStream
                 switchFuture.cancel();
             }
             ClientSessionAttributes.get(this).unsubscribe();
-            RTMPConnManager connManager = RTMPConnManager.getInstance();
+            RTMPConnManager connManager = (RTMPConnManager) RTMPConnManager.getInstance();
             connManager.removeConnection(sessionId);
             super.close();
             if (ioSession != null) {
@@ -613,7 +611,7 @@ public class RTSPMinaConnection extends RTMPConnection implements RTSPSideStream
                             found = true;
                             Notify notice = (Notify) message;
                             log.debug("Notify - action: {}", notice.getAction());
-                            Map<String,Object> resp = VeldaNoIO.parseMetaData(notice);
+                            Map<Object,Object> resp = VeldaNoIO.parseMetaData(notice);
 
                             RTPPacket rp = new RTPPacket();
                             rp.setHeader(new RTPHeader());

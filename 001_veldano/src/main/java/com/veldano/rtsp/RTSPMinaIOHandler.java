@@ -314,7 +314,7 @@ public class RTSPMinaIOHandler extends RTPBase {
             }
         }
         // create a close future listener
-        SessionCloseListener listener = new SessionCloseListener(this, sessionId, session, forced);
+        SessionCloser listener = new SessionCloser(this, sessionId, session, forced);
         // go ahead and close the session one way or the other
         CloseFuture future = forced ? session.closeNow() : session.closeOnFlush();
         // attach the listener

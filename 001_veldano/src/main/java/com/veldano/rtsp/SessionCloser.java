@@ -21,24 +21,24 @@ class SessionCloser implements IoFutureListener<CloseFuture> {
     }
 
     public void onClose(CloseFuture future) {
-      RTSPMinaIOHandler.log.debug("Close operation completed {}: {}", label, future.isClosed());
+      RTSPMinaIOHandler.logger.debug("Close operation completed {}: {}", label, future.isClosed());
       future.removeListener(this);
-      RTSPMinaIOHandler.log.debug("Printing session attributes " + session.getId());
+      RTSPMinaIOHandler.logger.debug("Printing session attributes " + session.getId());
       for (Object obj : session.getAttributeKeys()) {
         Object val = session.getAttribute(obj);
-        RTSPMinaIOHandler.log.debug("{}: {}", obj, val);
+        RTSPMinaIOHandler.logger.debug("{}: {}", obj, val);
         if (val != null) {
           try {
-            RTSPMinaIOHandler.log.debug("Attribute: {}", val.getClass().getName());
+            RTSPMinaIOHandler.logger.debug("Attribute: {}", val.getClass().getName());
             if (val instanceof IoProcessor) {
-              RTSPMinaIOHandler.log.debug("Flushing session in processor");
+              RTSPMinaIOHandler.logger.debug("Flushing session in processor");
               if (!skipFlush) {
                 ((IoProcessor) val).flush(this.session);
               }
-              RTSPMinaIOHandler.log.debug("Removing session from processor");
+              RTSPMinaIOHandler.logger.debug("Removing session from processor");
               ((IoProcessor) val).remove(this.session);
             } else if (val instanceof IoBuffer) {
-              RTSPMinaIOHandler.log.debug("Clearing session buffer");
+              RTSPMinaIOHandler.logger.debug("Clearing session buffer");
               ((IoBuffer) val).clear();
               ((IoBuffer) val).free();
             }

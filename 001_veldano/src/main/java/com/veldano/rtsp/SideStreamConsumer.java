@@ -25,8 +25,8 @@ class SideStreamConsumer implements Runnable {
                         subscriber.consumeSideStream(packetGroup);
                     }
                 } catch (Exception e) {
-                    if (RTSPSideStream.log.isDebugEnabled()) {
-                        RTSPSideStream.log.error("", e);
+                    if (RTSPSideStream.logger.isDebugEnabled()) {
+                        RTSPSideStream.logger.error("", e);
                     }
                     sideStream.onRemoveSubscriber(subscriber);
                 }

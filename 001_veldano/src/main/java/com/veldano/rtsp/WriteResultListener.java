@@ -1,6 +1,5 @@
 package com.veldano.rtsp;
 
-import org.apache.mina.core.future.IoFuture;
 import org.apache.mina.core.future.IoFutureListener;
 import org.apache.mina.core.future.WriteFuture;
 
@@ -26,8 +25,8 @@ class WriteResultListener implements IoFutureListener<WriteFuture> {
 	}
 
 	/** {@inheritDoc} */
-    public void operationComplete(IoFuture future) {
-        handleWrite((WriteFuture) future);
+    public void operationComplete(WriteFuture future) {
+        handleWrite(future);
     }
 
 }

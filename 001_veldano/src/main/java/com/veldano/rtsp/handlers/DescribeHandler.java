@@ -175,7 +175,7 @@ public class DescribeHandler extends RTSPMethodHandler {
 
 	@Override
 	protected void handleRequestHeaders(RTSPMessage request, RTSPMessage response) {
-		Map<Object, Object> headers = request.getHeaders();
+		Map<String, Object> headers = request.getHeaders();
 		String headerKey = RTSPRequestHeader.REQUIRE.toString();
 
 		if (headers.containsKey(headerKey)) {

@@ -31,6 +31,9 @@ public class MuxMaster  {
 
     boolean audioEnabled;
 
+    // set from the onMetaData streaming mode: a suppressed track is not switched off when it goes quiet
+    boolean supressAudio, supressVideo;
+
     public String streamName;
 
     // if we have video, must wait for keyframe to start
@@ -188,7 +191,7 @@ public class MuxMaster  {
             log.debug("resuming video {} {}", videoQueue.peek().getTimestamp(), System.currentTimeMillis() - lastVideoTime);
             lastVideoTime = System.currentTimeMillis();
             videoEnabled = true;
-        } else if (videoEnabled && lastVideoTime > 0 && (System.currentTimeMillis() - lastVideoTime) > 1000){
+        } else if (videoEnabled && !supressVideo && lastVideoTime > 0 && (System.currentTimeMillis() - lastVideoTime) > 1000){
             videoEnabled = false;
             return videoEndSequence(lastTimestamp, System.currentTimeMillis() - lastVideoTime);
         }
@@ -197,7 +200,7 @@ public class MuxMaster  {
             log.debug("resuming audio {}  {}", audioQueue.peek().getTimestamp(), System.currentTimeMillis() - lastAudioTime);
             lastAudioTime = System.currentTimeMillis();
             audioEnabled = true;
-        } else if (audioEnabled && lastAudioTime > 0 && (System.currentTimeMillis() - lastAudioTime) > 500){
+        } else if (audioEnabled && !supressAudio && lastAudioTime > 0 && (System.currentTimeMillis() - lastAudioTime) > 500){
             audioEnabled = false;
             return audioEndSequence(lastTimestamp, System.currentTimeMillis() - lastAudioTime);
         }

@@ -85,7 +85,7 @@ public class OptionHandler extends RTSPMethodHandler {
         }
 
 
-        String require = message.getHeaders().get(RTSPRequestHeader.REQUIRE.toString());
+        String require = (String) message.getHeaders().get(RTSPRequestHeader.REQUIRE.toString());
 
         if (require != null && !RTSPFeatures.contains(require)) {
 

@@ -384,7 +384,7 @@ public class TCPTransportHandler {
             		}
             	}
 	        }
-            output1.writeMap(dataParams);
+            output1.writeMap((Map) dataParams);
 
             output1.buf().flip();
             Notify notify = new Notify(output1.buf());
