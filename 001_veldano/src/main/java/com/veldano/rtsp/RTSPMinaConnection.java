@@ -178,7 +178,7 @@ public class RTSPMinaConnection extends RTMPConnection implements RTSPSideStream
 
     @Override
     public void notifyEvent(IEvent event) {
-        handleEvent(event);
+        handleIncomingEvent(event);
     }
 
     public boolean addSendSignature(SendSignature signature) {
@@ -209,7 +209,7 @@ public class RTSPMinaConnection extends RTMPConnection implements RTSPSideStream
         }
     }
 
-    public void handleEvent(IEvent event) {
+    private void handleIncomingEvent(IEvent event) {
         ClientBroadcastStream broadcast = (ClientBroadcastStream) getStreamById(1);
         try {
             try {

@@ -388,12 +388,10 @@ public class RTSPSideStream implements ISideStream, ProStreamTerminationEventLis
 	}
 
 
-	@Override
 	public double getVBR() {
 		return proStream.getAverageVideoBitrate();
 	}
 
-	@Override
 	public long hasVariant(int quality) {
 		long bw = -1;
 		boolean hasVariant = false;

@@ -14,7 +14,6 @@ import com.veldano.rtsp.response.RTSPStatusLine;
 import com.veldano.rtsp.rtcp.handlers.RTCPHandler;
 import com.veldano.rtsp.rtcp.handlers.RTCPProtocolDecoder;
 import com.veldano.rtsp.rtcp.handlers.RTCPProtocolEncoder;
-import com.veldano.rtsp.rtcp.handlers.RTCPServerHandler;
 import com.veldano.rtsp.rtcp.handlers.RTCPServerProtocolDecoder;
 import com.veldano.rtsp.rtcp.handlers.RTCPServerProtocolEncoder;
 import com.veldano.rtsp.rtp.handlers.RTPHandler;
@@ -145,7 +144,7 @@ public class SetupHandler extends RTSPMethodHandler{
 		 * 	RTCP Acceptor
 		 */
 		final NioDatagramAcceptor rtcpAcceptor = new NioDatagramAcceptor();
-		rtcpAcceptor.setHandler(new RTCPServerHandler());
+		rtcpAcceptor.setHandler(new RTCPHandler());
 		try{
 			DefaultIoFilterChainBuilder chain = new DefaultIoFilterChainBuilder();
 			chain.addFirst("codecFilter", new ProtocolCodecFilter(new RTCPServerProtocolEncoder(), new RTCPServerProtocolDecoder()));
