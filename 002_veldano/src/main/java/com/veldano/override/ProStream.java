@@ -1308,6 +1308,10 @@ public class ProStream extends ClientBroadcastStream implements IProStream, IMIR
         return this.getPublishedName();
     }
 
+    public void setBroadcastStreamPublishName(String name) {
+        this.setPublishedName(name);
+    }
+
     /**
      * Dispatch stream-stop notification to all event-listeners.
      */
