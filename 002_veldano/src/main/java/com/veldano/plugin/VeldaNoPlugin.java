@@ -2,6 +2,7 @@ package com.veldano.plugin;
 
 import com.veldano.cluster.ClusterAgent;
 import com.veldano.cluster.ClusterBootstrap$ClusterInstance;
+import com.veldano.server.util.StreamStatistics;
 
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
@@ -48,8 +49,6 @@ public abstract class VeldaNoPlugin extends Red5Plugin {
 	final ScheduledThreadPoolExecutor scheduledExecutor = new ScheduledThreadPoolExecutor(Runtime.getRuntime().availableProcessors());
 
 	private FileSystemXmlApplicationContext pluginContext;
-
-	private boolean streamStatistics;
 
 	public abstract void setValidatedLicense(String valid);
 
@@ -110,8 +109,11 @@ public abstract class VeldaNoPlugin extends Red5Plugin {
 		return scheduledExecutor.getQueue().size();
 	}
 
+	/**
+	 * The plug-in's own context holds the stream statistics.
+	 */
 	public boolean isStreamStatistics() {
-		return streamStatistics;
+		return pluginContext != null && pluginContext.getBeanNamesForType(StreamStatistics.class).length > 0;
 	}
 
 	/**
