@@ -35,7 +35,8 @@ public class HostStart {
 	 * The plug-ins to start, one line each; a class that is not built is skipped.
 	 */
 	static final List<String> PLUGINS = Arrays.asList(
-			"com.veldano.rtsp.plugin.RTSPPlugin"
+			"com.veldano.rtsp.plugin.RTSPPlugin",
+			"com.veldano.server.secondscreen.plugin.SecondScreen"
 	);
 
 	Server server;

@@ -1,5 +1,6 @@
 package com.veldano.server.secondscreen.plugin;
 
+import com.veldano.activation.VeldaNoConfiguration;
 import com.veldano.plugin.VeldaNoPlugin;
 import com.veldano.server.secondscreen.net.MultiScreeenMinaIOHandler;
 import com.veldano.server.secondscreen.net.MultiScreenHandler;
@@ -41,7 +42,15 @@ public class SecondScreen extends VeldaNoPlugin {
 		
 		registryId = UUID.randomUUID().toString();
 		this.applicationContext = applicationContext;
-		
+		if (applicationContext != null) {
+			VeldaNoConfiguration config = (VeldaNoConfiguration) applicationContext.getBean("configuration");
+			if (!config.isSecondscreen()) {
+				return;
+			}
+			if (config.getSecondScreenPort() > 0) {
+				setPort(config.getSecondScreenPort());
+			}
+		}
 	
 		final MultiScreenHandler handler = new MultiScreenHandler();
 		handler.setServer(server);
