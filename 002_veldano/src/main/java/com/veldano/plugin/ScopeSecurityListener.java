@@ -1,5 +1,7 @@
 package com.veldano.plugin;
 
+import com.veldano.plugin.diagnostics.MessageDecoder;
+
 import org.red5.server.adapter.MultiThreadedApplicationAdapter;
 import org.red5.server.api.listeners.IScopeListener;
 import org.red5.server.api.scope.IScope;
@@ -13,11 +15,11 @@ final class ScopeSecurityListener implements IScopeListener {
 
     @Override
     public void notifyScopeCreated(IScope scope) {
-        VeldaNoPlugin.logger.debug(LogMessages.decodeString(""), scope);
+        VeldaNoPlugin.logger.debug(MessageDecoder.decodeString(""), scope);
         if (scope.getType() == ScopeType.APPLICATION) {
             MultiThreadedApplicationAdapter adapter = (MultiThreadedApplicationAdapter) scope.getHandler();
             if (adapter != null) {
-                VeldaNoPlugin.logger.debug(LogMessages.decodeString(""), scope.getName());
+                VeldaNoPlugin.logger.debug(MessageDecoder.decodeString(""), scope.getName());
                 adapter.registerStreamPublishSecurity(VeldaNoPlugin.security);
                 adapter.registerStreamPlaybackSecurity(VeldaNoPlugin.security);
             }
@@ -26,11 +28,11 @@ final class ScopeSecurityListener implements IScopeListener {
 
     @Override
     public void notifyScopeRemoved(IScope scope) {
-        VeldaNoPlugin.logger.trace(LogMessages.decodeString(""), scope);
+        VeldaNoPlugin.logger.trace(MessageDecoder.decodeString(""), scope);
         if (scope.getType() == ScopeType.APPLICATION) {
             MultiThreadedApplicationAdapter adapter = (MultiThreadedApplicationAdapter) scope.getHandler();
             if (adapter != null) {
-                VeldaNoPlugin.logger.debug(LogMessages.decodeString(""), scope.getName());
+                VeldaNoPlugin.logger.debug(MessageDecoder.decodeString(""), scope.getName());
                 adapter.unregisterStreamPublishSecurity(VeldaNoPlugin.security);
                 adapter.unregisterStreamPlaybackSecurity(VeldaNoPlugin.security);
             }

@@ -2,6 +2,7 @@ package com.veldano.plugin;
 
 import com.veldano.cluster.ClusterAgent;
 import com.veldano.cluster.ClusterBootstrap$ClusterInstance;
+import com.veldano.override.QoSSecurityHandler;
 import com.veldano.server.util.StreamStatistics;
 
 import java.io.IOException;
@@ -36,6 +37,11 @@ public abstract class VeldaNoPlugin extends Red5Plugin {
 
 	public static final String DEFAULT_CONFIG = "conf/veldano-plugin.xml";
 
+	/**
+	 * Publish and playback security the plug-ins register with the applications.
+	 */
+	static final QoSSecurityHandler security = new QoSSecurityHandler();
+
 	private static volatile boolean ready;
 
 	private static int maxSOMessageSize = Integer.getInteger("veldano.so.maxMessageSize", 64 * 1024);
@@ -49,6 +55,8 @@ public abstract class VeldaNoPlugin extends Red5Plugin {
 	final ScheduledThreadPoolExecutor scheduledExecutor = new ScheduledThreadPoolExecutor(Runtime.getRuntime().availableProcessors());
 
 	private FileSystemXmlApplicationContext pluginContext;
+
+	private final ScopeSecurityListener scopeSecurityListener = new ScopeSecurityListener();
 
 	public abstract void setValidatedLicense(String valid);
 
@@ -67,10 +75,15 @@ public abstract class VeldaNoPlugin extends Red5Plugin {
 		scheduledExecutor.shutdownNow();
 	}
 
+	/**
+	 * Attaches the stream security to the application scopes created from now on.
+	 */
 	public void doStartProPlugin(FileSystemXmlApplicationContext context) throws IOException {
+		server.addListener(scopeSecurityListener);
 	}
 
 	public void doStopProPlugin() throws Exception {
+		server.removeListener(scopeSecurityListener);
 	}
 
 	/**
