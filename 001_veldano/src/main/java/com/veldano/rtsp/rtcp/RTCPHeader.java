@@ -54,15 +54,16 @@ public class RTCPHeader implements Serializable {
     }
 
     /**
-     * For sender reports and source descriptions the length is recomputed on each call, e.g. 8 +
-     * 20 = 28 for a sender report; other types return the stored value. Calling this with a null
+     * For sender reports and source descriptions the byte length is recomputed on each call, e.g. 8 +
+     * 20 = 28 for a sender report; a source description item (identifier, length, text, end byte) is
+     * padded to a 32-bit boundary. Other types return the stored value. Calling this with a null
      * senderInfo or sourceDescription throws.
      */
     public int getLength() {
         if(this.packetType==SENDER_REPORT)
             this.length = 8 + senderInfo.getSize();
         if(this.packetType==SOURCE_DESCRIPTION)
-            this.length = 8 + sourceDescription.getLength();
+            this.length = 8 + ((sourceDescription.getLength() + 6) & ~3);
         return this.length;
     }
 
@@ -140,7 +141,8 @@ public class RTCPHeader implements Serializable {
             this.senderInfo.read(packet);
         }
         if(this.packetType == SOURCE_DESCRIPTION) {
-
+            this.sourceDescription = new RTCPSourceDescription();
+            this.sourceDescription.read(packet);
         }
     }
 
@@ -156,8 +158,9 @@ public class RTCPHeader implements Serializable {
         out.put(firstByte);
         byte secondByte = packetType;
         out.put(secondByte);
-        // Writes the stored length, which is only up to date if getLength was called first.
-        short pckLength = (short)this.length;
+        // The wire length counts 32-bit words minus one, from the stored byte length, which is only up to
+        // date if getLength was called first.
+        short pckLength = (short)(this.length / 4 - 1);
         out.putShort(pckLength);
         int src = (int)ssrc;
         out.putInt(src);

@@ -74,7 +74,7 @@ public class RTCPPacket implements RTSPMarker, Packet {
 
     @Override
     public int getPayloadType() {
-        return this.header.getPacketType();
+        return this.header.getPacketType() & 0xff;
     }
 
     public long getReferenceDelta() {

@@ -87,10 +87,10 @@ public class RTCPSenderInfo {
 
     public void serialize(IoBuffer out) {
         VeldaNoIO.debug("" + this.ntpTimeStamp);
-        // Splits the millisecond timestamp into whole seconds and a fraction; e.g. 1500 ms gives 1
-        // second.
+        // Splits the millisecond timestamp into whole seconds and a fraction of 2^32; e.g. 1500 ms gives 1
+        // second and 0x80000000.
         long ntpTimeStampSeconds = (this.ntpTimeStamp / 1000);
-        long ntpTimeStampFraction = (this.ntpTimeStamp % 1000) / (long) 1e6;
+        long ntpTimeStampFraction = ((this.ntpTimeStamp % 1000) << 32) / 1000;
         // Only the low four bytes of each value are written, most significant byte first.
         byte[] ntpTimeStampSecondsArray = LongToBytes(ntpTimeStampSeconds, 4);
         byte[] ntpTimeStampFractionArray = LongToBytes(ntpTimeStampFraction, 4);
@@ -121,18 +121,18 @@ public class RTCPSenderInfo {
         int b2 = (in.get() & 0xff) << 16;
         int b3 = (in.get() & 0xff) << 8;
         int b4 = in.get() & 0xff;
-        // Combined as int before widening, so values with the top bit set become negative longs.
-        long ntpTimeSecond = b1 | b2 | b3 | b4;
+        long ntpTimeSecond = (b1 | b2 | b3 | b4) & 0xffffffffL;
         b1 = (in.get() & 0xff) << 24;
         b2 = (in.get() & 0xff) << 16;
         b3 = (in.get() & 0xff) << 8;
         b4 = in.get() & 0xff;
-        long ntpTimeFraction = b1 | b2 | b3 | b4;
+        long ntpTimeFraction = (b1 | b2 | b3 | b4) & 0xffffffffL;
+        this.ntpTimeStamp = ntpTimeSecond * 1000 + ((ntpTimeFraction * 1000) >> 32);
         b1 = (in.get() & 0xff) << 24;
         b2 = (in.get() & 0xff) << 16;
         b3 = (in.get() & 0xff) << 8;
         b4 = in.get() & 0xff;
-        this.rtpTimeStamp = b1 | b2 | b3 | b4;
+        this.rtpTimeStamp = (b1 | b2 | b3 | b4) & 0xffffffffL;
         b1 = (in.get() & 0xff) << 24;
         b2 = (in.get() & 0xff) << 16;
         b3 = (in.get() & 0xff) << 8;

@@ -51,13 +51,23 @@ public class RTCPSourceDescription {
 
     /**
      * The length byte is written as set, not derived from the text, so callers must keep it
-     * matching the text's encoded byte count.
+     * matching the text's encoded byte count. The item ends with zero bytes up to a 32-bit boundary.
      */
     public void serialize(IoBuffer out) {
         out.put(this.identifier);
         out.put(this.length);
         byte[] textArray = this.text.getBytes();
         out.put(textArray);
-        out.put((byte) 0);
+        for (int i = (this.length + 2) % 4; i < 4; i++) {
+            out.put((byte) 0);
+        }
+    }
+
+    public void read(IoBuffer in) {
+        this.identifier = in.get();
+        this.length = in.get();
+        byte[] textArray = new byte[this.length & 0xff];
+        in.get(textArray);
+        this.text = new String(textArray);
     }
 }
