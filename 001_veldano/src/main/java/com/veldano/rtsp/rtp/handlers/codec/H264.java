@@ -92,7 +92,7 @@ public class H264 extends RTPCodecAdapter {
     }
     cursor++;
     //Time
-    long timestamp = sp.getTimestampHolder() / 90L;
+    long timestamp = sp.getTimestampHolder().longValue() / 90L;
     // skip sequence number, timestamp and SSRC
     cursor += 10;
     if (data.length < cursor + (cscrCount * 4) + 1) {
