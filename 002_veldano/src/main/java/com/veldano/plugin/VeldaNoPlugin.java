@@ -2,6 +2,8 @@ package com.veldano.plugin;
 
 import com.veldano.cluster.ClusterAgent;
 import com.veldano.cluster.ClusterBootstrap$ClusterInstance;
+import com.veldano.override.QoSSecurityHandler;
+import com.veldano.server.util.StreamStatistics;
 
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
@@ -35,6 +37,11 @@ public abstract class VeldaNoPlugin extends Red5Plugin {
 
 	public static final String DEFAULT_CONFIG = "conf/veldano-plugin.xml";
 
+	/**
+	 * Publish and playback security the plug-ins register with the applications.
+	 */
+	static final QoSSecurityHandler security = new QoSSecurityHandler();
+
 	private static volatile boolean ready;
 
 	private static int maxSOMessageSize = Integer.getInteger("veldano.so.maxMessageSize", 64 * 1024);
@@ -49,7 +56,7 @@ public abstract class VeldaNoPlugin extends Red5Plugin {
 
 	private FileSystemXmlApplicationContext pluginContext;
 
-	private boolean streamStatistics;
+	private final ScopeSecurityListener scopeSecurityListener = new ScopeSecurityListener();
 
 	public abstract void setValidatedLicense(String valid);
 
@@ -68,10 +75,15 @@ public abstract class VeldaNoPlugin extends Red5Plugin {
 		scheduledExecutor.shutdownNow();
 	}
 
+	/**
+	 * Attaches the stream security to the application scopes created from now on.
+	 */
 	public void doStartProPlugin(FileSystemXmlApplicationContext context) throws IOException {
+		server.addListener(scopeSecurityListener);
 	}
 
 	public void doStopProPlugin() throws Exception {
+		server.removeListener(scopeSecurityListener);
 	}
 
 	/**
@@ -110,8 +122,11 @@ public abstract class VeldaNoPlugin extends Red5Plugin {
 		return scheduledExecutor.getQueue().size();
 	}
 
+	/**
+	 * The plug-in's own context holds the stream statistics.
+	 */
 	public boolean isStreamStatistics() {
-		return streamStatistics;
+		return pluginContext != null && pluginContext.getBeanNamesForType(StreamStatistics.class).length > 0;
 	}
 
 	/**
