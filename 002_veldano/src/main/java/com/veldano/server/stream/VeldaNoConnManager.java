@@ -46,7 +46,7 @@ import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
  */
 public final class VeldaNoConnManager extends RTMPConnManager implements ApplicationContextAware {
 
-	private static Logger logger = Red5LoggerFactory.getLogger(VeldaNoConnManager.class, VeldaNoIO.StreamingMode.decrypt(""));
+	private static Logger logger = Red5LoggerFactory.getLogger(VeldaNoConnManager.class, VeldaNoIO$StreamingMode.decrypt(""));
 	
 	// inactivity timeout ~30s
 	private static long inactivityTimeout = 30000;
@@ -84,20 +84,20 @@ public final class VeldaNoConnManager extends RTMPConnManager implements Applica
 		try {
 			super.destroy();
 		} catch (Exception e) {
-			logger.warn(VeldaNoIO.StreamingMode.decrypt(""), e);
+			logger.warn(VeldaNoIO$StreamingMode.decrypt(""), e);
 		}
 		// diagnostics, logs memory stats in background
 		if (Diagnostics.isActive()) {
-			logger.info(VeldaNoIO.StreamingMode.decrypt(""));
+			logger.info(VeldaNoIO$StreamingMode.decrypt(""));
 			executor.scheduleAtFixedRate(() -> { 
 				Diagnostics.logMemory();
 			}, 0L, 5L, TimeUnit.MINUTES);
 		} else {
-			logger.info(VeldaNoIO.StreamingMode.decrypt(""));
+			logger.info(VeldaNoIO$StreamingMode.decrypt(""));
 		}
 		// schedule information gathering process
 		executor.scheduleAtFixedRate(() -> {
-			Thread.currentThread().setName(VeldaNoIO.StreamingMode.decrypt(""));
+			Thread.currentThread().setName(VeldaNoIO$StreamingMode.decrypt(""));
 			Thread.currentThread().setPriority(2);
 			LicenseManager li = LicenseManager.getInstance();
 			// reset the counters
@@ -108,18 +108,18 @@ public final class VeldaNoConnManager extends RTMPConnManager implements Applica
 			connMap.values().stream().forEach(client -> {
 				try {
 					if (logger.isTraceEnabled()) {
-						logger.trace(VeldaNoIO.StreamingMode.decrypt(""), client.getClass().getName());
+						logger.trace(VeldaNoIO$StreamingMode.decrypt(""), client.getClass().getName());
 					}
 					if (!(client instanceof IConnectorShell)) {
-						if (client.hasAttribute(VeldaNoIO.StreamingMode.decrypt(""))) {
+						if (client.hasAttribute(VeldaNoIO$StreamingMode.decrypt(""))) {
 							ignoredConnections++;
 							return;
 						}
-						if (client.hasAttribute(VeldaNoIO.StreamingMode.decrypt(""))) {
+						if (client.hasAttribute(VeldaNoIO$StreamingMode.decrypt(""))) {
 							pendingConnections++;
 							return;
 						}
-						if (client.hasAttribute(VeldaNoIO.StreamingMode.decrypt(""))) {
+						if (client.hasAttribute(VeldaNoIO$StreamingMode.decrypt(""))) {
 							// exclude
 							internalConnections++;
 							return;
@@ -138,12 +138,12 @@ public final class VeldaNoConnManager extends RTMPConnManager implements Applica
 						} else if (client instanceof ISecondScreenCapableConnection) {
 							checkSecondScreenConnection((ISecondScreenCapableConnection) client);
 						} else {
-							logger.warn(VeldaNoIO.StreamingMode.decrypt(""), client.getClass().getName());
+							logger.warn(VeldaNoIO$StreamingMode.decrypt(""), client.getClass().getName());
 						}
 					}
 					// check the connection against the license
 					if (!li.checkConnection(client)) {
-						logger.warn(VeldaNoIO.StreamingMode.decrypt(""), client);
+						logger.warn(VeldaNoIO$StreamingMode.decrypt(""), client);
 						client.close();
 					}
 				} catch (Exception e) {
@@ -160,10 +160,10 @@ public final class VeldaNoConnManager extends RTMPConnManager implements Applica
 				// update count after the clean-up
 				numPorts = PortManager.getCount();
 			}			
-			logger.info(VeldaNoIO.StreamingMode.decrypt(""), totalConnections, numPorts, internalConnections, ignoredConnections, pendingConnections);
+			logger.info(VeldaNoIO$StreamingMode.decrypt(""), totalConnections, numPorts, internalConnections, ignoredConnections, pendingConnections);
 			try {
 				// look up the server
-				Optional<Server> server = Optional.ofNullable((Server) applicationContext.getBean(VeldaNoIO.StreamingMode.decrypt("")));
+				Optional<Server> server = Optional.ofNullable((Server) applicationContext.getBean(VeldaNoIO$StreamingMode.decrypt("")));
 				if (server.isPresent()) {
 					long now = System.currentTimeMillis();
 					// run through hierarchy and clean-up
@@ -174,28 +174,28 @@ public final class VeldaNoConnManager extends RTMPConnManager implements Applica
 								// loop over all scopes for the current app
 								WebScope scope = (WebScope) basicScope;
 								scope.getScopeNames().forEach(name -> {
-									logger.debug(VeldaNoIO.StreamingMode.decrypt(""), app, name);
+									logger.debug(VeldaNoIO$StreamingMode.decrypt(""), app, name);
 									try {
 										cleanScope(now, (BasicScope) scope.getBasicScope(ScopeType.UNDEFINED, name));
 									} catch (Exception e) {
-										logger.warn(VeldaNoIO.StreamingMode.decrypt(""), name, e);
+										logger.warn(VeldaNoIO$StreamingMode.decrypt(""), name, e);
 									}
 								});
 							}
 						});
 					});
 				} else {
-					logger.warn(VeldaNoIO.StreamingMode.decrypt(""));
+					logger.warn(VeldaNoIO$StreamingMode.decrypt(""));
 				}
 			} catch (Throwable t) {
-				logger.warn(VeldaNoIO.StreamingMode.decrypt(""), t);
+				logger.warn(VeldaNoIO$StreamingMode.decrypt(""), t);
 			}
 			// check removal count for gc trigger
 			int currentRemovals = removalCount.get();
 			if (currentRemovals >= gcTriggerCount) {
 				int gcCount = removalCount.getAndUpdate(new ConnectionRateReducer(this, currentRemovals));
 				// since we've cleared out some things, we can attempt a clean-up
-				logger.debug(VeldaNoIO.StreamingMode.decrypt(""), gcCount, removalCount.get());
+				logger.debug(VeldaNoIO$StreamingMode.decrypt(""), gcCount, removalCount.get());
 				System.gc();
 			} else {
 				// always clean after checks
@@ -223,8 +223,8 @@ public final class VeldaNoConnManager extends RTMPConnManager implements Applica
 	public static int getConnectionCount() {
 		final AtomicInteger count = new AtomicInteger(0);
 		getInstance().getAllConnections().forEach(c -> {
-			if (!(c instanceof IConnectorShell) && !c.hasAttribute(VeldaNoIO.StreamingMode.decrypt("")) 
-					&& !c.hasAttribute(VeldaNoIO.StreamingMode.decrypt("")) && !c.hasAttribute(VeldaNoIO.StreamingMode.decrypt(""))) {
+			if (!(c instanceof IConnectorShell) && !c.hasAttribute(VeldaNoIO$StreamingMode.decrypt("")) 
+					&& !c.hasAttribute(VeldaNoIO$StreamingMode.decrypt("")) && !c.hasAttribute(VeldaNoIO$StreamingMode.decrypt(""))) {
 				count.incrementAndGet();
 			}
 		});
@@ -239,7 +239,7 @@ public final class VeldaNoConnManager extends RTMPConnManager implements Applica
 	private static final boolean isConnectionLimitReached() {
 		long connCount = activeConnections.incrementAndGet();
 		LicenseManager li = LicenseManager.getInstance();
-		logger.info(VeldaNoIO.StreamingMode.decrypt(""), li.getConnections(), connCount, li.isValid());
+		logger.info(VeldaNoIO$StreamingMode.decrypt(""), li.getConnections(), connCount, li.isValid());
 		// check limit
 		if (connCount >= li.getConnections()) {
 			// decrement
@@ -273,7 +273,7 @@ public final class VeldaNoConnManager extends RTMPConnManager implements Applica
 	 */
 	private final void cleanScope(long now, BasicScope basicScope) throws Exception {
 		ScopeType scopeType = basicScope.getType();
-		logger.debug(VeldaNoIO.StreamingMode.decrypt(""), scopeType, basicScope.getClass().getName());
+		logger.debug(VeldaNoIO$StreamingMode.decrypt(""), scopeType, basicScope.getClass().getName());
 		switch (scopeType) {
 			case BROADCAST:
 				break;
@@ -283,11 +283,11 @@ public final class VeldaNoConnManager extends RTMPConnManager implements Applica
 					Set<String> names = ses.getScopeNames();
 					if (names.size() > 0 || ses.getClientConnections().size() > 0) {
 						names.forEach(name -> {
-							logger.debug(VeldaNoIO.StreamingMode.decrypt(""), name);
+							logger.debug(VeldaNoIO$StreamingMode.decrypt(""), name);
 							try {
 								cleanScope(now, (BasicScope) ses.getBasicScope(ScopeType.UNDEFINED, name));
 							} catch (Exception e) {
-								logger.warn(VeldaNoIO.StreamingMode.decrypt(""), name, e);
+								logger.warn(VeldaNoIO$StreamingMode.decrypt(""), name, e);
 							}
 						});
 					} else {
@@ -301,11 +301,11 @@ public final class VeldaNoConnManager extends RTMPConnManager implements Applica
 					Set<String> names = ses.getScopeNames();
 					if (names.size() > 0 || ses.getClientConnections().size() > 0) {
 						names.forEach(name -> {
-							logger.debug(VeldaNoIO.StreamingMode.decrypt(""), name);
+							logger.debug(VeldaNoIO$StreamingMode.decrypt(""), name);
 							try {
 								cleanScope(now, (BasicScope) ses.getBasicScope(ScopeType.UNDEFINED, name));
 							} catch (Exception e) {
-								logger.warn(VeldaNoIO.StreamingMode.decrypt(""), name, e);
+								logger.warn(VeldaNoIO$StreamingMode.decrypt(""), name, e);
 							}
 						});
 					} else {
@@ -319,13 +319,13 @@ public final class VeldaNoConnManager extends RTMPConnManager implements Applica
 			case SHARED_OBJECT:
 				break;
 			default:
-				logger.warn(VeldaNoIO.StreamingMode.decrypt(""), basicScope);
+				logger.warn(VeldaNoIO$StreamingMode.decrypt(""), basicScope);
 		}		
 	}
 	
 	@Override
 	public final RTMPConnection removeConnection(int clientId) {
-		logger.trace(VeldaNoIO.StreamingMode.decrypt(""), clientId);
+		logger.trace(VeldaNoIO$StreamingMode.decrypt(""), clientId);
 		Optional<RTMPConnection> connOption = Optional.ofNullable(super.removeConnection(clientId));
 		if (connOption.isPresent()) {
 			RTMPConnection conn = connOption.get();
@@ -337,7 +337,7 @@ public final class VeldaNoConnManager extends RTMPConnManager implements Applica
 
 	@Override
 	public final RTMPConnection removeConnection(String sessionId) {
-		logger.trace(VeldaNoIO.StreamingMode.decrypt(""), sessionId);
+		logger.trace(VeldaNoIO$StreamingMode.decrypt(""), sessionId);
 		Optional<RTMPConnection> connOption = Optional.ofNullable(super.removeConnection(sessionId));
 		if (connOption.isPresent()) {
 			RTMPConnection conn = connOption.get();
@@ -354,7 +354,7 @@ public final class VeldaNoConnManager extends RTMPConnManager implements Applica
 	 */
 	private final void onConnectionRemoved(RTMPConnection conn) {
 		if (conn != null) {
-			logger.info(VeldaNoIO.StreamingMode.decrypt(""), conn.getSessionId());
+			logger.info(VeldaNoIO$StreamingMode.decrypt(""), conn.getSessionId());
 			activeConnections.decrementAndGet();
 			if (activeConnections.get() < 0) {
 				// ensure non-neg
@@ -363,121 +363,121 @@ public final class VeldaNoConnManager extends RTMPConnManager implements Applica
 			// increment removal counter
 			removalCount.incrementAndGet();
 		}
-		logger.debug(VeldaNoIO.StreamingMode.decrypt(""), LicenseManager.getInstance().getLicenseType(), connMap.size(), activeConnections.get());		
+		logger.debug(VeldaNoIO$StreamingMode.decrypt(""), LicenseManager.getInstance().getLicenseType(), connMap.size(), activeConnections.get());		
 	}
 	
 	private final void checkMinaConnection(RTMPMinaConnection conn) {
-		logger.debug(VeldaNoIO.StreamingMode.decrypt(""), conn.getRemoteAddress().toString());
+		logger.debug(VeldaNoIO$StreamingMode.decrypt(""), conn.getRemoteAddress().toString());
 		IoSession session = conn.getIoSession();
 		// get current time
 		long now = System.currentTimeMillis();
 		// time since the session was created
 		long idle = (now - session.getCreationTime());
-		logger.debug(VeldaNoIO.StreamingMode.decrypt(""), conn.getSessionId(), idle, session.isActive());
+		logger.debug(VeldaNoIO$StreamingMode.decrypt(""), conn.getSessionId(), idle, session.isActive());
 		// get the combined read and write message totals
 		long messageTotal = session.getWrittenMessages() + session.getReadMessages();
-    	if (conn.hasAttribute(VeldaNoIO.StreamingMode.decrypt(""))) {
-    		long totalFromStart = conn.getLongAttribute(VeldaNoIO.StreamingMode.decrypt(""));
+    	if (conn.hasAttribute(VeldaNoIO$StreamingMode.decrypt(""))) {
+    		long totalFromStart = conn.getLongAttribute(VeldaNoIO$StreamingMode.decrypt(""));
     		// greater than 5s and equal totals
     		if (idle > 5000 && messageTotal == totalFromStart) {
-        		logger.warn(VeldaNoIO.StreamingMode.decrypt(""));
+        		logger.warn(VeldaNoIO$StreamingMode.decrypt(""));
     			conn.close();
-        		logger.debug(VeldaNoIO.StreamingMode.decrypt(""));
+        		logger.debug(VeldaNoIO$StreamingMode.decrypt(""));
         		removeConnection(conn.getSessionId());
     		}
     	} else {
     		// set the start value
-    		conn.setAttribute(VeldaNoIO.StreamingMode.decrypt(""), messageTotal);
+    		conn.setAttribute(VeldaNoIO$StreamingMode.decrypt(""), messageTotal);
     	}
     	// last io activity
     	long lastIo = now - session.getLastIoTime();
     	if (logger.isDebugEnabled()) {
-    		logger.debug(VeldaNoIO.StreamingMode.decrypt(""), session.getWrittenMessages(), session.getReadMessages());
-    		logger.debug(VeldaNoIO.StreamingMode.decrypt(""), session.getWrittenBytes(), session.getReadBytes());
-    		logger.debug(VeldaNoIO.StreamingMode.decrypt(""), lastIo);
+    		logger.debug(VeldaNoIO$StreamingMode.decrypt(""), session.getWrittenMessages(), session.getReadMessages());
+    		logger.debug(VeldaNoIO$StreamingMode.decrypt(""), session.getWrittenBytes(), session.getReadBytes());
+    		logger.debug(VeldaNoIO$StreamingMode.decrypt(""), lastIo);
     	}
     	// no io activity for longer than the inactivity timeout
     	if (lastIo > inactivityTimeout) {
-    		logger.warn(VeldaNoIO.StreamingMode.decrypt(""), idle, session.getLastIoTime());
+    		logger.warn(VeldaNoIO$StreamingMode.decrypt(""), idle, session.getLastIoTime());
     		if (session.isConnected()) {
-				logger.debug(VeldaNoIO.StreamingMode.decrypt(""));
+				logger.debug(VeldaNoIO$StreamingMode.decrypt(""));
 				session.getWriteRequestQueue().clear(session);
 				session.closeNow();
     		} 
-    		logger.debug(VeldaNoIO.StreamingMode.decrypt(""));
+    		logger.debug(VeldaNoIO$StreamingMode.decrypt(""));
     		removeConnection(conn.getSessionId());
     	}		
 	}
 	
 	private final void checkRtmptConnection(RTMPTConnection conn) {
-		logger.debug(VeldaNoIO.StreamingMode.decrypt(""));
+		logger.debug(VeldaNoIO$StreamingMode.decrypt(""));
 		// time since data was last received
 		long lastRequest = System.currentTimeMillis() - conn.getLastDataReceived();
-		logger.debug(VeldaNoIO.StreamingMode.decrypt(""), lastRequest);
+		logger.debug(VeldaNoIO$StreamingMode.decrypt(""), lastRequest);
 		if (lastRequest > inactivityTimeout) {
-			logger.warn(VeldaNoIO.StreamingMode.decrypt(""), conn.getLastDataReceived());
+			logger.warn(VeldaNoIO$StreamingMode.decrypt(""), conn.getLastDataReceived());
 			conn.close();
-    		logger.debug(VeldaNoIO.StreamingMode.decrypt(""));
+    		logger.debug(VeldaNoIO$StreamingMode.decrypt(""));
     		removeConnection(conn.getSessionId());
 		}
 	}
 	
 	private final void checkRtspConnection(IRTSPConnection conn) {
-		logger.debug(VeldaNoIO.StreamingMode.decrypt(""));
+		logger.debug(VeldaNoIO$StreamingMode.decrypt(""));
 		IoSession is = conn.getIoSession();
     	// last io activity
     	long lastIo = System.currentTimeMillis() - is.getLastIoTime();
-    	logger.debug(VeldaNoIO.StreamingMode.decrypt(""), lastIo);
+    	logger.debug(VeldaNoIO$StreamingMode.decrypt(""), lastIo);
     	// no io activity for longer than the inactivity timeout
     	if (lastIo > inactivityTimeout) {
-    		logger.warn(VeldaNoIO.StreamingMode.decrypt(""), is.getCreationTime(), is.getLastIoTime());
+    		logger.warn(VeldaNoIO$StreamingMode.decrypt(""), is.getCreationTime(), is.getLastIoTime());
     		if (is.isConnected()) {
-				logger.debug(VeldaNoIO.StreamingMode.decrypt(""));
+				logger.debug(VeldaNoIO$StreamingMode.decrypt(""));
 				is.getWriteRequestQueue().clear(is);
 				is.closeNow();
     		} 
-    		logger.debug(VeldaNoIO.StreamingMode.decrypt(""));
+    		logger.debug(VeldaNoIO$StreamingMode.decrypt(""));
     		removeConnection(conn.getSessionId());
     	}		
 	}
 	
 	private final void checkWebRtcConnection(IWebRTCConnection conn) {
-		logger.debug(VeldaNoIO.StreamingMode.decrypt(""));
+		logger.debug(VeldaNoIO$StreamingMode.decrypt(""));
 		if (!conn.isConnected()) {
 			// get sid to use after close
 			String sessionId = conn.getSessionId();
-    		logger.warn(VeldaNoIO.StreamingMode.decrypt(""), conn);
+    		logger.warn(VeldaNoIO$StreamingMode.decrypt(""), conn);
 			conn.close();
 			removeConnection(sessionId);
 		}
 	}
 	
 	private final void checkMpegTsConnection(IMPEGTSConnection conn) {
-		logger.debug(VeldaNoIO.StreamingMode.decrypt(""));
+		logger.debug(VeldaNoIO$StreamingMode.decrypt(""));
 		if (!conn.isConnected() || conn.isIdle()) {
 			// get sid to use after close
 			String sessionId = conn.getSessionId();
-    		logger.warn(VeldaNoIO.StreamingMode.decrypt(""), conn);
+    		logger.warn(VeldaNoIO$StreamingMode.decrypt(""), conn);
 			conn.close();
 			removeConnection(sessionId);
 		}
 	}
 	
 	private final void checkSecondScreenConnection(ISecondScreenCapableConnection client) {
-		logger.debug(VeldaNoIO.StreamingMode.decrypt(""));
+		logger.debug(VeldaNoIO$StreamingMode.decrypt(""));
 		long inactivity = 2*inactivityTimeout + 5000l;
 		IoSession session = client.getSession();
 		// get current time minus the last io from the connected client for that conn
 		long clientInactivity = System.currentTimeMillis() - client.getSession().getLastIoTime();
-		logger.debug(VeldaNoIO.StreamingMode.decrypt(""), clientInactivity, clientInactivity > inactivity);
+		logger.debug(VeldaNoIO$StreamingMode.decrypt(""), clientInactivity, clientInactivity > inactivity);
 		if (clientInactivity > inactivity) {
     		if (session.isConnected()) {
-    			logger.debug(VeldaNoIO.StreamingMode.decrypt(""));
+    			logger.debug(VeldaNoIO$StreamingMode.decrypt(""));
     			session.getWriteRequestQueue().clear(session);
     			session.closeNow();
-				logger.debug(VeldaNoIO.StreamingMode.decrypt(""));
+				logger.debug(VeldaNoIO$StreamingMode.decrypt(""));
     		} else {
-    			logger.debug(VeldaNoIO.StreamingMode.decrypt(""));
+    			logger.debug(VeldaNoIO$StreamingMode.decrypt(""));
     		}
     		// client with second screen is, in all practical purposes, now dead
     		removeConnection(((RTMPConnection) client).getSessionId());
@@ -523,9 +523,9 @@ public final class VeldaNoConnManager extends RTMPConnManager implements Applica
 		VeldaNoConnManager p = (VeldaNoConnManager) getInstance();
 		RTMPConnection conn = p.createConnection(clazz);
 		if (!LicenseManager.getInstance().isValid()) {
-			logger.info(VeldaNoIO.StreamingMode.decrypt(""), p.connMap.size());
+			logger.info(VeldaNoIO$StreamingMode.decrypt(""), p.connMap.size());
 		} else {
-			logger.debug(VeldaNoIO.StreamingMode.decrypt(""), p.connMap.size());
+			logger.debug(VeldaNoIO$StreamingMode.decrypt(""), p.connMap.size());
 		}
 		return conn;
 	}	
@@ -533,7 +533,7 @@ public final class VeldaNoConnManager extends RTMPConnManager implements Applica
 	@Override
 	public final RTMPConnection createConnection(Class<?> connCls) {
 		if (isConnectionLimitReached()) {
-			logger.info(VeldaNoIO.StreamingMode.decrypt(""));
+			logger.info(VeldaNoIO$StreamingMode.decrypt(""));
 			return null;
 		}
 		// handle normal
@@ -551,7 +551,7 @@ public final class VeldaNoConnManager extends RTMPConnManager implements Applica
 						return result;
 					}
 				} catch (InstantiationException | IllegalAccessException e) {
-					logger.warn(VeldaNoIO.StreamingMode.decrypt(""), connCls, e);
+					logger.warn(VeldaNoIO$StreamingMode.decrypt(""), connCls, e);
 				}
 			}
 		}
@@ -567,11 +567,11 @@ public final class VeldaNoConnManager extends RTMPConnManager implements Applica
 	private void registerConnection(RTMPConnection conn) {
 		try {
 			// grab the executor for the connections to utilize
-			conn.setExecutor((ThreadPoolTaskExecutor) applicationContext.getBean(VeldaNoIO.StreamingMode.decrypt("")));
+			conn.setExecutor((ThreadPoolTaskExecutor) applicationContext.getBean(VeldaNoIO$StreamingMode.decrypt("")));
 		} catch (Exception e) {
 		}
 		// store the connection		
-		logger.info(VeldaNoIO.StreamingMode.decrypt(""), conn.getSessionId(), conn.getClass().getSimpleName());		
+		logger.info(VeldaNoIO$StreamingMode.decrypt(""), conn.getSessionId(), conn.getClass().getSimpleName());		
 		connMap.put(conn.getSessionId(), conn);	
 	}
 	
@@ -601,12 +601,12 @@ public final class VeldaNoConnManager extends RTMPConnManager implements Applica
 			if (c instanceof IWebRTCConnection) {
 				if(c.isConnected()) {
 					try {
-						logger.debug(VeldaNoIO.StreamingMode.decrypt(""), c.getClient().getId());
+						logger.debug(VeldaNoIO$StreamingMode.decrypt(""), c.getClient().getId());
 						if(!c.isIdle()) {
 							c.ping();
 						}
 					} catch(Exception e) {
-						logger.warn(VeldaNoIO.StreamingMode.decrypt(""), c.getClient().getId(), e);
+						logger.warn(VeldaNoIO$StreamingMode.decrypt(""), c.getClient().getId(), e);
 					}
 					
 				}
@@ -619,13 +619,13 @@ public final class VeldaNoConnManager extends RTMPConnManager implements Applica
 			if(c instanceof IMPEGTSConnection) {
 				if(c.isConnected()) {
 					try {
-						logger.debug(VeldaNoIO.StreamingMode.decrypt(""), c.getClient().getId());
+						logger.debug(VeldaNoIO$StreamingMode.decrypt(""), c.getClient().getId());
 						if(c.isIdle()) {
 							// remove the idle connection
 							removeConnection(c);
 						}
 					} catch(Exception e) {
-						logger.warn(VeldaNoIO.StreamingMode.decrypt(""), c.getClient().getId(), e);
+						logger.warn(VeldaNoIO$StreamingMode.decrypt(""), c.getClient().getId(), e);
 					}
 				}
 			}

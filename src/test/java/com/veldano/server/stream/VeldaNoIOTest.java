@@ -1,0 +1,67 @@
+package com.veldano.server.stream;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.mina.core.buffer.IoBuffer;
+import org.junit.Test;
+import org.red5.server.api.stream.IStreamPacket;
+import org.red5.server.net.rtmp.event.AudioData;
+import org.red5.server.net.rtmp.event.IRTMPEvent;
+import org.red5.server.net.rtmp.event.Notify;
+import org.red5.server.net.rtmp.event.VideoData;
+
+import com.veldano.override.event.ProAMFAudioData;
+import com.veldano.override.event.ProAMFVideoData;
+
+public class VeldaNoIOTest {
+
+    private static byte[] bytes(IoBuffer buf) {
+        byte[] b = new byte[buf.remaining()];
+        buf.duplicate().get(b);
+        return b;
+    }
+
+    @Test
+    public void copiesAudioAndVideoEvents() throws Exception {
+        // array-backed data: a deep copy that no longer shares the bytes
+        AudioData audio = new AudioData(IoBuffer.wrap(new byte[] { (byte) 0xAF, 1, 2, 3 }));
+        audio.setTimestamp(40);
+        IRTMPEvent audioCopy = VeldaNoIO.copy((IRTMPEvent) audio);
+        assertTrue(audioCopy instanceof ProAMFAudioData);
+        assertEquals(40, audioCopy.getTimestamp());
+        audio.getData().put(1, (byte) 9);
+        assertArrayEquals(new byte[] { (byte) 0xAF, 1, 2, 3 }, bytes(((AudioData) audioCopy).getData()));
+
+        // read-only data: copied through the shallow path, header and timestamp carried over
+        VideoData video = new VideoData(IoBuffer.wrap(new byte[] { 0x17, 0, 0, 0, 0 }).asReadOnlyBuffer());
+        video.setTimestamp(80);
+        IStreamPacket videoCopy = VeldaNoIO.copy((IStreamPacket) video);
+        assertTrue(videoCopy instanceof ProAMFVideoData);
+        assertNotSame(video, videoCopy);
+        assertEquals(80, videoCopy.getTimestamp());
+        assertArrayEquals(new byte[] { 0x17, 0, 0, 0, 0 }, bytes(videoCopy.getData()));
+
+        Notify notify = VeldaNoIO.createNotify("onCuePoint", new HashMap<>());
+        Notify notifyCopy = (Notify) VeldaNoIO.copy((IRTMPEvent) notify);
+        assertEquals("onCuePoint", notifyCopy.getAction());
+        assertArrayEquals(bytes(notify.getData()), bytes(notifyCopy.getData()));
+    }
+
+    @Test
+    public void parseMetaDataTakesTheNameFromTheBodyAndRewinds() {
+        Map<Object, Object> params = new HashMap<>();
+        params.put("width", 640);
+        Notify notify = VeldaNoIO.createNotify("onMetaData", params);
+        notify.setAction("other");
+        Map<Object, Object> meta = VeldaNoIO.parseMetaData(notify);
+        assertEquals("onMetaData", notify.getAction());
+        assertEquals(0, notify.getData().position());
+        assertTrue(meta.containsValue("onMetaData"));
+    }
+}
