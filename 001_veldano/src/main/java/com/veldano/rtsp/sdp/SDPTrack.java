@@ -50,6 +50,78 @@ public class SDPTrack {
 		return result;
 	}
 
+	public int getMediaChannelId() {
+		return mediaChannelId;
+	}
+
+	public int getControlChannelId() {
+		return controlChannelId;
+	}
+
+	/**
+	 * Payload type of the media line, as the RTP packets of this track carry it.
+	 */
+	public int getPayloadId() {
+		return Integer.parseInt(announcement.payloadType);
+	}
+
+	public String getEncoding() {
+		return format == null ? null : format.encoding;
+	}
+
+	public String getClockRate() {
+		return format == null ? null : format.clockRate;
+	}
+
+	public String getChannels() {
+		return format == null ? null : format.numChannels;
+	}
+
+	/**
+	 * The first control of the track, or null.
+	 */
+	public String getControl() {
+		return controls.isEmpty() ? null : controls.get(0);
+	}
+
+	public Map<String, String> getParameters() {
+		return parameters.parameters;
+	}
+
+	public boolean isAudio() {
+		return SessionDescription.AUDIO.equals(announcement.content);
+	}
+
+	public boolean isVideo() {
+		return SessionDescription.VIDEO.equals(announcement.content);
+	}
+
+	public void setFormat(String encoding, int clockRate) {
+		setFormat(encoding, clockRate, 0);
+	}
+
+	/**
+	 * Sets the rtpmap of this track under its payload type; a channel count of 0 is left out.
+	 */
+	public void setFormat(String encoding, int clockRate, int channels) {
+		format = new MediaFormat();
+		format.payloadType = announcement.payloadType;
+		format.encoding = encoding;
+		format.clockRate = String.valueOf(clockRate);
+		format.numChannels = channels > 0 ? String.valueOf(channels) : "";
+	}
+
+	public void addParameter(String key, String value) {
+		parameters.parameters.put(key, value);
+	}
+
+	/**
+	 * Puts the added parameters under the payload type of the media line, so they are written as its fmtp.
+	 */
+	public void finalizeParameters() {
+		parameters.payloadType = announcement.payloadType;
+	}
+
 	/**
 	 * @return the session
 	 */

@@ -1,5 +1,8 @@
 package com.veldano.rtsp.sdp;
 
+import com.veldano.rtsp.sdp.model.BandwidthField;
+import com.veldano.rtsp.sdp.model.OriginField;
+import com.veldano.rtsp.sdp.model.SessionField;
 import com.veldano.server.stream.VeldaNoIO;
 
 import java.util.ArrayList;
@@ -39,6 +42,8 @@ public class SessionDescription {
 	private boolean audioPresent;
 	
 	private Map<Object, Object> metadata;
+
+	private OriginField origin;
 	
 	private String audioBandwidth = "64";
 	
@@ -175,6 +180,9 @@ public class SessionDescription {
 
 		// add session attributes
 		result = result.concat("v=" + version + " " + "\r\n");
+		if (origin != null) {
+			result = result.concat(origin.toString() + "\r\n");
+		}
 		result = result.concat("s=" +  sessionName + " " + "\r\n");
 		result = result.concat("c=" + connectionData + "\r\n");
 		result = result.concat("b=as:" + maxBandwidth + "\r\n");
@@ -251,6 +259,37 @@ public class SessionDescription {
 		}
 	}
 	
+	public List<SDPTrack> getTracks() {
+		return tracks;
+	}
+
+	public OriginField getOrigin() {
+		return origin;
+	}
+
+	public void setOrigin(OriginField origin) {
+		this.origin = origin;
+	}
+
+	public void setSession(SessionField session) {
+		sessionName = session.name;
+	}
+
+	public void setBandwidth(BandwidthField bandwidth) {
+		maxBandwidth = String.valueOf(bandwidth.value);
+	}
+
+	/**
+	 * Adds the client's key management (KeyMgmt header) as a session attribute.
+	 */
+	public void addCrypto(String crypto) {
+		attributes.put("crypto", crypto);
+	}
+
+	public boolean hasMetadata() {
+		return metadata != null;
+	}
+
 	public void setMetadata(Map<Object, Object> metadata) {
 		this.metadata = metadata;
 	}
