@@ -107,12 +107,17 @@ public class ProFileConsumerTest {
         assertEquals("[9@0:9, 8@0:4, 9@40:6, 8@60:3]", tags.toString());
     }
 
-    @Test
+    @Test(timeout = 5000)
     public void appendToAMissingFileWritesNothing() throws Exception {
         consumer.setMode("append");
         consumer.setupOutputPath("missing");
         File flv = consumer.file.toFile();
         consumer.pushMessage(null, RTMPMessage.build(at(audio(0xaf, 1, 0x21), 0)));
+        consumer.pushMessage(null, RTMPMessage.build(at(audio(0xaf, 1, 0x21), 20)));
+        // ProStream.stopRecording waits for this before closing
+        while (consumer.getQSize() > 0) {
+            Thread.sleep(10);
+        }
         consumer.uninit();
         assertFalse(flv.exists());
         assertTrue(consumer.executor.isShutdown());

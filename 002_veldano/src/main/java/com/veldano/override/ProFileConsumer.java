@@ -91,8 +91,11 @@ public class ProFileConsumer implements IPushableConsumer, IPipeConnectionListen
 				: Paths.get(System.getProperty("red5.root"), "webapps", scope.getContextPath(), filePath);
 	}
 
+	/**
+	 * Packets waiting for the writer; none once the writer has stopped.
+	 */
 	public int getQSize() {
-		return queue.size();
+		return running ? queue.size() : 0;
 	}
 
 	@Override
@@ -107,11 +110,13 @@ public class ProFileConsumer implements IPushableConsumer, IPipeConnectionListen
 				// an AVC recording starts with its decoder configuration
 				requireConfig = ((VideoData) msg).getCodecId() == VideoCodec.AVC.getId();
 			}
-			queue.offer(msg instanceof IStreamData ? new MediaTag(timestamp, msg.getDataType(), (IStreamData<?>) msg)
-					: new MediaTag(timestamp, msg.getDataType()));
-			if (!running) {
+			if (writerFuture == null) {
 				running = true;
 				writerFuture = executor.submit(new ConsumerWriteTask(this));
+			}
+			if (running) {
+				queue.offer(msg instanceof IStreamData ? new MediaTag(timestamp, msg.getDataType(), (IStreamData<?>) msg)
+						: new MediaTag(timestamp, msg.getDataType()));
 			}
 		}
 	}
@@ -122,6 +127,7 @@ public class ProFileConsumer implements IPushableConsumer, IPipeConnectionListen
 	void init() throws IOException {
 		if (IClientStream.MODE_APPEND.equals(mode)) {
 			if (Files.notExists(file)) {
+				running = false;
 				throw new IOException("File to append to does not exist: " + file);
 			}
 			output = new FLVWriter(file, true);
@@ -155,7 +161,6 @@ public class ProFileConsumer implements IPushableConsumer, IPipeConnectionListen
 			} catch (Exception e) {
 				log.warn("Exception waiting for the writer on uninit", e);
 			}
-			writerFuture = null;
 		}
 		executor.shutdown();
 	}
