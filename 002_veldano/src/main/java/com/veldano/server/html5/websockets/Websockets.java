@@ -1,5 +1,6 @@
 package com.veldano.server.html5.websockets;
 
+import com.veldano.activation.VeldaNoConfiguration;
 import com.veldano.plugin.VeldaNoPlugin;
 import com.veldano.server.html5.websockets.net.WebsocketMinaIOHandler;
 import com.veldano.server.html5.websockets.net.WebsocketsCodecFactory;
@@ -53,6 +54,15 @@ public class Websockets extends VeldaNoPlugin {
 	public void doStartProPlugin(FileSystemXmlApplicationContext context) throws IOException {
 		appContext = context;
 		red5Server = server;
+		if (context != null) {
+			VeldaNoConfiguration config = (VeldaNoConfiguration) context.getBean("configuration");
+			if (!config.isWebsockets()) {
+				return;
+			}
+			if (config.getWebsocketPort() > 0) {
+				setPort(config.getWebsocketPort());
+			}
+		}
 		wsHandler = new WebsocketsHandler();
 		wsHandler.setServer(server);
 		// create the io handler

@@ -103,7 +103,7 @@ public class WebsocketMinaIOHandler extends IoHandlerAdapter {
 			IAppDataResponse response = (IAppDataResponse) message;
 			is.write(response.getResponse());
 		}
-		if (attributes.getType().equals(WebSocketSessionType.MetaData)) {
+		if (WebSocketSessionType.MetaData.equals(attributes.getType())) {
 			final MetaDataHandler handler = new MetaDataHandler(attributes);
 			LicenseManager.getInstance()
 					.getPlugin(WebsocketsCipher.decryptString(""))
@@ -144,7 +144,7 @@ public class WebsocketMinaIOHandler extends IoHandlerAdapter {
 		log.debug(WebsocketsCipher.decryptString(""));
 		if (sessions.remove(is)) {
 			WebsocketsSessionAttributes attributes = WebsocketsSessionAttributes.getSessionAttributes(is);
-			if (attributes.getType().equals(WebSocketSessionType.SecondScreen)) {
+			if (WebSocketSessionType.SecondScreen.equals(attributes.getType())) {
 				WebsocketsMinaConnection conn = attributes.getConnection();
 				if (conn != null) {
 					IScope brScope = conn.getScope();

@@ -458,7 +458,7 @@ public class WebsocketsMinaConnection extends RTMPConnection implements ISecondS
 	}
 	
 	private void removeDevice(WebsocketsSessionAttributes sessionAttrs) {
-	    SecondScreen.getDataManager().removeDeviceById(this.getRemoteAddress(), sessionAttrs.getBMRegistryInfo().getDevice().getDeviceId());
+	    SecondScreen.getDataManager().removeDeviceById(sessionAttrs.getBMRegistryInfo().getDevice().getDeviceId(), this.getRemoteAddress());
 	}
 	
 	private void updateRegistry(WebsocketsSessionAttributes sessionAttrs, BMRegistryInfo registry) {

@@ -76,13 +76,13 @@ public class WebsocketsProtocolDecoder extends CumulativeProtocolDecoder {
 	}
 
 	private boolean decodeFrame(IoSession session, IoBuffer in, ProtocolDecoderOutput out) {
-		in.rewind();
 		log.debug(WebsocketsCipher.decryptString(""));
 		if (in.remaining() > 1) {
-			FrameHeader frameHeader = parseFrameHeader(in.array());
+			FrameHeader frameHeader = parseFrameHeader(in.array(), in.arrayOffset() + in.position());
 			// 8 = close, 9 = ping, 10 = pong
 			if (frameHeader.opCode == 8) {
 				log.debug(WebsocketsCipher.decryptString(""));
+				session.closeOnFlush();
 			} else if (frameHeader.opCode == 9) {
 				log.debug(WebsocketsCipher.decryptString(""));
 			} else if (frameHeader.opCode == 10) {
@@ -104,7 +104,8 @@ public class WebsocketsProtocolDecoder extends CumulativeProtocolDecoder {
 				int i = 0;
 				in.skip(frameHeader.headerSize);
 				while(len-- > 0) {
-					arr[i++] = in.get();
+					arr[i] = (byte) (in.get() ^ (frameHeader.isMasked ? frameHeader.maskingVal[i % 4] : 0));
+					i++;
 				} 
 				
 				if (frameHeader.opCode == 9) {
@@ -127,6 +128,7 @@ public class WebsocketsProtocolDecoder extends CumulativeProtocolDecoder {
 						out.write(packet);
 					}
 				} 
+				return true;
 			}
 		}
 		return false;
@@ -370,12 +372,6 @@ public class WebsocketsProtocolDecoder extends CumulativeProtocolDecoder {
 		String payloadText = null;
 		//check opCode before we continue: only text (1) and binary (2) frames carry data
 		if (frameHeader.opCode == 1 || frameHeader.opCode == 2) {
-			if (frameHeader.isMasked) {
-				for (int i = 0; i < payload.length; i++) {
-					int masked = i % 4;
-					payload[i] = (byte)(payload[i] ^ frameHeader.maskingVal[masked]);
-				}
-			}
 			log.debug(new String(payload) + WebsocketsCipher.decryptString(""));
 			payloadText = new String(payload);
 		}
@@ -434,7 +430,7 @@ public class WebsocketsProtocolDecoder extends CumulativeProtocolDecoder {
 
 	private void readExtendedHeader(FrameHeader frameHeader, IoBuffer in) {
 		byte[] arr = in.array();
-		int i = 2; // extended length starts at index 2
+		int i = in.arrayOffset() + in.position() + 2; // extended length starts at index 2
 		if (frameHeader.payloadLen == 126) {
 			frameHeader.payloadLen = ((arr[i++] & 0xFF)<<8) 
 					| (arr[i++] & 0xFF);
@@ -508,8 +504,7 @@ public class WebsocketsProtocolDecoder extends CumulativeProtocolDecoder {
 		return false;			
 	}
 
-	private FrameHeader parseFrameHeader(byte[] arr) {
-		int i = 0;
+	private FrameHeader parseFrameHeader(byte[] arr, int i) {
 		byte byte1 = (byte) (((byte)arr[i++]) & 0xFF);
 		FrameHeader frameHeader = new FrameHeader();
 		frameHeader.isFinal = ((byte1 >> 7) & 1) == 1;
