@@ -82,7 +82,7 @@ public class WebsocketsProtocolDecoder extends CumulativeProtocolDecoder {
 			// 8 = close, 9 = ping, 10 = pong
 			if (frameHeader.opCode == 8) {
 				log.debug(WebsocketsCipher.decryptString(""));
-				session.closeOnFlush();
+				session.closeNow();
 			} else if (frameHeader.opCode == 9) {
 				log.debug(WebsocketsCipher.decryptString(""));
 			} else if (frameHeader.opCode == 10) {
