@@ -36,7 +36,8 @@ public class HostStart {
 	 */
 	static final List<String> PLUGINS = Arrays.asList(
 			"com.veldano.rtsp.plugin.RTSPPlugin",
-			"com.veldano.server.secondscreen.plugin.SecondScreen"
+			"com.veldano.server.secondscreen.plugin.SecondScreen",
+			"com.veldano.server.html5.websockets.Websockets"
 	);
 
 	Server server;
