@@ -536,7 +536,7 @@ public class RTSPMinaConnection extends RTMPConnection implements RTSPSideStream
                                             rtcp.getHeader().getSenderInfo().setNtpTimeStamp(now);
                                             rtcp.getHeader().getSenderInfo().setSendersPacketCount(audioSequence);
                                             rtcp.getHeader().getSenderInfo().setRTPOffset(attr.getRtcpPacketAudio().getReferenceDelta());
-                                            rtcp.getHeader().getSenderInfo().setRTPSampleRate(audio.getClockRate());
+                                            rtcp.getHeader().getSenderInfo().setRTPSampleRate(Integer.parseInt(audio.getClockRate()));
                                             rtcp.getHeader().getSenderInfo().calculateRTP();
                                         }
                                     }
@@ -957,7 +957,7 @@ public class RTSPMinaConnection extends RTMPConnection implements RTSPSideStream
             trackState.audioChannelId = audioTrack.getMediaChannelId();
             trackState.audioPayloadId = audioTrack.getPayloadId();
             trackState.audioSsrc = (int) attributes.getAudioSsrc();
-            trackState.audioClockRate = audioTrack.getClockRate();
+            trackState.audioClockRate = Integer.parseInt(audioTrack.getClockRate());
         }
         SDPTrack videoTrack = session.getVideoTrack();
         if (videoTrack != null) {
