@@ -65,7 +65,11 @@ public class VeldaNoConnManagerTest {
 
     @AfterClass
     public static void tearDown() throws Exception {
-        manager.destroy();
+        // the scheduler is shared by every manager in this JVM: leave it running, let go of this manager
+        Field instance = RTMPConnManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        VeldaNoConnManager.setMaxInactivityTimeout(30000);
         licenceServer.stop();
         System.clearProperty(LicenseManager.SERVER_PROPERTY);
     }
