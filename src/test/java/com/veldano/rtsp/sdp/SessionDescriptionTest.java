@@ -78,16 +78,17 @@ public class SessionDescriptionTest {
         assertTracks(decoded, "trackID=0", "trackID=1");
     }
 
-    /** A short media line adds no track; a short rtpmap leaves its track without a format. */
+    /** A short media line adds no track; a short rtpmap leaves its track without a format; no channel count is one. */
     @Test
     public void skipsMalformedLines() {
-        String body = "v=0\r\nm=video 0 RTP/AVP 96\r\na=rtpmap:96 H264\r\na=control:track1\r\nm=audio 0\r\n";
+        String body = "v=0\r\nm=video 0 RTP/AVP 96\r\na=rtpmap:96 H264\r\na=control:track1\r\nm=audio 0\r\n"
+                + "m=audio 0 RTP/AVP 8\r\na=rtpmap:8 PCMA/8000\r\n";
         SessionDescription sd = SDPFactory.createSessionDescription(SDPUserAgent.veldano, body);
-        assertEquals(1, sd.getTracks().size());
+        assertEquals(2, sd.getTracks().size());
         SDPTrack video = sd.getVideoTrack();
         assertEquals(96, video.getPayloadId());
         assertNull(video.getEncoding());
         assertEquals("track1", video.getControl());
-        assertNull(sd.getAudioTrack());
+        assertEquals("1", sd.getAudioTrack().getChannels());
     }
 }

@@ -73,8 +73,14 @@ public class SDPTrack {
 		return format == null ? null : format.clockRate;
 	}
 
+	/**
+	 * Channel count of the rtpmap; SDP leaves it out for one channel.
+	 */
 	public String getChannels() {
-		return format == null ? null : format.numChannels;
+		if (format == null) {
+			return null;
+		}
+		return format.numChannels.length() == 0 ? "1" : format.numChannels;
 	}
 
 	/**
