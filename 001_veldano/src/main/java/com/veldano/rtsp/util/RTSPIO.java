@@ -247,7 +247,7 @@ public class RTSPIO {
 								}
 								break;
 							case 18: //notify
-								Map<String, Object> metaData = VeldaNoIO.parseMetaData((Notify) message);
+								Map<Object, Object> metaData = VeldaNoIO.parseMetaData((Notify) message);
 
 								if (!metaData.isEmpty()) {
 									if (!hasVideo && metaData.containsKey("videocodecid")) {
@@ -426,7 +426,7 @@ public class RTSPIO {
 			if (metaData != null) {
 				try {
 					metaData.getData().rewind();
-					Map<String, Object> metaMap = VeldaNoIO.parseMetaData(metaData);
+					Map<Object, Object> metaMap = VeldaNoIO.parseMetaData(metaData);
 
 					if (!metaMap.isEmpty()) {
 						if (metaMap.containsKey("orientation")) {
