@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -104,5 +105,11 @@ public class SharedObjectWrapperTest {
 
         wrapper.close();
         assertFalse(app.hasChildScope(ScopeType.SHARED_OBJECT, "chat"));
+        assertFalse(wrapper.send("say", Arrays.asList("late")));
+        try {
+            SharedObjectWrapper.build(client, adapter, null);
+            fail("a wrapper needs a name");
+        } catch (Exception expected) {
+        }
     }
 }
