@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
+import org.red5.server.ClientRegistry;
 import org.red5.server.Context;
 import org.red5.server.CoreHandler;
 import org.red5.server.Server;
@@ -88,6 +89,7 @@ public class HostStart {
 		app = new MultiThreadedApplicationAdapter();
 		Scope live = new Scope(global, ScopeType.APPLICATION, "live", false);
 		live.setContext(new Context(appContext, "/live"));
+		((Context) live.getContext()).setClientRegistry(new ClientRegistry());
 		live.setHandler(app);
 		global.addChildScope(live);
 		// the plug-ins, as PluginLauncher starts them

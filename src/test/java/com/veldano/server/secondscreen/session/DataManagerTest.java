@@ -1,0 +1,74 @@
+package com.veldano.server.secondscreen.session;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.veldano.server.secondscreen.client.Device;
+import com.veldano.server.secondscreen.client.impl.AndroidDevice;
+import com.veldano.server.secondscreen.io.object.BMRegistryInfo;
+
+import org.junit.Test;
+
+/** The device registry: devices by id and network, slots per network, update and removal. */
+public class DataManagerTest {
+
+	private static Device device(String id, String network) {
+		Device device = new Device();
+		device.setDeviceId(id);
+		device.setAddress(network);
+		return device;
+	}
+
+	private static BMRegistryInfo info(String id) {
+		BMRegistryInfo info = new BMRegistryInfo();
+		info.setDevice(new AndroidDevice("phone", id));
+		return info;
+	}
+
+	@Test
+	public void registersUpdatesAndRemovesDevices() {
+		DataManager dm = new DataManager();
+		Device a = device("a", "203.0.113.1");
+		assertTrue(dm.addDevice(a, true, false));
+		dm.addDevice(device("b", "203.0.113.1"), true, false);
+		dm.addDevice(device("c", "198.51.100.7"), true, false);
+		assertSame(a, dm.getDeviceByDeviceId("a", false));
+		assertEquals(2, dm.getDevicesByNetwork("203.0.113.1", null).size());
+		assertEquals(3, dm.getAllDevices().size());
+		assertTrue(dm.updateHostDevice(device("a", "203.0.113.1"), false));
+		assertFalse(dm.updateHostDevice(device("a", "198.51.100.7"), false));
+
+		Device changed = device("a", "203.0.113.1");
+		changed.setName("renamed");
+		changed.setMaxPlayers((short) 4);
+		dm.updateHostDevice((com.veldano.server.secondscreen.client.IDevice) changed, false);
+		assertEquals("renamed", a.getName());
+		assertEquals(4, a.getMaxPlayers());
+
+		dm.removeDeviceById("a", "203.0.113.1");
+		assertNull(dm.getDeviceByDeviceId("a", false));
+		assertEquals(1, dm.getDevicesByNetwork("203.0.113.1", null).size());
+	}
+
+	@Test
+	public void givesEachNetworkItsSlots() {
+		DataManager dm = new DataManager();
+		assertEquals(64, dm.getSlots("192.0.2.9").size());
+		BMRegistryInfo first = info("h1");
+		assertEquals(2, dm.checkSlotId(first, "203.0.113.1"));
+		BMRegistryInfo second = info("h2");
+		assertEquals(3, dm.checkSlotId(second, "203.0.113.1"));
+		assertEquals(3, second.getSlotId());
+		assertEquals(2, dm.checkSlotId(first, "203.0.113.1"));
+		assertEquals(2, dm.checkSlotId(info("other"), "198.51.100.7"));
+		dm.clearSlotId("h1", "203.0.113.1");
+		assertEquals(2, dm.checkSlotId(info("h3"), "203.0.113.1"));
+		dm.clearSlotId("h2", "203.0.113.1");
+		dm.clearSlotId("h3", "203.0.113.1");
+		// all slots of the network free: the network's slots are dropped and made afresh
+		assertEquals("", dm.getSlots("203.0.113.1").get(1).getDeviceId());
+	}
+}
