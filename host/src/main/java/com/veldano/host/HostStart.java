@@ -15,6 +15,8 @@ import org.red5.server.api.scope.ScopeType;
 import org.red5.server.plugin.PluginRegistry;
 import org.red5.server.scope.GlobalScope;
 import org.red5.server.scope.Scope;
+import org.red5.server.scope.ScopeResolver;
+import org.red5.server.scope.WebScope;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.support.BeanDefinitionBuilder;
@@ -83,15 +85,23 @@ public class HostStart {
 		global.setContext(new Context(common, "/"));
 		global.setHandler(new CoreHandler());
 		global.register();
+		ScopeResolver resolver = new ScopeResolver();
+		resolver.setGlobalScope(global);
+		((Context) global.getContext()).setScopeResolver(resolver);
 		// application scope "live"
 		GenericApplicationContext appContext = new GenericApplicationContext(common);
 		appContext.refresh();
 		app = new MultiThreadedApplicationAdapter();
-		Scope live = new Scope(global, ScopeType.APPLICATION, "live", false);
+		// an application scope is a WebScope to the host's scope resolver
+		WebScope live = new WebScope();
+		live.setParent(global);
+		live.setName("live");
+		live.setServer(server);
 		live.setContext(new Context(appContext, "/live"));
 		((Context) live.getContext()).setClientRegistry(new ClientRegistry());
 		live.setHandler(app);
 		global.addChildScope(live);
+		server.addMapping("", "live", global.getName());
 		// the plug-ins, as PluginLauncher starts them
 		for (String className : pluginClasses) {
 			if (!ClassUtils.isPresent(className, null)) {
