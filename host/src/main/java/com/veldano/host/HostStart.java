@@ -17,6 +17,7 @@ import org.red5.server.scope.GlobalScope;
 import org.red5.server.scope.Scope;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.BeanWrapperImpl;
 import org.springframework.beans.factory.support.BeanDefinitionBuilder;
 import org.springframework.context.support.GenericApplicationContext;
 import org.springframework.util.ClassUtils;
@@ -104,7 +105,8 @@ public class HostStart {
 			PluginRegistry.register(plugin);
 			plugin.doStart();
 			plugins.add(plugin);
-			log.info("Plug-in {} started", className);
+			BeanWrapperImpl properties = new BeanWrapperImpl(plugin);
+			log.info("Plug-in {} started, port {}", className, properties.isReadableProperty("port") ? properties.getPropertyValue("port") : "-");
 		}
 	}
 
