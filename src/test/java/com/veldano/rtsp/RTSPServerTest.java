@@ -4,6 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedInputStream;
+import com.veldano.override.ProStream;
+import org.red5.server.api.stream.IClientBroadcastStream;
+import org.red5.server.api.scope.IScope;
+import org.red5.server.api.scope.IGlobalScope;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.nio.ByteBuffer;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
@@ -204,6 +210,85 @@ public class RTSPServerTest {
             assertEquals(200, r.status);
             assertEquals("1", r.headers.get("CSeq"));
             assertEquals("OPTIONS, DESCRIBE, SETUP, TEARDOWN, PLAY, ANNOUNCE, RECORD", r.headers.get("Public"));
+        }
+    }
+
+    static final String SDP = "v=0\r\no=- 0 0 IN IP4 127.0.0.1\r\ns=test\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\n"
+            + "m=video 0 RTP/AVP 96\r\na=rtpmap:96 H264/90000\r\n"
+            + "a=fmtp:96 packetization-mode=1;sprop-parameter-sets=Z0LAHtkDxWhAAAADAEAAAAwDxYuS,aMuMsg==\r\na=control:streamid=0\r\n"
+            + "m=audio 0 RTP/AVP 97\r\na=rtpmap:97 MPEG4-GENERIC/44100/2\r\n"
+            + "a=fmtp:97 profile-level-id=1;mode=AAC-hbr;sizelength=13;indexlength=3;indexdeltalength=3;config=1210\r\n"
+            + "a=control:streamid=1\r\n";
+
+    static final byte[] SPS = {0x67, 0x42, (byte) 0xc0, 0x1e, (byte) 0xd9, 0x03, (byte) 0xc5, 0x68, 0x40, 0, 0, 3, 0, 0x40, 0, 0, 0x0c, 0x03, (byte) 0xc5, (byte) 0x8b, (byte) 0x92};
+
+    static final byte[] PPS = {0x68, (byte) 0xcb, (byte) 0x8c, (byte) 0xb2};
+
+    /** An interleaved RTP packet: '$', channel, length, then the 12-byte header and the payload. */
+    static byte[] rtp(int channel, int pt, int seq, long ts, boolean marker, byte[] payload) {
+        ByteBuffer b = ByteBuffer.allocate(16 + payload.length);
+        b.put((byte) '$').put((byte) channel).putShort((short) (12 + payload.length));
+        b.put((byte) 0x80).put((byte) ((marker ? 0x80 : 0) | pt)).putShort((short) seq).putInt((int) ts).putInt(0x1234 + pt).put(payload);
+        return b.array();
+    }
+
+    /** Sends a key frame (SPS, PPS, IDR) and an AAC frame at the given time in ms. */
+    static void media(Client c, int n, int ms) throws IOException {
+        byte[] idr = new byte[40];
+        idr[0] = 0x65;
+        idr[1] = (byte) 0x88;
+        c.send(rtp(0, 96, 3 * n, ms * 90L, false, SPS));
+        c.send(rtp(0, 96, 3 * n + 1, ms * 90L, false, PPS));
+        c.send(rtp(0, 96, 3 * n + 2, ms * 90L, true, idr));
+        byte[] au = new byte[4 + 20];
+        au[1] = 16; // AU-headers-length in bits
+        au[2] = (byte) (20 >> 5);
+        au[3] = (byte) ((20 & 0x1f) << 3);
+        au[4] = 0x21;
+        c.send(rtp(2, 97, n, ms * 441L / 10, true, au));
+    }
+
+    static IScope live() {
+        IGlobalScope global = RTSPPlugin.getRed5().lookupGlobal("127.0.0.1", "live");
+        return global.getScope("live");
+    }
+
+    /** OPTIONS, ANNOUNCE, SETUP of both tracks (interleaved), RECORD. */
+    static Reply publish(Client c, String name) throws IOException {
+        assertEquals(200, c.request("OPTIONS", base + name).status);
+        assertEquals(200, c.request("ANNOUNCE", base + name, "Content-Type: application/sdp", SDP).status);
+        Reply r = c.request("SETUP", base + name + "/streamid=0", "Transport: RTP/AVP/TCP;unicast;interleaved=0-1;mode=record");
+        assertEquals(200, r.status);
+        assertEquals("RTP/AVP/TCP;unicast;interleaved=0-1", r.headers.get("Transport"));
+        assertEquals(200, c.request("SETUP", base + name + "/streamid=1", "Transport: RTP/AVP/TCP;unicast;interleaved=2-3;mode=record").status);
+        return c.request("RECORD", base + name, "Session: " + r.headers.get("Session"), "Range: npt=0.000-");
+    }
+
+    @Test
+    public void publish() throws Exception {
+        try (Client c = client()) {
+            assertEquals(200, publish(c, "pub").status);
+            IClientBroadcastStream stream = live().getBroadcastScope("pub").getClientBroadcastStream();
+            assertTrue(stream instanceof ProStream);
+            List<String> got = new CopyOnWriteArrayList<>();
+            stream.addStreamListener((s, packet) -> got.add(packet.getDataType() + "@" + packet.getTimestamp()));
+            for (int n = 0; n < 3; n++) {
+                media(c, n, 40 * n);
+            }
+            long end = System.currentTimeMillis() + 3000;
+            while (!(got.contains("9@80") && got.contains("8@80")) && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+            }
+            assertTrue(got.toString(), got.contains("9@80") && got.contains("8@80"));
+        }
+    }
+
+    @Test
+    public void setupOverUdpIs461() throws Exception {
+        try (Client c = client()) {
+            c.request("OPTIONS", base + "udp");
+            c.request("ANNOUNCE", base + "udp", SDP);
+            assertEquals(461, c.request("SETUP", base + "udp/streamid=0", "Transport: RTP/AVP;unicast;client_port=5000-5001").status);
         }
     }
 

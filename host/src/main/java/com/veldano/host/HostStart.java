@@ -98,6 +98,7 @@ public class HostStart {
 		live.setParent(global);
 		live.setName("live");
 		live.setServer(server);
+		live.setContextPath("/live");
 		live.setContext(new Context(appContext, "/live"));
 		((Context) live.getContext()).setClientRegistry(new ClientRegistry());
 		live.setHandler(app);
