@@ -4,6 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedInputStream;
+import org.red5.server.stream.StreamService;
+import org.red5.server.scope.Scope;
+import org.red5.server.net.rtmp.message.Packet;
+import org.red5.server.net.rtmp.event.VideoData;
+import org.red5.server.net.rtmp.event.IRTMPEvent;
+import org.red5.server.net.rtmp.event.AudioData;
+import org.red5.server.net.rtmp.RTMPConnection;
+import org.red5.server.api.Red5;
+import org.red5.server.api.IConnection;
+import org.apache.mina.core.buffer.IoBuffer;
 import com.veldano.override.ProStream;
 import org.red5.server.api.stream.IClientBroadcastStream;
 import org.red5.server.api.scope.IScope;
@@ -18,6 +28,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -289,6 +300,65 @@ public class RTSPServerTest {
             c.request("OPTIONS", base + "udp");
             c.request("ANNOUNCE", base + "udp", SDP);
             assertEquals(461, c.request("SETUP", base + "udp/streamid=0", "Transport: RTP/AVP;unicast;client_port=5000-5001").status);
+        }
+    }
+
+    @Test
+    public void liveStreamIsDescribedAndSetUpForPlayback() throws Exception {
+        try (Client pub = client(); Client c = client()) {
+            assertEquals(200, publish(pub, "live1").status);
+            media(pub, 0, 0);
+            Reply o = c.request("OPTIONS", base + "live1");
+            assertEquals("OPTIONS, DESCRIBE, SETUP, TEARDOWN, PLAY", o.headers.get("Public"));
+            Reply d = c.request("DESCRIBE", base + "live1", "Accept: application/sdp");
+            assertEquals(200, d.status);
+            assertEquals("application/sdp", d.headers.get("Content-Type"));
+            assertEquals(base + "live1", d.headers.get("Content-Base"));
+            assertTrue(d.body, d.body.contains("m=video") && d.body.contains("H264/90000") && d.body.contains("MPEG4-GENERIC/44100"));
+            String control = d.body.split("a=control:")[1].trim().split("\\s")[0];
+            Reply r = c.request("SETUP", base + "live1/" + control, "Transport: RTP/AVP/TCP;unicast;interleaved=0-1");
+            assertEquals(200, r.status);
+            assertEquals("RTP/AVP/TCP;unicast;interleaved=0-1", r.headers.get("Transport"));
+            assertEquals(200, c.request("PAUSE", base + "live1", "Session: " + r.headers.get("Session")).status);
+            assertEquals(200, c.request("TEARDOWN", base + "live1", "Session: " + r.headers.get("Session")).status);
+        }
+    }
+
+    @Test
+    public void describeOfAnUnknownStreamHasNoDescription() throws Exception {
+        try (Client c = client()) {
+            c.request("OPTIONS", base + "nothing");
+            Reply d = c.request("DESCRIBE", base + "nothing");
+            assertEquals(200, d.status);
+            assertEquals("0", d.headers.get("Content-Length"));
+        }
+    }
+
+    @Test
+    public void keepAliveRedirectAndLicenseToken() throws Exception {
+        try (Client c = client()) {
+            c.request("OPTIONS", base + "k");
+            assertEquals("2", c.request("GET_PARAMETER", base + "k").headers.get("CSeq"));
+            // SET_PARAMETER and REDIRECT are not answered: the next reply is the next request's
+            c.send(("SET_PARAMETER " + base + "k RTSP/1.0\r\nCSeq: 3\r\n\r\n").getBytes());
+            Thread.sleep(100);
+            c.send(("REDIRECT " + base + "k RTSP/1.0\r\nCSeq: 4\r\n\r\n").getBytes());
+            Thread.sleep(100);
+            c.cseq = 4;
+            assertEquals("5", c.request("GET_PARAMETER", base + "k").headers.get("CSeq"));
+            Reply l = c.request("LICENSE", base + "k", "Token-request: 00ff");
+            assertEquals(200, l.status);
+            assertEquals("zzz", l.headers.get("Token-response"));
+        }
+    }
+
+    @Test
+    public void badRequests() throws Exception {
+        try (Client c = client()) {
+            assertEquals(400, c.request("ANNOUNCE", base + "bad", SDP).status);
+            assertEquals(400, c.request("OPTIONS", base.substring(0, base.length() - 6)).status);
+            c.request("OPTIONS", base + "bad");
+            assertEquals(400, c.request("ANNOUNCE", base + "bad").status);
         }
     }
 
