@@ -372,6 +372,7 @@ public class NALUtil {
 					}
 				}
 			}
+		}
 			info.log2_frame_minus4 = bitArray.readUnsignedExpGolombCodedInt(); // log2_max_frame_num_minus4
 			info.frame_bits = info.log2_frame_minus4 + 4;
 			info.poc_type = bitArray.readUnsignedExpGolombCodedInt(); // pic_order_cnt_type
@@ -393,11 +394,11 @@ public class NALUtil {
 			info.gaps_allowed = bitArray.readBit(); // gaps_in_frame_num_value_allowed_flag
 			info.mbs_width = bitArray.readUnsignedExpGolombCodedInt(); // pic_width_in_mbs_minus1
 			info.mbs_height = bitArray.readUnsignedExpGolombCodedInt(); // pic_height_in_map_units_minus1
-			info.width = info.mbs_width * 16; // width
-			info.height = info.mbs_height * 16; // height
+			info.width = (info.mbs_width + 1) * 16; // width
+			info.height = (info.mbs_height + 1) * 16; // height
 			// read the frame_mbs_only_flag
 			boolean frameMbsOnly = bitArray.readBit();
-			if (frameMbsOnly) {
+			if (!frameMbsOnly) {
 				info.mb_adaptive_frame_field_flag = bitArray.readBit();
 			}
 			info.direct_8x8_inference = bitArray.readBit(); // direct_8x8_inference_flag
@@ -409,7 +410,6 @@ public class NALUtil {
 				info.frame_cropping_rect_top_offset = bitArray.readUnsignedExpGolombCodedInt(); // frame_crop_top_offset
 				info.frame_cropping_rect_bottom_offset = bitArray.readUnsignedExpGolombCodedInt(); // frame_crop_bottom_offset
 			}
-		}
 		return info;
 	}
 

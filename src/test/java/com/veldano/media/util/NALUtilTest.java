@@ -1,0 +1,35 @@
+package com.veldano.media.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+
+public class NALUtilTest {
+
+    static byte[] bytes(int... values) {
+        byte[] b = new byte[values.length];
+        for (int i = 0; i < values.length; i++) {
+            b[i] = (byte) values[i];
+        }
+        return b;
+    }
+
+    @Test
+    public void parsesTheSizeOfBaselineAndHighProfileSps() {
+        // baseline 640x480 (the camera's sprop-parameter-sets), after one byte before the NAL
+        NALUtil$SpsInfo baseline = NALUtil.parseSPS(bytes(0, 0x67, 0x42, 0x00, 0x1e, 0x95, 0xa8, 0x28, 0x0f, 0x64), 1);
+        assertEquals(66, baseline.profile);
+        assertEquals(30, baseline.level);
+        assertEquals(2, baseline.poc_type);
+        assertEquals(640, baseline.width);
+        assertEquals(480, baseline.height);
+        assertFalse(baseline.frame_cropping);
+        // high profile 1280x720: chroma format, bit depths and scaling flags come first
+        NALUtil$SpsInfo high = NALUtil.parseSPS(bytes(0x67, 0x64, 0x00, 0x1f, 0xac, 0xd9, 0x40, 0x50, 0x05, 0xbb, 0x01, 0x10), 0);
+        assertEquals(100, high.profile);
+        assertEquals(1, high.chroma_fmt);
+        assertEquals(1280, high.width);
+        assertEquals(720, high.height);
+    }
+}
