@@ -4,6 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedInputStream;
+import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
+import org.red5.server.so.SharedObjectService;
+import org.red5.server.api.so.ISharedObject;
+import org.red5.server.adapter.MultiThreadedApplicationAdapter;
+import com.veldano.server.secondscreen.io.object.BMParameter;
+import com.veldano.server.secondscreen.io.object.BMInvoke;
 import org.red5.server.stream.StreamService;
 import org.red5.server.scope.Scope;
 import org.red5.server.net.rtmp.message.Packet;
@@ -60,6 +66,8 @@ public class RTSPServerTest {
 
     /** RTSPMinaIOHandler with the connection made past the licence check (VeldaNoConnManager.createConnection). */
     static class LicensedIOHandler extends RTSPMinaIOHandler {
+        static volatile RTSPMinaConnection last;
+
         @Override
         public void sessionCreated(IoSession session) throws Exception {
             RTSPMinaConnection conn = new RTSPMinaConnection();
@@ -70,6 +78,7 @@ public class RTSPServerTest {
             conn.setIoSession(session);
             session.setAttribute("rtmp.sessionid", conn.getSessionId());
             ClientSessionAttributes.get(conn);
+            last = conn;
         }
     }
 
@@ -359,6 +368,42 @@ public class RTSPServerTest {
             assertEquals(400, c.request("OPTIONS", base.substring(0, base.length() - 6)).status);
             c.request("OPTIONS", base + "bad");
             assertEquals(400, c.request("ANNOUNCE", base + "bad").status);
+        }
+    }
+
+    static BMInvoke invoke(String command, String json) {
+        BMInvoke invoke = new BMInvoke();
+        invoke.setMethodName(command);
+        invoke.addParameter(new BMParameter(json));
+        return invoke;
+    }
+
+    /** The shared-object commands as TCPTransportHandler hands them on (the wire objects are hidden strings). */
+    @Test
+    public void sharedObjectCommandsActOnTheScopesSharedObject() throws Exception {
+        // the host's SO update executor, run in place
+        SharedObjectService.setScheduler(new ThreadPoolTaskScheduler() {
+            @Override
+            public void execute(Runnable task) {
+                task.run();
+            }
+        });
+        try (Client c = client()) {
+            c.request("OPTIONS", base + "so");
+            RTSPMinaConnection conn = LicensedIOHandler.last;
+            RTSPHandler handler = RTSPHandler.getHandler(conn);
+            handler.onSharedObject(conn, invoke("sharedObjectGetRemote", "{\"sharedObjectGetRemote\":{\"name\":\"chat\"}}"));
+            try {
+                handler.onSharedObject(conn, invoke("sharedObjectConnect", "{\"sharedObjectConnect\":{\"name\":\"chat\"}}"));
+            } catch (IllegalStateException e) {
+                // the connect answer's JSON is built from hidden strings (README); the connect itself is done
+            }
+            handler.onSharedObject(conn, invoke("sharedObjectSetProperty", "{\"sharedObjectSetProperty\":{\"name\":\"chat\",\"key\":\"topic\",\"value\":\"hi\"}}"));
+            ISharedObject so = ((MultiThreadedApplicationAdapter) live().getHandler()).getSharedObject(live(), "chat");
+            assertEquals("hi", so.getAttribute("topic"));
+            assertTrue(so.isAcquired());
+            handler.onSharedObject(conn, invoke("sharedObjectClose", "{\"sharedObjectClose\":{\"name\":\"chat\"}}"));
+            assertEquals(null, conn.getSharedObjectWrapper("chat"));
         }
     }
 
