@@ -15,6 +15,9 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.apache.mina.core.buffer.IoBuffer;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -33,8 +36,6 @@ import org.red5.server.api.scope.IScope;
 import org.red5.server.api.so.ISharedObject;
 import org.red5.server.api.stream.IClientBroadcastStream;
 import org.red5.server.net.rtmp.status.StatusObjectService;
-import org.red5.server.so.SharedObjectService;
-import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
 
 import com.veldano.host.HostStart;
 import com.veldano.override.ProStream;
@@ -170,6 +171,8 @@ public class RTSPServerTest {
 
     static String base;
 
+    static File appRoot;
+
     @BeforeClass
     public static void start() throws Exception {
         try (ServerSocket s = new ServerSocket(0)) {
@@ -182,6 +185,8 @@ public class RTSPServerTest {
                 + "<bean id=\"configuration\" class=\"com.veldano.activation.VeldaNoConfiguration\"><property name=\"rtspPort\" value=\"" + pluginPort + "\"/></bean>"
                 + "<bean id=\"minaConfig\" class=\"com.veldano.activation.ProMinaConfiguration\"/></beans>").getBytes(StandardCharsets.UTF_8));
         System.setProperty(VeldaNoPlugin.CONFIG_PROPERTY, "file:" + conf.getAbsolutePath());
+        appRoot = Files.createTempDirectory("live").toFile();
+        System.setProperty("veldano.app.root", appRoot.getPath());
         host = new HostStart();
         host.start(Collections.singletonList(RTSPPlugin.class.getName()));
         acceptor = new NioSocketAcceptor();
@@ -322,6 +327,38 @@ public class RTSPServerTest {
     }
 
     @Test
+    public void describeAndPlayAFileOfTheApplication() throws Exception {
+        // an FLV with an AVC decoder configuration and an AAC one
+        IoBuffer flv = IoBuffer.allocate(128).setAutoExpand(true);
+        flv.put(new byte[] { 'F', 'L', 'V', 1, 5, 0, 0, 0, 9, 0, 0, 0, 0 });
+        byte[][] tags = { { 9, 0x17, 0, 0, 0, 0, 1, 0x42, (byte) 0xc0, 0x1e, (byte) 0xff, (byte) 0xe1, 0, 6, 0x67, 0x42, (byte) 0xc0, 0x1e, (byte) 0xd9, 0, 1, 0, 4, 0x68, (byte) 0xce, 0x3c, (byte) 0x80 },
+                { 8, (byte) 0xaf, 0, 0x12, 0x10 } };
+        for (byte[] tag : tags) {
+            flv.put(tag[0]).putMediumInt(tag.length - 1).putMediumInt(0).put((byte) 0).putMediumInt(0).put(tag, 1, tag.length - 1).putInt(10 + tag.length);
+        }
+        File streams = new File(appRoot, "live/streams");
+        streams.mkdirs();
+        Files.write(new File(streams, "clip.flv").toPath(), Arrays.copyOf(flv.array(), flv.position()));
+        try (Client c = client()) {
+            c.request("OPTIONS", base + "clip.flv");
+            Reply d = c.request("DESCRIBE", base + "clip.flv");
+            assertEquals(200, d.status);
+            assertTrue(d.body, d.body.contains("H264/90000") && d.body.contains("MPEG4-GENERIC/44100") && d.body.contains("config=1210"));
+            String control = d.body.split("a=control:")[1].trim().split("\\s")[0];
+            Reply r = c.request("SETUP", base + "clip.flv/" + control, "Transport: RTP/AVP/TCP;unicast;interleaved=0-1");
+            assertEquals(200, r.status);
+            Reply p = c.request("PLAY", base + "clip.flv", "Session: " + r.headers.get("Session"));
+            assertEquals(200, p.status);
+            // on-demand play: interleaved RTP of the file's video on channel 0 (RTCP on 1)
+            Reply f;
+            do {
+                f = c.read();
+            } while (f.channel != 0);
+            assertEquals(0x80, f.frame[0] & 0xc0);
+        }
+    }
+
+    @Test
     public void describeOfAnUnknownStreamHasNoDescription() throws Exception {
         try (Client c = client()) {
             c.request("OPTIONS", base + "nothing");
@@ -369,13 +406,6 @@ public class RTSPServerTest {
     /** The shared-object commands as TCPTransportHandler hands them on (the wire objects are hidden strings). */
     @Test
     public void sharedObjectCommandsActOnTheScopesSharedObject() throws Exception {
-        // the host's SO update executor, run in place
-        SharedObjectService.setScheduler(new ThreadPoolTaskScheduler() {
-            @Override
-            public void execute(Runnable task) {
-                task.run();
-            }
-        });
         try (Client c = client()) {
             c.request("OPTIONS", base + "so");
             RTSPMinaConnection conn = LicensedIOHandler.last;

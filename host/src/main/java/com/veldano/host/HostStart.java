@@ -1,7 +1,9 @@
 package com.veldano.host;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
@@ -11,17 +13,26 @@ import org.red5.server.CoreHandler;
 import org.red5.server.Server;
 import org.red5.server.adapter.MultiThreadedApplicationAdapter;
 import org.red5.server.api.plugin.IRed5Plugin;
+import org.red5.server.service.flv.impl.FLVService;
+import org.red5.server.service.mp3.impl.MP3Service;
+import org.red5.server.service.mp4.impl.MP4Service;
 import org.red5.server.api.scope.ScopeType;
 import org.red5.server.plugin.PluginRegistry;
 import org.red5.server.scope.GlobalScope;
 import org.red5.server.scope.Scope;
 import org.red5.server.scope.ScopeResolver;
 import org.red5.server.scope.WebScope;
+import org.red5.server.so.SharedObjectService;
+import org.red5.server.stream.StreamableFileFactory;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.BeanWrapperImpl;
 import org.springframework.beans.factory.support.BeanDefinitionBuilder;
 import org.springframework.context.support.GenericApplicationContext;
+import org.springframework.core.io.DefaultResourceLoader;
+import org.springframework.core.io.FileSystemResource;
+import org.springframework.core.io.Resource;
+import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
 import org.springframework.util.ClassUtils;
 
 /**
@@ -52,6 +63,8 @@ public class HostStart {
 
 	final List<IRed5Plugin> plugins = new ArrayList<>();
 
+	final ThreadPoolTaskScheduler soScheduler = new ThreadPoolTaskScheduler();
+
 	MultiThreadedApplicationAdapter app;
 
 	public static void main(String[] args) throws Exception {
@@ -76,6 +89,13 @@ public class HostStart {
 		bean("rtmpConnManager", "com.veldano.server.stream.VeldaNoConnManager", false);
 		bean("clientBroadcastStream", "com.veldano.override.ProStream", true);
 		bean("playlistSubscriberStream", "org.red5.server.stream.PlaylistSubscriberStream", true);
+		bean("sharedObjectService", "org.red5.server.so.SharedObjectService", false);
+		// the readers of the applications' media files (.flv, .mp4, .mp3)
+		StreamableFileFactory files = new StreamableFileFactory();
+		files.setServices(new HashSet<>(Arrays.asList(new FLVService(), new MP4Service(), new MP3Service())));
+		common.getBeanFactory().registerSingleton("streamableFileFactory", files);
+		soScheduler.initialize();
+		SharedObjectService.setScheduler(soScheduler);
 		common.refresh();
 		server = (Server) common.getBean("red5.server");
 		// global scope
@@ -91,6 +111,14 @@ public class HostStart {
 		((Context) global.getContext()).setScopeResolver(resolver);
 		// application scope "live"
 		GenericApplicationContext appContext = new GenericApplicationContext(common);
+		// the applications' files lie in their folders (live/streams/...) under -Dveldano.app.root (default webapps)
+		File appRoot = new File(System.getProperty("veldano.app.root", "webapps"));
+		appContext.setResourceLoader(new DefaultResourceLoader() {
+			@Override
+			protected Resource getResourceByPath(String path) {
+				return new FileSystemResource(new File(appRoot, path));
+			}
+		});
 		appContext.refresh();
 		app = new MultiThreadedApplicationAdapter();
 		// an application scope is a WebScope to the host's scope resolver
@@ -99,7 +127,7 @@ public class HostStart {
 		live.setName("live");
 		live.setServer(server);
 		live.setContextPath("/live");
-		live.setContext(new Context(appContext, "/live"));
+		live.setContext(new Context(appContext, "/live/"));
 		((Context) live.getContext()).setClientRegistry(new ClientRegistry());
 		live.setHandler(app);
 		global.addChildScope(live);
@@ -131,6 +159,7 @@ public class HostStart {
 			PluginRegistry.unregister(plugin);
 		}
 		plugins.clear();
+		soScheduler.shutdown();
 		common.close();
 		root.close();
 	}
