@@ -218,7 +218,7 @@ public class TCPTransportHandler {
 		else if (packet instanceof RTCPPacket) {			
 			RTCPPacket rtcpPacket  = (RTCPPacket) packet;
 			// On BYE the rest of message is drained; pendingBuffer is left as it is.
-			if(rtcpPacket.getPayloadType() == 73) {
+			if(rtcpPacket.getPayloadType() == 203) {
 				log.info("BYE received from client");
 				while(message.remaining() > 0){
 					message.get();
