@@ -81,7 +81,7 @@ public class MultiscreenNetTest {
 		assertEquals(3, pings.getCount()); // nothing registered yet: no ping
 		BMRegistryInfo info = new BMRegistryInfo();
 		info.setDevice(new AndroidDevice("phone", "id1"));
-		info.setDeviceAddress(new BMAddress("10.0.0.2", 1, 2));
+		info.setDeviceAddress(new BMAddress("127.0.0.1", 1, 2));
 		sa.setBMRegistryInfo(info);
 		conn.onInactive();
 		try {

@@ -31,44 +31,44 @@ public class DataManagerTest {
 	@Test
 	public void registersUpdatesAndRemovesDevices() {
 		DataManager dm = new DataManager();
-		Device a = device("a", "203.0.113.1");
+		Device a = device("a", "127.0.0.1");
 		assertTrue(dm.addDevice(a, true, false));
-		dm.addDevice(device("b", "203.0.113.1"), true, false);
-		dm.addDevice(device("c", "198.51.100.7"), true, false);
+		dm.addDevice(device("b", "127.0.0.1"), true, false);
+		dm.addDevice(device("c", "127.0.0.2"), true, false);
 		assertSame(a, dm.getDeviceByDeviceId("a", false));
-		assertEquals(2, dm.getDevicesByNetwork("203.0.113.1", null).size());
+		assertEquals(2, dm.getDevicesByNetwork("127.0.0.1", null).size());
 		assertEquals(3, dm.getAllDevices().size());
-		assertTrue(dm.updateHostDevice(device("a", "203.0.113.1"), false));
-		assertFalse(dm.updateHostDevice(device("a", "198.51.100.7"), false));
+		assertTrue(dm.updateHostDevice(device("a", "127.0.0.1"), false));
+		assertFalse(dm.updateHostDevice(device("a", "127.0.0.2"), false));
 
-		Device changed = device("a", "203.0.113.1");
+		Device changed = device("a", "127.0.0.1");
 		changed.setName("renamed");
 		changed.setMaxPlayers((short) 4);
 		dm.updateHostDevice((com.veldano.server.secondscreen.client.IDevice) changed, false);
 		assertEquals("renamed", a.getName());
 		assertEquals(4, a.getMaxPlayers());
 
-		dm.removeDeviceById("a", "203.0.113.1");
+		dm.removeDeviceById("a", "127.0.0.1");
 		assertNull(dm.getDeviceByDeviceId("a", false));
-		assertEquals(1, dm.getDevicesByNetwork("203.0.113.1", null).size());
+		assertEquals(1, dm.getDevicesByNetwork("127.0.0.1", null).size());
 	}
 
 	@Test
 	public void givesEachNetworkItsSlots() {
 		DataManager dm = new DataManager();
-		assertEquals(64, dm.getSlots("192.0.2.9").size());
+		assertEquals(64, dm.getSlots("127.0.0.3").size());
 		BMRegistryInfo first = info("h1");
-		assertEquals(2, dm.checkSlotId(first, "203.0.113.1"));
+		assertEquals(2, dm.checkSlotId(first, "127.0.0.1"));
 		BMRegistryInfo second = info("h2");
-		assertEquals(3, dm.checkSlotId(second, "203.0.113.1"));
+		assertEquals(3, dm.checkSlotId(second, "127.0.0.1"));
 		assertEquals(3, second.getSlotId());
-		assertEquals(2, dm.checkSlotId(first, "203.0.113.1"));
-		assertEquals(2, dm.checkSlotId(info("other"), "198.51.100.7"));
-		dm.clearSlotId("h1", "203.0.113.1");
-		assertEquals(2, dm.checkSlotId(info("h3"), "203.0.113.1"));
-		dm.clearSlotId("h2", "203.0.113.1");
-		dm.clearSlotId("h3", "203.0.113.1");
+		assertEquals(2, dm.checkSlotId(first, "127.0.0.1"));
+		assertEquals(2, dm.checkSlotId(info("other"), "127.0.0.2"));
+		dm.clearSlotId("h1", "127.0.0.1");
+		assertEquals(2, dm.checkSlotId(info("h3"), "127.0.0.1"));
+		dm.clearSlotId("h2", "127.0.0.1");
+		dm.clearSlotId("h3", "127.0.0.1");
 		// all slots of the network free: the network's slots are dropped and made afresh
-		assertEquals("", dm.getSlots("203.0.113.1").get(1).getDeviceId());
+		assertEquals("", dm.getSlots("127.0.0.1").get(1).getDeviceId());
 	}
 }

@@ -117,7 +117,7 @@ public class WebsocketsTest {
 		attributes.setVersion(WebsocketsProtocolVersion.RFC6455.ordinal());
 		BMRegistryInfo info = new BMRegistryInfo();
 		info.setDevice(new AndroidDevice("phone", "dev-1"));
-		info.setDeviceAddress(new BMAddress("10.0.0.2", 1, 2));
+		info.setDeviceAddress(new BMAddress("127.0.0.1", 1, 2));
 		attributes.setRegistryInfo(info);
 		return attributes;
 	}
