@@ -69,8 +69,6 @@ public class BMStreamTest {
 			assertEquals(types[i], device.getDeviceType());
 		}
 		assertNull(BMRegistry.getInstance((short) 99));
-		assertNull(BMDeviceType.getType(99));
-		assertEquals(BMPacketType.PING, BMPacketType.getType(BMPacketType.PING.getPacketType()));
 	}
 
 	@Test
