@@ -3,7 +3,7 @@ package com.veldano.rtsp.rtcp;
 import org.apache.mina.core.buffer.IoBuffer;
 
 /**
- * One SDES item: identifier byte, length byte, text bytes and a terminating zero byte.
+ * One SDES item: identifier byte, length byte, text bytes and zero bytes up to a 32-bit boundary.
  */
 public class RTCPSourceDescription {
 
