@@ -44,11 +44,11 @@ public abstract class VeldaNoPlugin extends Red5Plugin {
 
 	private static volatile boolean ready;
 
-	private static int maxSOMessageSize = Integer.getInteger("veldano.so.maxMessageSize", 64 * 1024);
+	private static final int maxSOMessageSize = 64 * 1024;
 
-	private static long soMessageExpirationTime = Long.getLong("veldano.so.messageExpirationTime", 5000L);
+	private static final long soMessageExpirationTime = 5000L;
 
-	private static String secondScreenHandler = System.getProperty("veldano.secondscreen.app", "live");
+	private static final String secondScreenHandler = "live";
 
 	protected String valid;
 
