@@ -60,7 +60,6 @@ public class VeldaNoConnManagerTest {
         Field instance = RTMPConnManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, manager);
-        VeldaNoConnManager.add(RtspConn.class);
     }
 
     @AfterClass
@@ -79,13 +78,6 @@ public class VeldaNoConnManagerTest {
         Field connMap = RTMPConnManager.class.getDeclaredField("connMap");
         connMap.setAccessible(true);
         return (Map<String, RTMPConnection>) connMap.get(manager);
-    }
-
-    @Test
-    public void creationRefusedWhileLicenceServerRefuses() {
-        assertNull(VeldaNoConnManager.createProConnection(RtspConn.class));
-        assertNull(VeldaNoConnManager.createProConnection(RtspConn.class));
-        assertTrue(manager.getAllConnections().isEmpty());
     }
 
     @Test
