@@ -33,7 +33,6 @@ import org.springframework.core.io.DefaultResourceLoader;
 import org.springframework.core.io.FileSystemResource;
 import org.springframework.core.io.Resource;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
-import org.springframework.util.ClassUtils;
 
 /**
  * Host example: does the part of the media server's configuration (which is not served) that the plug-ins
@@ -47,7 +46,7 @@ public class HostStart {
 	private static Logger log = LoggerFactory.getLogger(HostStart.class);
 
 	/**
-	 * The plug-ins to start, one line each; a class that is not built is skipped.
+	 * The plug-ins to start, one line each.
 	 */
 	static final List<String> PLUGINS = Arrays.asList(
 			"com.veldano.rtsp.plugin.RTSPPlugin",
@@ -134,10 +133,6 @@ public class HostStart {
 		server.addMapping("", "live", global.getName());
 		// the plug-ins, as PluginLauncher starts them
 		for (String className : pluginClasses) {
-			if (!ClassUtils.isPresent(className, null)) {
-				log.warn("Plug-in {} is not built, skipped", className);
-				continue;
-			}
 			IRed5Plugin plugin = (IRed5Plugin) Class.forName(className).getDeclaredConstructor().newInstance();
 			plugin.setApplicationContext(common);
 			plugin.setServer(server);
@@ -165,10 +160,6 @@ public class HostStart {
 	}
 
 	private void bean(String name, String className, boolean prototype) {
-		if (!ClassUtils.isPresent(className, null)) {
-			log.warn("Bean {}: {} is not built, left out", name, className);
-			return;
-		}
 		BeanDefinitionBuilder builder = BeanDefinitionBuilder.genericBeanDefinition(className);
 		if (prototype) {
 			builder.setScope("prototype");
