@@ -1,5 +1,8 @@
 package com.veldano.host;
 
+import static com.veldano.override.ProFileConsumerTest.at;
+import static com.veldano.override.ProFileConsumerTest.audio;
+import static com.veldano.override.ProFileConsumerTest.video;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -20,8 +23,6 @@ import org.red5.server.api.stream.IBroadcastStream;
 import org.red5.server.api.stream.IStreamListener;
 import org.red5.server.api.stream.IStreamPacket;
 import org.red5.server.net.rtmp.RTMPConnection;
-import org.red5.server.net.rtmp.event.AudioData;
-import org.red5.server.net.rtmp.event.IRTMPEvent;
 import org.red5.server.net.rtmp.event.Notify;
 import org.red5.server.net.rtmp.event.VideoData;
 import org.red5.server.net.rtmp.message.Packet;
@@ -159,31 +160,18 @@ public class ProStreamTest {
         return (ProStream) conn.getStreamById(conn.getStreamId());
     }
 
-    static IRTMPEvent at(IRTMPEvent event, int timestamp) {
-        event.setTimestamp(timestamp);
-        return event;
-    }
-
-    static IoBuffer bytes(int... values) {
-        IoBuffer buf = IoBuffer.allocate(values.length);
-        for (int b : values) {
-            buf.put((byte) b);
-        }
-        return buf.flip();
-    }
-
     @Test
     public void lateSubscriberGetsMetadataAndDecoderConfigurationThenLivePackets() throws Exception {
         ProStream stream = publish("late");
         assertSame(stream, live.getBroadcastScope("late").getClientBroadcastStream());
         stream.dispatchEvent(at(VeldaNoIO.createNotify("onMetaData", Collections.singletonMap("width", 320)), 0));
-        stream.dispatchEvent(at(new VideoData(bytes(0x17, 0, 0, 0, 0, 1, 0x42, 0, 0x1e, 0xff, 0xe1, 0, 0)), 0));
-        stream.dispatchEvent(at(new AudioData(bytes(0xaf, 0, 0x12, 0x10)), 0));
-        stream.dispatchEvent(at(new VideoData(bytes(0x17, 1, 0, 0, 0, 0, 0, 0, 1, 0x65)), 0));
+        stream.dispatchEvent(at(video(0x17, 0, 0, 0, 0, 1, 0x42, 0, 0x1e, 0xff, 0xe1, 0, 0), 0));
+        stream.dispatchEvent(at(audio(0xaf, 0, 0x12, 0x10), 0));
+        stream.dispatchEvent(at(video(0x17, 1, 0, 0, 0, 0, 0, 0, 1, 0x65), 0));
 
         Listener late = new Listener();
         stream.addStreamListener(late);
-        stream.dispatchEvent(at(new VideoData(bytes(0x27, 1, 0, 0, 0, 0, 0, 0, 1, 0x41)), 40));
+        stream.dispatchEvent(at(video(0x27, 1, 0, 0, 0, 0, 0, 0, 1, 0x41), 40));
         assertEquals("[meta@0, video-config@0, audio-config@0, video@40]", late.got.toString());
     }
 

@@ -55,12 +55,12 @@ public class ProFileConsumerTest {
         }
     }
 
-    static IRTMPEvent at(IRTMPEvent event, int timestamp) {
+    public static IRTMPEvent at(IRTMPEvent event, int timestamp) {
         event.setTimestamp(timestamp);
         return event;
     }
 
-    static VideoData video(int... bytes) {
+    public static VideoData video(int... bytes) {
         IoBuffer buf = IoBuffer.allocate(bytes.length);
         for (int b : bytes) {
             buf.put((byte) b);
@@ -68,7 +68,7 @@ public class ProFileConsumerTest {
         return new VideoData(buf.flip());
     }
 
-    static AudioData audio(int... bytes) {
+    public static AudioData audio(int... bytes) {
         IoBuffer buf = IoBuffer.allocate(bytes.length);
         for (int b : bytes) {
             buf.put((byte) b);
