@@ -37,7 +37,7 @@ import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
 /**
  * Host example: does the part of the media server's configuration (which is not served) that the plug-ins
  * need - the Server, the global scope, the application scope "live", the common context with the host beans
- * the plug-ins read - and then starts each plug-in the way the host's PluginLauncher does.
+ * the plug-ins read - and starts each plug-in the way the host's PluginLauncher does.
  * The plug-ins read their own configuration (ports) from the file in -Dveldano.plugin.conf (default
  * conf/veldano-plugin.xml); the licence server address is -Dveldano.license.url.
  */
@@ -108,6 +108,18 @@ public class HostStart {
 		ScopeResolver resolver = new ScopeResolver();
 		resolver.setGlobalScope(global);
 		((Context) global.getContext()).setScopeResolver(resolver);
+		// the plug-ins, as PluginLauncher starts them, before the application scope: their scope listener
+		// attaches the stream security (QoSSecurityHandler) to it
+		for (String className : pluginClasses) {
+			IRed5Plugin plugin = (IRed5Plugin) Class.forName(className).getDeclaredConstructor().newInstance();
+			plugin.setApplicationContext(common);
+			plugin.setServer(server);
+			PluginRegistry.register(plugin);
+			plugin.doStart();
+			plugins.add(plugin);
+			BeanWrapperImpl properties = new BeanWrapperImpl(plugin);
+			log.info("Plug-in {} started, port {}", className, properties.isReadableProperty("port") ? properties.getPropertyValue("port") : "-");
+		}
 		// application scope "live"
 		GenericApplicationContext appContext = new GenericApplicationContext(common);
 		// the applications' files lie in their folders (live/streams/...) under -Dveldano.app.root (default webapps)
@@ -131,17 +143,6 @@ public class HostStart {
 		live.setHandler(app);
 		global.addChildScope(live);
 		server.addMapping("", "live", global.getName());
-		// the plug-ins, as PluginLauncher starts them
-		for (String className : pluginClasses) {
-			IRed5Plugin plugin = (IRed5Plugin) Class.forName(className).getDeclaredConstructor().newInstance();
-			plugin.setApplicationContext(common);
-			plugin.setServer(server);
-			PluginRegistry.register(plugin);
-			plugin.doStart();
-			plugins.add(plugin);
-			BeanWrapperImpl properties = new BeanWrapperImpl(plugin);
-			log.info("Plug-in {} started, port {}", className, properties.isReadableProperty("port") ? properties.getPropertyValue("port") : "-");
-		}
 	}
 
 	public void stop() {
