@@ -20,8 +20,8 @@ import com.google.gson.JsonParseException;
 
 /**
  * The licence check and the plug-in lookup. The licence is the <code>LicenseResponse</code> read from the
- * licence server at the address set in the system property <code>veldano.license.url</code>; without an
- * answer the licence is not valid and allows no connection.
+ * licence server at the address set in the system property <code>veldano.license.url</code>; without a
+ * signed answer the licence is not valid and allows no connection.
  */
 public class LicenseManager {
 
@@ -43,15 +43,14 @@ public class LicenseManager {
 
 	public boolean isValid() {
 		LicenseResponse response = read();
-		return response != null && response.valid;
+		return response != null && response.valid && isSigned(response);
 	}
 
 	/**
 	 * Returns the number of connections the licence allows.
 	 */
 	public int getConnections() {
-		LicenseResponse response = read();
-		return (response != null && response.valid) ? response.connections : 0;
+		return isValid() ? license.connections : 0;
 	}
 
 	public String getLicenseType() {
@@ -64,6 +63,15 @@ public class LicenseManager {
 	 */
 	public boolean checkConnection(RTMPConnection conn) {
 		return isValid();
+	}
+
+	/**
+	 * The licence server signs its answer (token and signature); only the licence server's own public key
+	 * verifies that signature, and that key is not part of this tree. So no answer, whatever it says, counts
+	 * as a valid licence here: another server at the licence server's address does not pass the check.
+	 */
+	private static boolean isSigned(LicenseResponse response) {
+		return false;
 	}
 
 	private LicenseResponse read() {
