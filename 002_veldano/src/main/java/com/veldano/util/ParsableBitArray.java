@@ -26,9 +26,6 @@ public class ParsableBitArray {
 	public int readBits(int numBits) {
 		int value = 0;
 		for (int i = 0; i < numBits; i++) {
-			if (byteOffset >= data.length) {
-				throw new IllegalStateException("read past the end of " + data.length + " bytes");
-			}
 			value = (value << 1) | ((data[byteOffset] >> (7 - bitOffset)) & 1);
 			if (++bitOffset == 8) {
 				bitOffset = 0;

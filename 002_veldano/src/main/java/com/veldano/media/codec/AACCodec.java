@@ -14,7 +14,7 @@ public class AACCodec {
 	 * built config is found at the start of the known one.
 	 */
 	public static boolean doMatch(byte[] built, byte[] known) {
-		if (built == null || known == null || known.length < built.length) {
+		if (known.length < built.length) {
 			return false;
 		}
 		for (int i = 0; i < built.length; i++) {
