@@ -296,6 +296,16 @@ public class RTSPServerTest {
     }
 
     @Test
+    public void teardownAsTextOnTheInterleavedConnectionClosesIt() throws Exception {
+        try (Client c = client()) {
+            assertEquals(200, publish(c, "bye").status);
+            media(c, 0, 0);
+            c.send(("TEARDOWN " + base + "bye RTSP/1.0\r\nCSeq: 9\r\n\r\n").getBytes());
+            assertEquals(-1, c.in.read());
+        }
+    }
+
+    @Test
     public void setupOverUdpIs461() throws Exception {
         try (Client c = client()) {
             c.request("OPTIONS", base + "udp");

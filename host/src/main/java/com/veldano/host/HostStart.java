@@ -68,7 +68,7 @@ public class HostStart {
 
 	public static void main(String[] args) throws Exception {
 		HostStart host = new HostStart();
-		host.start(PLUGINS);
+		host.start(args.length > 0 ? Arrays.asList(args) : PLUGINS);
 		Runtime.getRuntime().addShutdownHook(new Thread(host::stop));
 		new CountDownLatch(1).await();
 	}

@@ -120,6 +120,7 @@ public class TCPTransportHandler {
 			session.suspendRead();
 			session.suspendWrite();
 			session.closeNow();
+			message.get(new byte[message.remaining()]);
 			return;
 		}
 		log.trace("Found $ sync byte at position: {}", syncPos);
