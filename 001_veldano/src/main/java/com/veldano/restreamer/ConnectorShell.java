@@ -86,6 +86,8 @@ public class ConnectorShell extends RTMPConnection implements IConnectorShell {
 				Set<IStreamPublishSecurity> handlers = security.getStreamPublishSecurity();
 				for (IStreamPublishSecurity handler : handlers) {
 					if (!handler.isPublishAllowed(scope, streamName, "live")) {
+						scope.disconnect(cli);
+						Red5.setConnectionLocal(null);
 						return null;
 					}
 				}
