@@ -300,7 +300,7 @@ public class RTSPCameraClient implements ErrorHandler {
               byte[] unit = null;
             
               if (headerBytes[0] == 0) {
-                if (!audioStarted) {
+                if (hasAudio && !audioStarted) {
                   ts = 0;
                 }
                 long videoTime = (long) videoClock.deltaScaled(ts);
@@ -718,7 +718,7 @@ public class RTSPCameraClient implements ErrorHandler {
         pendingFragment = null;
         sendAudioFrame(createConfig, bArr, 4, size, (long) ts2);
       } else if (bArr.length > size + auHeaderSizeBytes + 2) {
-        sendAudioFrame(createConfig, bArr, 4, size, (long) ts2);
+        sendAudioFrame(createConfig, bArr, auHeaderSizeBytes + 2, size, (long) ts2);
         //setup pending fragment
         pendingFragment = null;
         if (bArr.length < size + 4 + 4) {
