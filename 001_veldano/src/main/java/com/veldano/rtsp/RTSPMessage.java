@@ -134,8 +134,8 @@ public class RTSPMessage implements RTSPMarker {
             this.setMessageBody(lines[1]);
         }
        
-        // The header block is split into lines on CRLF.
-        lines = lines[0].split(CRLF);
+        // The header block is split into lines on CRLF or a bare LF.
+        lines = lines[0].split("\r?\n");
 
         if (this.messageType == MessageType.REQUEST) {
             startLine = new RTSPRequestLine();
