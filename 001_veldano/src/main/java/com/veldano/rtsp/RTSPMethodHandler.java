@@ -38,14 +38,18 @@ public abstract class RTSPMethodHandler implements IRTSPMethodHandler {
 	public void handleGeneralHeaders(RTSPMessage request, RTSPMessage response) {
 		Map<String, Object> headers = request.getHeaders();
 		// Enum.valueOf throws IllegalArgumentException unless the Cache-Control value exactly
-		// matches a directive constant name, so a SETUP with any other value ends this method
-		// before CSeq and Date are added.
+		// matches a directive constant name; any other value is skipped so that CSeq and Date
+		// are still added.
 		if (headers.containsKey(RTSPGeneralHeader.CACHE_CONTROL.toString()) && request.getRequestLine().getMethod() == RTSPMethod.SETUP) {
 			String cacheControl = (String) headers.get(RTSPGeneralHeader.CACHE_CONTROL.toString());
-			RTSPCacheRequestDirective cache = RTSPCacheRequestDirective.valueOf(cacheControl);
-			switch (cache) {
-			default:
-				break;
+			try {
+				RTSPCacheRequestDirective cache = RTSPCacheRequestDirective.valueOf(cacheControl);
+				switch (cache) {
+				default:
+					break;
+				}
+			} catch (IllegalArgumentException e) {
+				log.debug("Cache-Control value is not a directive constant name: {}", cacheControl);
 			}
 		} 
 		if (headers.containsKey(RTSPGeneralHeader.CONNECTION.toString())) {
