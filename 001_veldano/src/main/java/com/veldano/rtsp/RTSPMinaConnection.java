@@ -124,6 +124,7 @@ public class RTSPMinaConnection extends RTMPConnection implements RTSPSideStream
     private long lastReadTime = System.currentTimeMillis();
     private long lastWriteTime = System.currentTimeMillis();
     AtomicBoolean active = new AtomicBoolean(true);
+    private final AtomicBoolean closeHandled = new AtomicBoolean(false);
     LinkedBlockingQueue<Packet> outgoingPackets = new LinkedBlockingQueue<>();
     private LinkedBlockingQueue<TransportQueueState> audioQueue = new LinkedBlockingQueue<>();
     private LinkedBlockingQueue<TransportQueueState> videoQueue = new LinkedBlockingQueue<>(20480);
@@ -326,26 +327,27 @@ public class RTSPMinaConnection extends RTMPConnection implements RTSPSideStream
             RTMPConnManager connManager = (RTMPConnManager) RTMPConnManager.getInstance();
             connManager.removeConnection(sessionId);
             super.close();
-            if (ioSession != null) {
-                if (!ioSession.isClosing()) {
-                    ioSession.suspendRead();
-                    ioSession.suspendWrite();
-                    CloseFuture future = ioSession.closeNow();
-                    log.debug("Connection close future: {}", future);
-                    future.addListener(new ConnectionCloseListener(this));
-                }
+        }
+        if (ioSession != null) {
+            if (!ioSession.isClosing()) {
+                ioSession.suspendRead();
+                ioSession.suspendWrite();
+                CloseFuture future = ioSession.closeNow();
+                log.debug("Connection close future: {}", future);
+                future.addListener(new ConnectionCloseListener(this));
             }
-            if (active.compareAndSet(true, false)) {
-                log.debug("Connection state: {}", getState());
-                if (getStateCode() != 5) {
-                    handler.connectionClosed(this);
-                }
-                if (streamTransformHandler != null) {
-                    streamTransformHandler.cancel(true);
-                    streamTransformHandler = null;
-                }
-                scheduler.shutdownNow();
+        }
+        if (closeHandled.compareAndSet(false, true)) {
+            active.set(false);
+            log.debug("Connection state: {}", getState());
+            if (getStateCode() != 5) {
+                handler.connectionClosed(this);
             }
+            if (streamTransformHandler != null) {
+                streamTransformHandler.cancel(true);
+                streamTransformHandler = null;
+            }
+            scheduler.shutdownNow();
         }
     }
 
@@ -1548,7 +1550,9 @@ public class RTSPMinaConnection extends RTMPConnection implements RTSPSideStream
     public void closeChannel(int channelId) {
         log.trace("closeChannel: {}", channelId);
         channels.forEach((k,v) -> {
-            channels.remove(k);
+            if (k == channelId) {
+                channels.remove(k);
+            }
         });
     }
 
