@@ -31,6 +31,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -597,7 +598,11 @@ public class RTSPSideStream implements ISideStream, ProStreamTerminationEventLis
 					}
 				}
 				if (!groups.isEmpty()) {
-					provider.executor.submit(this);
+					try {
+						provider.executor.submit(this);
+					} catch (RejectedExecutionException e) {
+						scheduled.set(false);
+					}
 				} else {
 					scheduled.set(false);
 				}
