@@ -4,7 +4,6 @@ import java.util.Set;
 
 import org.apache.mina.core.buffer.IoBuffer;
 import org.apache.mina.core.future.CloseFuture;
-import org.apache.mina.core.future.IoFuture;
 import org.apache.mina.core.future.IoFutureListener;
 import org.apache.mina.core.service.IoProcessor;
 import org.apache.mina.core.session.IoSession;
@@ -71,8 +70,8 @@ class SessionCloseListener implements IoFutureListener<CloseFuture> {
 	}
 
 	/** {@inheritDoc} */
-	public void operationComplete(IoFuture future) {
-		handleClose((CloseFuture) future);
+	public void operationComplete(CloseFuture future) {
+		handleClose(future);
 	}
 
 }
