@@ -372,7 +372,7 @@ public class RTSPServerTest {
         try (Client c = client()) {
             c.request("OPTIONS", base + "nothing");
             Reply d = c.request("DESCRIBE", base + "nothing");
-            assertEquals(200, d.status);
+            assertEquals(404, d.status);
             assertEquals("0", d.headers.get("Content-Length"));
         }
     }

@@ -141,7 +141,13 @@ public class DescribeHandler extends RTSPMethodHandler {
 			}//end if
 			
 
-			response.setStatusLine(new RTSPStatusLine(RTSPVersion.version, "200", (String) RTSPStatusCodes.getStatusCodes().get("200")));
+			if (response.getHeaders().containsKey(RTSPResponseHeader.UNSUPPORTED.toString())) {
+				// keep the status set while handling the request headers
+			} else if (description == null) {
+				response.setStatusLine(new RTSPStatusLine(RTSPVersion.version, "404", (String) RTSPStatusCodes.getStatusCodes().get("404")));
+			} else {
+				response.setStatusLine(new RTSPStatusLine(RTSPVersion.version, "200", (String) RTSPStatusCodes.getStatusCodes().get("200")));
+			}
 			
 
 

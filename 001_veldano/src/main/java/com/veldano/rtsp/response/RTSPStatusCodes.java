@@ -17,6 +17,7 @@ public class RTSPStatusCodes {
 		statusCodes.put(BAD_REQUEST, "Bad Request");
 		statusCodes.put("401", "Unauthorized");
 		statusCodes.put("403", "Forbidden");
+		statusCodes.put("404", "Not Found");
 		statusCodes.put("461", "Unsupported transport");
 		statusCodes.put("551", "Option not supported");
 	}
