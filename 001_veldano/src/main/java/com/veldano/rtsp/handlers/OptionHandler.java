@@ -92,6 +92,7 @@ public class OptionHandler extends RTSPMethodHandler {
             String status = RTSPStatusCodes.getStatusCodes().get("551");
             resp.setStatusLine(new RTSPStatusLine(RTSPVersion.version, "551", status));
             resp.addHeader(RTSPResponseHeader.UNSUPPORTED.toString(), require);
+            return resp;
 
         }
 
