@@ -77,6 +77,9 @@ public class RTSPRequestLine implements RTSPMessageLine {
 		if (listOfParts.length >= 3){
 			method = RTSPMethod.valueOf(listOfParts[0]);
 			String[] protocolPart = listOfParts[1].split("/");
+			if (protocolPart.length < 3 || protocolPart[0].isEmpty()) {
+				throw new RTSPRequestException("Bad request line ");
+			}
 			requestURI.setProtocol(protocolPart[0].substring(0,protocolPart[0].length() - 1));
 			String[] hostPort = protocolPart[2].split(":");
 			requestURI.setHost(hostPort[0]);
