@@ -28,7 +28,7 @@ public class RTCPPacket implements RTSPMarker, Packet {
     }
 
     public RTCPPacket() {
-
+        this.header = new RTCPHeader();
     }
 
     /**
