@@ -59,9 +59,9 @@ public class PacketReader {
 			System.arraycopy(packetb, 12, pktb, 0, pktb.length);
 			stream = new BMStream(pktb);
 			dp = new DataPacket(packetType);
-			// Bytes 4 to 7 form a big-endian 32-bit timestamp; the int result is sign-extended
-			// into the long when byte 4 is 0x80 or higher.
-			dp.timeStamp =  ((packetb[4] & 0x000000ff)<<24) | ((packetb[5] & 0x000000ff)<<16) | ((packetb[6] & 0x000000ff)<<8) | (packetb[7] & 0x000000ff);
+			// Bytes 4 to 7 form a big-endian 32-bit timestamp, read as an unsigned value
+			// into the long.
+			dp.timeStamp =  ((long)(packetb[4] & 0x000000ff)<<24) | ((packetb[5] & 0x000000ff)<<16) | ((packetb[6] & 0x000000ff)<<8) | (packetb[7] & 0x000000ff);
 			// Divides by 90 to turn 90 kHz ticks into milliseconds, e.g. 900000 becomes 10000.
 			dp.timeStamp = (long)(dp.timeStamp/90.0);
 			dp.payload = stream.readObject();
@@ -73,7 +73,7 @@ public class PacketReader {
 			System.arraycopy(packetb, 12, pktb, 0, pktb.length);
 			stream = new BMStream(pktb);
 			dp = new DataPacket(packetType);
-			dp.timeStamp =  ((packetb[4] & 0x000000ff)<<24) | ((packetb[5] & 0x000000ff)<<16) | ((packetb[6] & 0x000000ff)<<8) | (packetb[7] & 0x000000ff);
+			dp.timeStamp =  ((long)(packetb[4] & 0x000000ff)<<24) | ((packetb[5] & 0x000000ff)<<16) | ((packetb[6] & 0x000000ff)<<8) | (packetb[7] & 0x000000ff);
 			dp.timeStamp = (long)(dp.timeStamp/90.0);
 			dp.payload = stream.readObject();
         	return dp;
@@ -83,7 +83,7 @@ public class PacketReader {
 			System.arraycopy(packetb, 12, pktb, 0, pktb.length);
 			stream = new BMStream(pktb);
 			dp = new DataPacket(packetType);
-			dp.timeStamp =  ((packetb[4] & 0x000000ff)<<24) | ((packetb[5] & 0x000000ff)<<16) | ((packetb[6] & 0x000000ff)<<8) | (packetb[7] & 0x000000ff);
+			dp.timeStamp =  ((long)(packetb[4] & 0x000000ff)<<24) | ((packetb[5] & 0x000000ff)<<16) | ((packetb[6] & 0x000000ff)<<8) | (packetb[7] & 0x000000ff);
 			dp.timeStamp = (long)(dp.timeStamp/90.0);
 			dp.payload = stream.readObject();
 			log.trace("BMExternalisable " + dp.payload.getClass().getSimpleName());
