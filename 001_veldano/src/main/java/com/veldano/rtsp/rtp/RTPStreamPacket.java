@@ -76,11 +76,12 @@ public class RTPStreamPacket implements RTSPMarker, Packet {
          */
 		if (extension) {
 			profileExtension = buf.getShort();
-			int len = ((buf.get() & 0xff) << 8) | (buf.get() & 0xff);
+			int len = (((buf.get() & 0xff) << 8) | (buf.get() & 0xff)) * 4;
+			int end = buf.position() + len;
 			headerExtensions = new byte[len][0];
-			for (int i = 0; len-- > 0; i++) {
+			for (int i = 0; buf.position() < end; i++) {
 				int id = buf.get() & 0xff;
-				int elen = buf.get() & 0xff;
+				int elen = Math.min(buf.get() & 0xff, end - buf.position());
 				int j = 0;
 				if (elen > 0) {
 					headerExtensions[i] = new byte[elen];
@@ -89,6 +90,7 @@ public class RTPStreamPacket implements RTSPMarker, Packet {
 					headerExtensions[i][j++] = buf.get();
 				}
 			}
+			buf.position(end);
 		}
 		payload = new byte[buf.remaining()];
 		buf.get(payload);

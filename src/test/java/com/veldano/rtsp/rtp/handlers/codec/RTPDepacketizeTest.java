@@ -124,11 +124,11 @@ public class RTPDepacketizeTest {
     }
 
     @Test
-    public void truncatedHeaderExtensionLeavesTheRestAsPayload() throws Exception {
-        // extension flag set; one entry of 9 bytes announced where only 2 follow
+    public void truncatedHeaderExtensionEntryIsSkippedWithItsBlock() throws Exception {
+        // extension flag set; a block of one 32-bit word whose entry announces 9 bytes where only 2 follow
         byte[] pkt = rtp(96, true, 0, new byte[] { 0, 1, 0, 1, 7, 9, 0x65, 0x01 });
         pkt[0] |= 0x10;
         com.veldano.rtsp.rtp.RTPStreamPacket parsed = (com.veldano.rtsp.rtp.RTPStreamPacket) PacketReader.readPacket(pkt);
-        assertArrayEquals(new byte[] { 0x65, 0x01 }, parsed.getPayload());
+        assertArrayEquals(new byte[0], parsed.getPayload());
     }
 }
