@@ -52,7 +52,7 @@ public class RTPHandler implements IoHandler {
 	private Runnable senderTask = new PacerTask(this);
 	
 	/**
-	 * Sends at most one RTP packet per call and returns 0 after a successful send, or 10 when
+	 * Sends the RTP packets of at most one queued event per call and returns 0 after a successful send, or 10 when
 	 * nothing was sent, as a delay hint for the pacer.
 	 */
 	final int sendQueuedAudio() {
@@ -75,6 +75,7 @@ public class RTPHandler implements IoHandler {
 			// to it.
 			data.release();
 			if(list != null) {
+				int delay = 10;
 				for(RTPPacket rtpPacket : list) {
                     // Sequence numbers start at 11 and are not wrapped at 16 bits here; only the
                     // low 16 bits reach the wire.
@@ -88,9 +89,8 @@ public class RTPHandler implements IoHandler {
 						out.flip();
 						try {
 							session.write(out).await();
-							// Returning inside the loop means only the first packet of a
-							// multi-packet result is written.
-							return 0;
+							// Every packet of a multi-packet result is written.
+							delay = 0;
 						} catch (InterruptedException e) {
 							// Interruption stops the sender loop by clearing running.
 							running = false;
@@ -100,6 +100,7 @@ public class RTPHandler implements IoHandler {
 						log.warn("",e);
 					}	
 				}
+				return delay;
 			}
 		}
 		return 10;
