@@ -58,6 +58,7 @@ public class RTPProtocolDecoder extends CumulativeProtocolDecoder {
 			rtpPacket.setPayLoad(payLoad);
 		}
 		
+		out.write(rtpPacket);
 		return true;
 	}
 	
