@@ -112,6 +112,11 @@ public class H264 extends RTPCodecAdapter {
 
     if (nheader == 7 || nheader == 8) {
       log.debug("replace sps pps {}", nheader);
+      if (nheader == 7) {
+        sps = nal;
+      } else {
+        pps = nal;
+      }
     }
 
     switch (nheader) {
@@ -268,7 +273,7 @@ public class H264 extends RTPCodecAdapter {
 
       } else {
         if (marker) {
-          pendingEvents.add(event);
+          handleEvent(event, out, false);
         }
 
         log.debug("flush slices {} {}", event.presentationTime, pendingEvents.size());
