@@ -136,7 +136,7 @@ public class SharedObjectMessageWrapper implements IEventListener,
 				return false;
 			}
 		}
-		log.debug("send {}, params count {}", name, args.size());
+		log.debug("send {}, params count {}", name, (args != null) ? args.size() : 0);
 
 		// If not connected, the message is not sent but true is still returned.
 		if (sharedObject != null)
