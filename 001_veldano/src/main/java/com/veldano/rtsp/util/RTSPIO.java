@@ -34,6 +34,8 @@ import org.red5.server.api.scope.IBroadcastScope;
 import org.red5.server.api.scope.IScope;
 import org.red5.server.messaging.IMessage;
 import org.red5.server.messaging.IMessageInput;
+import org.red5.server.messaging.IMessageOutput;
+import org.red5.server.messaging.IProvider;
 import org.red5.server.net.rtmp.event.AudioData;
 import org.red5.server.net.rtmp.event.IRTMPEvent;
 import org.red5.server.net.rtmp.event.Notify;
@@ -156,6 +158,7 @@ public class RTSPIO {
 
 			IRTMPEvent message = null;
 			IMessage msg = null;
+			try {
 			while (true) {
 				msg = msgIn.pullMessage();
 				if (msg == null) {
@@ -295,6 +298,9 @@ public class RTSPIO {
 					//both audio and video have been detected
 					break;
 				}
+			}
+			} finally {
+				releaseInput(msgIn);
 			}
 
 			//need to check CC later
@@ -610,6 +616,15 @@ public class RTSPIO {
 	 * Returns the sampling frequency index of an AAC audio specific config starting at offset,
 	 * or -1 if the config is too short or the index is not in the sample rate table.
 	 */
+	private static void releaseInput(IMessageInput msgIn) {
+		if (msgIn instanceof IMessageOutput) {
+			IMessageOutput out = (IMessageOutput) msgIn;
+			for (IProvider provider : new ArrayList<IProvider>(out.getProviders())) {
+				out.unsubscribe(provider);
+			}
+		}
+	}
+
 	private static int aacFrequencyIndex(byte[] config, int offset) {
 		if (config == null || config.length < offset + 2) {
 			return -1;
