@@ -146,7 +146,7 @@ public class ClientSessionAttributes {
             if (casp == null) {
                 // The new instance is stored on both the connection and its io session, so
                 // get(IoSession) finds this same object.
-                casp = new ClientSessionAttributes((RTSPMinaConnection) connection);
+                casp = new ClientSessionAttributes(connection instanceof RTSPMinaConnection ? (RTSPMinaConnection) connection : null);
                 // set it back
                 connection.setAttribute(ClientSessionAttributes.ATTRIBUTE_NAME, casp);
                 // set on ioSession
@@ -156,7 +156,7 @@ public class ClientSessionAttributes {
             }
             return casp;
         } else {
-            ClientSessionAttributes casp = new ClientSessionAttributes((RTSPMinaConnection) connection);
+            ClientSessionAttributes casp = new ClientSessionAttributes(connection instanceof RTSPMinaConnection ? (RTSPMinaConnection) connection : null);
             // set it back
             connection.setAttribute(ClientSessionAttributes.ATTRIBUTE_NAME, casp);
             // set on ioSession
