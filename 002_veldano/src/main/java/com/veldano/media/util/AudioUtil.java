@@ -68,16 +68,16 @@ public class AudioUtil {
     }
     
     /**
-     * Two-byte AudioSpecificConfig. freq is the sampling index; only its low 3 bits are used, so
-     * indexes above 7 lose their top bit. chan fills bits 3-6 of the second byte. Example with
+     * Two-byte AudioSpecificConfig. freq is the 4-bit sampling index, split 3/1 across the two
+     * bytes. chan fills bits 3-6 of the second byte. Example with
      * freq 4 and chan 2: bytes 0x12 0x10.
      */
     public static byte[] getAACSpecificConfig(int obj, int freq, int chan) {
 	    byte[] confBytes = new byte[2];
 
 	    confBytes[0] = 0x10;
-	    confBytes[0] |= (byte) (obj > 2 ? 2 : obj << 3);
-	    confBytes[0] |= (byte) ((freq >> 1) & 0x00000003);
+	    confBytes[0] |= (byte) ((obj > 2 ? 2 : obj) << 3);
+	    confBytes[0] |= (byte) ((freq >> 1) & 0x00000007);
 	    confBytes[1] = 0;
 	    confBytes[1] |= (byte) ((freq << 7) & 0x00000080);
 	    confBytes[1] |= (byte) ((chan << 3) & 0x00000078);
@@ -132,8 +132,8 @@ public class AudioUtil {
 
     public static byte[] resampleToMono(byte[] data, int channels, int sampleRate, boolean littleEndian) {
     	if(channels == 2 && sampleRate == 48000) {
-    		//return as-is
-    		return Arrays.clone(data);
+    		//only drop the second channel
+    		return AudioUtil.stereoToMono(data);
     	}
     	
     	if (channels == 1) {
@@ -143,7 +143,7 @@ public class AudioUtil {
     	
     	if (sampleRate == 48000) {
     		//no resampling
-    		return Arrays.clone(data);
+    		return AudioUtil.stereoToMono(data);
     	}
 
 		switch (sampleRate) {
@@ -151,9 +151,9 @@ public class AudioUtil {
     		case 32000:
     		case 24000:
     		case 48000:
-				return AudioUtil.upSampleStereo(data, sampleRate, 48000D, littleEndian);
+				return AudioUtil.stereoToMono(AudioUtil.upSampleStereo(data, sampleRate, 48000D, littleEndian));
 			default:
-				return AudioUtil.downSampleStereo(data, sampleRate, 48000f, littleEndian);
+				return AudioUtil.stereoToMono(AudioUtil.downSampleStereo(data, sampleRate, 48000f, littleEndian));
     	}
     }
 
