@@ -71,8 +71,15 @@ public abstract class VeldaNoPlugin extends Red5Plugin {
 
 	@Override
 	public void doStop() throws Exception {
-		doStopProPlugin();
-		scheduledExecutor.shutdownNow();
+		try {
+			doStopProPlugin();
+		} finally {
+			scheduledExecutor.shutdownNow();
+			if (pluginContext != null) {
+				pluginContext.close();
+				pluginContext = null;
+			}
+		}
 	}
 
 	/**
