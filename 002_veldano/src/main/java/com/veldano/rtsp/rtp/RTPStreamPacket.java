@@ -81,25 +81,38 @@ public class RTPStreamPacket implements RTSPMarker, com.veldano.rtsp.rtp.Packet 
 			if (extension) {
 				// get profile extension id
 				profileExtension = in.getShort();
-				// get extension length
-				int len = (in.get() & 0xFF) << 8 | (in.get() & 0xFF);
-				// each extension entry takes at least two bytes (id and length)
-				if (len > in.remaining() / 2) {
-					len = in.remaining() / 2;
+				// get extension length (in 32-bit words), as a byte count
+				int len = ((in.get() & 0xFF) << 8 | (in.get() & 0xFF)) * 4;
+				if (len > in.remaining()) {
+					len = in.remaining();
 				}
+				int end = in.position() + len;
+				boolean oneByte = (profileExtension & 0xFFFF) == 0xBEDE;
 				// Rows begin as empty arrays. A zero-length entry stays empty, and unfilled rows
-				// remain empty when parsing stops early.
-				headerExtensions = new byte[len][0];
+				// remain empty when parsing stops early. Each entry takes at least two bytes.
+				headerExtensions = new byte[len / 2][0];
 				int h = 0;
-				while (len-- > 0) {
-					if (in.remaining() < 2) {
-						break;
-					}
+				while (in.position() < end) {
 					int id = in.get() & 0xFF;
-					int lng = in.get() & 0xFF;
-					// A truncated entry ends extension parsing, and the unread bytes, including
-					// that entry's data, become the payload.
-					if (lng > in.remaining()) {
+					// zero bytes are padding
+					if (id == 0) {
+						continue;
+					}
+					int lng;
+					if (oneByte) {
+						if ((id >> 4) == 15) {
+							break;
+						}
+						lng = (id & 0x0F) + 1;
+					} else {
+						if (in.position() >= end) {
+							break;
+						}
+						lng = in.get() & 0xFF;
+					}
+					// A truncated entry ends extension parsing; the rest of the extension block
+					// is skipped.
+					if (lng > end - in.position()) {
 						break;
 					}
 					if (lng > 0) {
@@ -111,6 +124,7 @@ public class RTPStreamPacket implements RTSPMarker, com.veldano.rtsp.rtp.Packet 
 					}
 					h++;
 				}
+				in.position(end);
 			}
 			// remaining is the payload
 			payload = new byte[in.remaining()];
