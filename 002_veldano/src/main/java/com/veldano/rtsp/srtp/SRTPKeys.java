@@ -292,7 +292,7 @@ public class SRTPKeys {
 	private byte[] masterKey;
 	
 	/**
-	 * The 14-byte (112-bit) session salt, the leading bytes of the label-5 block.
+	 * The 14-byte (112-bit) session salt, the leading bytes of the label-2 block.
 	 */
 	private byte[] saltKey;
 	
@@ -334,20 +334,20 @@ public class SRTPKeys {
 		// Now CI is a cipher object for your master key
 		// Now calculate F(0,CI)
 		byte[] buf = Arrays.copyOfRange(salt, 0, 16);
-		// The label sits in byte 7 of the 14-byte salt: 3 here, then 4 and 5 below. Only that byte
+		// The label sits in byte 7 of the 14-byte salt: 0 here, then 1 and 2 below. Only that byte
 		// changes between the three derivations, so buf's other bytes must stay untouched.
-		buf[7] = (byte) (salt[7] & 0xFF ^ 3);
+		buf[7] = (byte) (salt[7] & 0xFF ^ 0);
 		byte[] cipherKey = new byte[16];
 		// The derived encryption key is the AES encryption of that block under the master key.
 		cipher.processBlock(buf, 0, cipherKey, 0);
 
 		// Now calculate F(1,CI)
-		buf[7] = (byte) (salt[7] & 0xFF ^ 4);
+		buf[7] = (byte) (salt[7] & 0xFF ^ 1);
 		byte[] authKey = new byte[16];
 		cipher.processBlock(buf, 0, authKey, 0);
 
 		// Now calculate F(2,CI)
-		buf[7] = (byte) (salt[7] & 0xFF ^ 5);
+		buf[7] = (byte) (salt[7] & 0xFF ^ 2);
 		byte[] saltBlock = new byte[16];
 		cipher.processBlock(buf, 0, saltBlock, 0);
 		// Generate the salt (only 112 bits)
@@ -359,7 +359,7 @@ public class SRTPKeys {
 		// Set up our MAC
 		if (mac == null)
 			mac = new HMac(new SHA1Digest());
-		// The HMAC-SHA1 key is the 16-byte block derived with label 4.
+		// The HMAC-SHA1 key is the 16-byte block derived with label 1.
 		mac.init(new KeyParameter(authKey));
 	}
 
