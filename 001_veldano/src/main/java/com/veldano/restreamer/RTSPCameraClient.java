@@ -315,6 +315,12 @@ public class RTSPCameraClient implements ErrorHandler {
                   case 5: // IDR slice
                     unit = slice;
                     break;
+                  case 7: // SPS sent in-band
+                    sps = slice;
+                    continue;
+                  case 8: // PPS sent in-band
+                    pps = slice;
+                    continue;
                   case 28: // FU-A
                     //constant u8[header_len + nalu_len] nalu = [u8:nal_hdr][u8:fu_hdr][u8...]
                     if (slice.length < 2) {
