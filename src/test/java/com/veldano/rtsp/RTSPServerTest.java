@@ -405,6 +405,23 @@ public class RTSPServerTest {
         }
     }
 
+    @Test
+    public void bareLineFeedsCacheControlAndAnUnsupportedRequire() throws Exception {
+        try (Client c = client()) {
+            c.send(("OPTIONS " + base + "hdr RTSP/1.0\nCSeq: 7\n\n").getBytes(StandardCharsets.UTF_8));
+            Reply o = c.read();
+            assertEquals(200, o.status);
+            assertEquals("7", o.headers.get("CSeq"));
+            c.request("ANNOUNCE", base + "hdr", "Content-Type: application/sdp", SDP);
+            Reply s = c.request("SETUP", base + "hdr/streamid=0", "Cache-Control: no-cache", "Transport: RTP/AVP/TCP;unicast;interleaved=0-1;mode=record");
+            assertEquals(200, s.status);
+            assertEquals("2", s.headers.get("CSeq"));
+            Reply r = c.request("OPTIONS", base + "hdr", "Require: implicit-play");
+            assertEquals(551, r.status);
+            assertEquals("implicit-play", r.headers.get("Unsupported"));
+        }
+    }
+
     static BMInvoke invoke(String command, String json) {
         BMInvoke invoke = new BMInvoke();
         invoke.setMethodName(command);

@@ -124,6 +124,26 @@ public class RTPDepacketizeTest {
     }
 
     @Test
+    public void h264InBandParameterSetsAndAFrameAfterOneWithoutMarker() throws Exception {
+        RTPCodec codec = RTPCodecFactory.getCodec(SDPFactory.createSessionDescription(SDPUserAgent.veldano,
+                "v=0\r\no=- 0 0 IN IP4 127.0.0.1\r\ns=test\r\nt=0 0\r\nm=video 0 RTP/AVP 96\r\na=rtpmap:96 H264/90000\r\n"
+                        + "a=fmtp:96 packetization-mode=1\r\na=control:streamid=0\r\n").getVideoTrack());
+        Output out = new Output();
+        byte[] idr = { 0x65, (byte) 0x88, 0x01, 0x02 };
+        byte[] slice = { 0x41, (byte) 0x9a, 0x03 };
+        codec.addPacket(PacketReader.readPacket(rtp(96, false, 90000, SPS)), out);
+        codec.addPacket(PacketReader.readPacket(rtp(96, false, 90000, PPS)), out);
+        codec.addPacket(PacketReader.readPacket(rtp(96, false, 90000, idr)), out);
+        codec.addPacket(PacketReader.readPacket(rtp(96, true, 93600, slice)), out);
+        assertEquals(3, out.frames.size());
+        assertArrayEquals(concat(new byte[] { 0x17, 0, 0, 0, 0, 1, 0x42, (byte) 0xc0, 0x1e, (byte) 0xff, (byte) 0xe1, 0, 6 }, SPS,
+                new byte[] { 1, 0, 4 }, PPS), out.frames.get(0));
+        assertArrayEquals(concat(new byte[] { 0x17, 1, 0, 0, 0, 0, 0, 0, 4 }, idr), out.frames.get(1));
+        assertArrayEquals(concat(new byte[] { 0x27, 1, 0, 0, 0, 0, 0, 0, 3 }, slice), out.frames.get(2));
+        assertEquals(Arrays.asList(1000, 1000, 1040), out.times);
+    }
+
+    @Test
     public void truncatedHeaderExtensionEntryIsSkippedWithItsBlock() throws Exception {
         // extension flag set; a block of one 32-bit word whose entry announces 9 bytes where only 2 follow
         byte[] pkt = rtp(96, true, 0, new byte[] { 0, 1, 0, 1, 7, 9, 0x65, 0x01 });
