@@ -56,32 +56,28 @@ public class RTSPCameraClientTest {
         return b.array();
     }
 
-    void camera(ServerSocket server) throws Exception {
+    void camera(ServerSocket server, String sdp, byte[]... packets) throws Exception {
         try (Socket s = server.accept()) {
             BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
             OutputStream out = s.getOutputStream();
-            for (int cseq = 1; cseq <= 5; cseq++) {
-                String line = in.readLine();
+            String line = "";
+            for (int cseq = 1; !line.startsWith("PLAY"); cseq++) {
+                line = in.readLine();
                 requests.add(line.split(" ")[0]);
                 while (!(in.readLine()).isEmpty()) {
                 }
                 String answer = "RTSP/1.0 200 OK\r\nCSeq: " + cseq + "\r\nSession: 4711\r\n";
                 if (line.startsWith("DESCRIBE")) {
-                    answer += "Content-Type: application/sdp\r\nContent-Length: " + SDP.length() + "\r\n\r\n" + SDP;
+                    answer += "Content-Type: application/sdp\r\nContent-Length: " + sdp.length() + "\r\n\r\n" + sdp;
                 } else {
                     answer += "\r\n";
                 }
                 out.write(answer.getBytes(StandardCharsets.ISO_8859_1));
             }
             ByteArrayOutputStream media = new ByteArrayOutputStream();
-            // AAC: AU-header length 16 bits, one AU of 4 bytes
-            media.write(rtp(2, 97, 1000, 0, 16, 0, 4 << 3, 0x21, 0x22, 0x23, 0x24));
-            // H.264 IDR as a single NAL unit
-            media.write(rtp(0, 96, 90000, 0x65, 0x88, 0x84));
-            // a non-IDR slice in two FU-A fragments
-            media.write(rtp(0, 96, 99000, 0x5c, 0x81, 0x01, 0x02));
-            media.write(rtp(0, 96, 99000, 0x5c, 0x41, 0x03));
-            media.write(rtp(2, 97, 5410, 0, 16, 0, 4 << 3, 0x31, 0x32, 0x33, 0x34));
+            for (byte[] p : packets) {
+                media.write(p);
+            }
             out.write(media.toByteArray());
             out.flush();
             stopped.await(10, TimeUnit.SECONDS);
@@ -99,12 +95,12 @@ public class RTSPCameraClientTest {
         return bytes;
     }
 
-    @Test
-    public void pullsACameraStreamIntoAudioAndVideoPackets() throws Exception {
+    /** Runs the camera with the description and packets, pulls count packets and stops. */
+    List<MediaPacket> pull(int count, String sdp, byte[]... packets) throws Exception {
         ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         Thread cam = new Thread(() -> {
             try {
-                camera(server);
+                camera(server, sdp, packets);
             } catch (Exception e) {
                 requests.add(e.toString());
             }
@@ -129,7 +125,7 @@ public class RTSPCameraClientTest {
         assertTrue(begun.await(10, TimeUnit.SECONDS));
         List<MediaPacket> got = new ArrayList<>();
         long end = System.currentTimeMillis() + 10000;
-        while (got.size() < 6 && System.currentTimeMillis() < end) {
+        while (got.size() < count && System.currentTimeMillis() < end) {
             MediaPacket p = client.getPackets().poll();
             if (p != null) {
                 got.add(p);
@@ -142,9 +138,23 @@ public class RTSPCameraClientTest {
         run.join(10000);
         cam.join(10000);
         server.close();
-        assertEquals(Arrays.asList("OPTIONS", "DESCRIBE", "SETUP", "SETUP", "PLAY", "TEARDOWN"), new ArrayList<>(requests));
         assertEquals(Arrays.asList("begin", "end"), told);
-        assertEquals(6, got.size());
+        assertEquals(count, got.size());
+        return got;
+    }
+
+    @Test
+    public void pullsACameraStreamIntoAudioAndVideoPackets() throws Exception {
+        List<MediaPacket> got = pull(6, SDP,
+                // AAC: AU-header length 16 bits, one AU of 4 bytes
+                rtp(2, 97, 1000, 0, 16, 0, 4 << 3, 0x21, 0x22, 0x23, 0x24),
+                // H.264 IDR as a single NAL unit
+                rtp(0, 96, 90000, 0x65, 0x88, 0x84),
+                // a non-IDR slice in two FU-A fragments
+                rtp(0, 96, 99000, 0x5c, 0x81, 0x01, 0x02),
+                rtp(0, 96, 99000, 0x5c, 0x41, 0x03),
+                rtp(2, 97, 5410, 0, 16, 0, 4 << 3, 0x31, 0x32, 0x33, 0x34));
+        assertEquals(Arrays.asList("OPTIONS", "DESCRIBE", "SETUP", "SETUP", "PLAY", "TEARDOWN"), new ArrayList<>(requests));
         // audio config (AAC LC, 44.1 kHz, stereo), then the first frame
         assertArrayEquals(new byte[] { (byte) 0xaf, 0, 0x12, 0x10 }, body(got.get(0)));
         assertArrayEquals(new byte[] { (byte) 0xaf, 1, 0x21, 0x22, 0x23, 0x24 }, body(got.get(1)));
@@ -160,6 +170,21 @@ public class RTSPCameraClientTest {
         assertEquals(100, ((IStreamPacket) got.get(4).frame).getTimestamp());
         assertArrayEquals(new byte[] { (byte) 0xaf, 1, 0x31, 0x32, 0x33, 0x34 }, body(got.get(5)));
         assertEquals(100, ((IStreamPacket) got.get(5).frame).getTimestamp());
+    }
+
+    @Test
+    public void videoOnlyCameraWithInBandParameterSets() throws Exception {
+        List<MediaPacket> got = pull(3, "v=0\r\no=- 0 0 IN IP4 127.0.0.1\r\ns=cam\r\nt=0 0\r\nm=video 0 RTP/AVP 96\r\n"
+                + "a=rtpmap:96 H264/90000\r\na=fmtp:96 packetization-mode=1\r\na=control:trackID=0\r\n",
+                rtp(0, 96, 90000, 0x67, 0x42, 0x00, 0x1e, 0x95, 0xa8, 0x28, 0x0f, 0x64),
+                rtp(0, 96, 90000, 0x68, 0xce, 0x3c, 0x80),
+                rtp(0, 96, 90000, 0x65, 0x88, 0x84),
+                rtp(0, 96, 99000, 0x41, 0x9a));
+        byte[] config = body(got.get(0));
+        assertEquals(0, config[1]);
+        assertArrayEquals(SPS, Arrays.copyOfRange(config, 13, 13 + SPS.length));
+        assertEquals(1, body(got.get(1))[1]);
+        assertEquals(100, ((IStreamPacket) got.get(2).frame).getTimestamp());
     }
 
     @Test
