@@ -487,7 +487,7 @@ public class ProStream extends ClientBroadcastStream implements IProStream, IMIR
 		Map<String, ISideStream> strms = sideStreams;
 		for (Map.Entry<String, ISideStream> entry : strms.entrySet()) {
 			 if (id.equals(entry.getValue().getId())) {
-				 stream = (ISideStream) entry.getValue();
+				 stream = entry.getValue();
 			 }
 		}
 		return stream;
@@ -1031,7 +1031,7 @@ public class ProStream extends ClientBroadcastStream implements IProStream, IMIR
 	    	// sort out if we have an RTMP message and encode / duplicate it
 			try {
 				if (gopBuffer != null && gopBuffer.canConsume((IRTMPEvent) event)) {
-		            streamPacket = (IStreamPacket) VeldaNoIO.copy((IStreamPacket) event);
+		            streamPacket = VeldaNoIO.copy((IStreamPacket) event);
                     synchronized (recording) {
                         if (gopBuffer.firstGop && streamPacket instanceof VideoData && gopBuffer.size() > 0
                                 && !gopBuffer.hasVideo) {
@@ -1169,7 +1169,7 @@ public class ProStream extends ClientBroadcastStream implements IProStream, IMIR
 	final void notifyProcessorStart() {
 		log.info(StringCipher.decrypt(""));
 		try {
-			for (MediaProcessorAware listener : (List<MediaProcessorAware>) (List) MediaProcessor.listeners) {
+			for (MediaProcessorAware listener : (List<MediaProcessorAware>) MediaProcessor.listeners) {
 	    		listener.streamProcessorStart(this);
 	    	}
 		} catch (Exception e) {
@@ -1184,7 +1184,7 @@ public class ProStream extends ClientBroadcastStream implements IProStream, IMIR
 	private void notifyProcessorStop() {
 		log.info(StringCipher.decrypt(""));
 		try {
-			for (MediaProcessorAware listener : (List<MediaProcessorAware>) (List) MediaProcessor.listeners) {
+			for (MediaProcessorAware listener : (List<MediaProcessorAware>) MediaProcessor.listeners) {
 	    		listener.streamProcessorStop(this);
 	    	}
 		} catch (Exception e) {
@@ -1201,7 +1201,7 @@ public class ProStream extends ClientBroadcastStream implements IProStream, IMIR
 	private void notifyProcessorError(Exception e) {
 		log.info(StringCipher.decrypt(""));
 		try {
-			for (MediaProcessorAware listener : (List<MediaProcessorAware>) (List) MediaProcessor.listeners) {
+			for (MediaProcessorAware listener : (List<MediaProcessorAware>) MediaProcessor.listeners) {
 	    		listener.streamProcessorError(this, e);
 	    	}
 		} catch (Exception e2) {

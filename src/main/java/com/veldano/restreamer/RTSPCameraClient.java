@@ -407,7 +407,7 @@ public class RTSPCameraClient implements ErrorHandler {
                 }
               } else if (headerBytes[0] == 2) {
                 //rtp audio
-                long audioTime = (long) (ts / Long.valueOf(audioTrack.getClockRate()));
+                long audioTime = ts / Long.valueOf(audioTrack.getClockRate());
                 handleRtpAudio(new RTPStreamPacket(IoBuffer.wrap(bodyBytes)));
               }
             }
@@ -486,7 +486,7 @@ public class RTSPCameraClient implements ErrorHandler {
     IoBuffer body = IoBuffer.allocate(decoderConfig.length);
     body.setAutoExpand(true);
     for (int i = 0; i < decoderConfig.length; i++) {
-      body.put((byte) decoderConfig[i]);
+      body.put(decoderConfig[i]);
     }
     body.flip();
     body.position(0);
@@ -512,9 +512,9 @@ public class RTSPCameraClient implements ErrorHandler {
     //FIXME not sure about this 
     decoderConfig[offset++] = 0x1;
   
-    decoderConfig[offset++] = (byte) sps[1];
-    decoderConfig[offset++] = (byte) sps[2];
-    decoderConfig[offset++] = (byte) sps[3];
+    decoderConfig[offset++] = sps[1];
+    decoderConfig[offset++] = sps[2];
+    decoderConfig[offset++] = sps[3];
   
     decoderConfig[offset++] = (byte)0xFF;
     //num units
@@ -579,7 +579,7 @@ public class RTSPCameraClient implements ErrorHandler {
       audioTrack = this.sessionDescription.getAudioTrack();
       videoTrack = this.sessionDescription.getVideoTrack();
       if(videoTrack != null) {
-    	  String spsAndPps = (String) videoTrack.getParameters().get("sprop-parameter-sets");
+    	  String spsAndPps = videoTrack.getParameters().get("sprop-parameter-sets");
     	  if (StringUtils.isNotBlank(spsAndPps)) {
     		  String[] arr = spsAndPps.split("(,)");
     		  this.sps = Base64.decodeBase64(arr[0].trim().getBytes());

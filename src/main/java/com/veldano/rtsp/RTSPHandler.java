@@ -403,7 +403,7 @@ public class RTSPHandler extends BaseRTMPHandler implements IPipeConnectionListe
 		IProviderService providerService = (IProviderService) conn.getScope().getContext().getBean("providerService");
 		if (providerService.registerBroadcastStream(conn.getScope(), videoName, stream)) {
 			log.info("The stream {}, did register ", videoName);
-			IBroadcastScope bs = (IBroadcastScope) scope.getBroadcastScope(videoName);
+			IBroadcastScope bs = scope.getBroadcastScope(videoName);
 			bs.addPipeConnectionListener(this);
 			bs.setClientBroadcastStream(stream);
 			// register the broadcast scope with the connection
@@ -525,7 +525,7 @@ public class RTSPHandler extends BaseRTMPHandler implements IPipeConnectionListe
 			log.debug("messageReceived conn: {}", conn);
 			final RTSPMessage rtspMsg = (RTSPMessage) marker;
 			if (rtspMsg != null) {
-				final RTSPMessage req = (RTSPMessage) rtspMsg;
+				final RTSPMessage req = rtspMsg;
 				if (req.getRequestLine() instanceof RTSPRequestLine) {
 					if (req.getHeaders().containsKey("User-Agent")) {
 						log.debug("User Agent {}", req.getHeaders().get("User-Agent"));
@@ -616,7 +616,7 @@ public class RTSPHandler extends BaseRTMPHandler implements IPipeConnectionListe
 						if( ro == null || ro.toString().indexOf("ANNOUNCE") < 0){
 							RTSPMessage n = new RTSPMessage(RTSPMessage.MessageType.RESPONSE);
 							RTSPStatusLine statusLine = new RTSPStatusLine(RTSPVersion.version, "400",
-									(String) RTSPStatusCodes.getStatusCodes().get("400"));
+									RTSPStatusCodes.getStatusCodes().get("400"));
 							n.setStatusLine(statusLine);
 							((RTSPMinaConnection)conn).write( n, true);
 							return;
@@ -696,7 +696,7 @@ public class RTSPHandler extends BaseRTMPHandler implements IPipeConnectionListe
 								log.debug("Stream Action {}", action );
 								switch (sa) {
 									case CREATE_STREAM:
-										Object r = (Object) pendingCall.getResult();
+										Object r = pendingCall.getResult();
 										log.debug("result {}", r);
 										conn.setAttribute("streamId",  r );
 										break;

@@ -150,7 +150,7 @@ public class RTSPMessage implements RTSPMarker {
             startLine.parse(lines[0], 0);
         }
         //Pull off the request or status line
-        String[] tmp = (String[]) ArrayUtils.subarray(lines,1,lines.length);
+        String[] tmp = ArrayUtils.subarray(lines,1,lines.length);
             //Parse out headers
         if (tmp.length > 0) {
             for (int i = 0; i < tmp.length; i++) {

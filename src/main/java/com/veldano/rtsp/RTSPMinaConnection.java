@@ -1444,7 +1444,7 @@ public class RTSPMinaConnection extends RTMPConnection implements RTSPSideStream
     }
 
     public void handleSharedObject(DataPacket input) {
-        BMExternalisable bmo = (BMExternalisable) input.payload;
+        BMExternalisable bmo = input.payload;
         log.trace("handleSharedObject {}", bmo);
         RTSPHandler rHandler = (RTSPHandler) handler;
         if (rHandler != null) {

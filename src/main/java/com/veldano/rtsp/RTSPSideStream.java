@@ -154,7 +154,7 @@ public class RTSPSideStream implements ISideStream, ProStreamTerminationEventLis
 									decoderConfig.position(2);
 									byte[] dst = new byte[2];
 									decoderConfig.get(dst);
-									int sampleRate = (int) ((dst[0] & 7) << 1 | dst[1] >> 7 & 1);
+									int sampleRate = (dst[0] & 7) << 1 | dst[1] >> 7 & 1;
 									sampleRate = AACCodec.AAC_SAMPLERATES[sampleRate];
 									audioCodec = new AAC();
 									audioCodec.setClock(sampleRate);

@@ -114,8 +114,8 @@ public class NumberUtil {
 	 * @return 16bit integer
 	 */
 	public static int readUnsignedShort(byte[] data, int offset) {
-		return (((int) (data[offset++] & 0xff)) << 8)
-			|  (((int) (data[offset] & 0xff)));
+		return ((data[offset++] & 0xff) << 8)
+			|  (data[offset] & 0xff);
 	}
 
 	/**

@@ -70,7 +70,7 @@ public class CauldronFireStarter {
 	private static void notifyListeners(IProcess proc) {
 		logger.info(VideoProcessData$PreprocessorLoader.decode(""));
 		try {
-			for (MediaProcessorAware hook : (List<MediaProcessorAware>) (List) MediaProcessor.listeners) {
+			for (MediaProcessorAware hook : (List<MediaProcessorAware>) MediaProcessor.listeners) {
 				hook.cauldronLibStarted(proc);
 			}
 		} catch (Exception e) {

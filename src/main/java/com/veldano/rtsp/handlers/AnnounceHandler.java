@@ -64,12 +64,12 @@ public class AnnounceHandler extends RTSPMethodHandler {
 			// set up the muxer for the announced streams
 			attributes.getConnection().initiateMuxAgent(description);
 		
-			String message200 = (String) RTSPStatusCodes.getStatusCodes().get("200");
+			String message200 = RTSPStatusCodes.getStatusCodes().get("200");
 			message.setStatusLine(new RTSPStatusLine(RTSPVersion.version, "200", message200));
 		} 
 		else {
 			
-			String message400 = (String) RTSPStatusCodes.getStatusCodes().get("400");
+			String message400 = RTSPStatusCodes.getStatusCodes().get("400");
 			message.setStatusLine(new RTSPStatusLine(RTSPVersion.version, "400", message400));
 		}//end if
 		

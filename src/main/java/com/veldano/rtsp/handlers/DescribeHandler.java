@@ -144,9 +144,9 @@ public class DescribeHandler extends RTSPMethodHandler {
 			if (response.getHeaders().containsKey(RTSPResponseHeader.UNSUPPORTED.toString())) {
 				// keep the status set while handling the request headers
 			} else if (description == null) {
-				response.setStatusLine(new RTSPStatusLine(RTSPVersion.version, "404", (String) RTSPStatusCodes.getStatusCodes().get("404")));
+				response.setStatusLine(new RTSPStatusLine(RTSPVersion.version, "404", RTSPStatusCodes.getStatusCodes().get("404")));
 			} else {
-				response.setStatusLine(new RTSPStatusLine(RTSPVersion.version, "200", (String) RTSPStatusCodes.getStatusCodes().get("200")));
+				response.setStatusLine(new RTSPStatusLine(RTSPVersion.version, "200", RTSPStatusCodes.getStatusCodes().get("200")));
 			}
 			
 
@@ -190,13 +190,13 @@ public class DescribeHandler extends RTSPMethodHandler {
 				if (headerValue != null) {
 					if (!RTSPFeatures.contains(headerValue)) {
 
-						String message551 = (String) RTSPStatusCodes.getStatusCodes().get("551");
+						String message551 = RTSPStatusCodes.getStatusCodes().get("551");
 						response.setStatusLine(new RTSPStatusLine(RTSPVersion.version, "551", message551));
 
 						response.addHeader(RTSPResponseHeader.UNSUPPORTED.toString(), headerValue);
 					} else {
 
-						String message200 = (String) RTSPStatusCodes.getStatusCodes().get("200");
+						String message200 = RTSPStatusCodes.getStatusCodes().get("200");
 						response.setStatusLine(new RTSPStatusLine(RTSPVersion.version, "200", message200));
 
 						response.addHeader(RTSPResponseHeader.PUBLIC.toString(), headerValue);

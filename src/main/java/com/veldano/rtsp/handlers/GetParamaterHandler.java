@@ -21,7 +21,7 @@ public class GetParamaterHandler extends RTSPMethodHandler {
 		handleGeneralHeaders(request, message);
 		handleRequestHeaders(request, message);
 
-		String message200 = (String) RTSPStatusCodes.getStatusCodes().get("200");
+		String message200 = RTSPStatusCodes.getStatusCodes().get("200");
 		message.setStatusLine(new RTSPStatusLine(RTSPVersion.version, "200", message200));
 
 		return message;

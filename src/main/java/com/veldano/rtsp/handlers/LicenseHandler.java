@@ -70,7 +70,7 @@ public class LicenseHandler extends RTSPMethodHandler {
 			}//end try
 			
 
-			String message200 = (String) RTSPStatusCodes.getStatusCodes().get("200");
+			String message200 = RTSPStatusCodes.getStatusCodes().get("200");
 			message.setStatusLine(new RTSPStatusLine(RTSPVersion.version, "200", message200));
 		
 			message.addHeader("Token-response", tokenResponse);

@@ -153,7 +153,7 @@ public class PlayHandler extends RTSPMethodHandler {
         // Without an SDP from an earlier exchange, a fixed 200 reply is sent and no sender
         // reports, subscriber or play thread are set up.
         if (attr.getSDP() == null) {
-        	response.setStatusLine(new RTSPStatusLine(RTSPVersion.version, "200", (String) RTSPStatusCodes.getStatusCodes().get("200")));
+        	response.setStatusLine(new RTSPStatusLine(RTSPVersion.version, "200", RTSPStatusCodes.getStatusCodes().get("200")));
     		
     		response.addHeader(RTSPResponseHeader.RANGE.toString() , "npt=0.000-");
     		response.addHeader(RTSPResponseHeader.SESSION.toString() , "47112344");
@@ -182,7 +182,7 @@ public class PlayHandler extends RTSPMethodHandler {
 				// 401 before any session state is changed.
 				if (!handler.isPlaybackAllowed(connection.getScope(), uri.getStreamName(), 0,-1,true)) {
 					VeldaNoIO.debug("Playback is not allowed");
-		        	response.setStatusLine(new RTSPStatusLine(RTSPVersion.version, "401", (String) RTSPStatusCodes.getStatusCodes().get("401")));
+		        	response.setStatusLine(new RTSPStatusLine(RTSPVersion.version, "401", RTSPStatusCodes.getStatusCodes().get("401")));
 		        	return response;
 				}else {
 					VeldaNoIO.debug("Playback is allowed");
@@ -228,7 +228,7 @@ public class PlayHandler extends RTSPMethodHandler {
         	}
         }
         
-        response.setStatusLine(new RTSPStatusLine(RTSPVersion.version, "200", (String) RTSPStatusCodes.getStatusCodes().get("200")));
+        response.setStatusLine(new RTSPStatusLine(RTSPVersion.version, "200", RTSPStatusCodes.getStatusCodes().get("200")));
 		
 		// Milliseconds are converted to seconds, for example 12500 becomes npt=12.5-.
 		response.addHeader(RTSPResponseHeader.RANGE.toString() , "npt=" + (seekTimeInMillis / 1000.0f) + "-");

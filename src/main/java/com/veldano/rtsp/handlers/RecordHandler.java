@@ -59,7 +59,7 @@ public class RecordHandler extends RTSPMethodHandler {
             	response = new RTSPMessage(null);
             	handleGeneralHeaders(request, response);
                 handleRequestHeaders(request, response);
-            	String reason = (String) RTSPStatusCodes.getStatusCodes().get(RTSPStatusCodes.BAD_REQUEST);
+            	String reason = RTSPStatusCodes.getStatusCodes().get(RTSPStatusCodes.BAD_REQUEST);
         		response.setStatusLine(new RTSPStatusLine(RTSPVersion.version, RTSPStatusCodes.BAD_REQUEST, reason)); 
                 return response;
         	}
@@ -68,7 +68,7 @@ public class RecordHandler extends RTSPMethodHandler {
         	response = new RTSPMessage(null);
         	handleGeneralHeaders(request, response);
             handleRequestHeaders(request, response);
-        	String reason = (String) RTSPStatusCodes.getStatusCodes().get(RTSPStatusCodes.BAD_REQUEST);
+        	String reason = RTSPStatusCodes.getStatusCodes().get(RTSPStatusCodes.BAD_REQUEST);
     		response.setStatusLine(new RTSPStatusLine(RTSPVersion.version, RTSPStatusCodes.BAD_REQUEST, reason)); 
             return response;
         }
@@ -91,10 +91,10 @@ public class RecordHandler extends RTSPMethodHandler {
         }
 
 		if (streamExists) {
-			String reason = (String) RTSPStatusCodes.getStatusCodes().get(RTSPStatusCodes.BAD_REQUEST);
+			String reason = RTSPStatusCodes.getStatusCodes().get(RTSPStatusCodes.BAD_REQUEST);
 			response.setStatusLine(new RTSPStatusLine(RTSPVersion.version, "400", reason));
 		} else {
-			String reason = (String) RTSPStatusCodes.getStatusCodes().get("200");
+			String reason = RTSPStatusCodes.getStatusCodes().get("200");
 			response.setStatusLine(new RTSPStatusLine(RTSPVersion.version, "200", reason));
 		}
 

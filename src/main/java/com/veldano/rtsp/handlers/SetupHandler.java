@@ -290,7 +290,7 @@ public class SetupHandler extends RTSPMethodHandler{
 		String statusCode = "200";
 		if (csAttr.getTransport() != Transport.RTSP || sdpTrack == null) {// only interleaved transport is accepted
 			statusCode = "461";
-			String statusText = (String)RTSPStatusCodes.getStatusCodes().get(statusCode);
+			String statusText = RTSPStatusCodes.getStatusCodes().get(statusCode);
 			response.setStatusLine(new RTSPStatusLine(RTSPVersion.version, statusCode, statusText));
 			return response; 
 		} else {
@@ -304,7 +304,7 @@ public class SetupHandler extends RTSPMethodHandler{
 		/**
 		 *	Set the status header to return to the client.
 		 */
-		String statusText = (String)RTSPStatusCodes.getStatusCodes().get(statusCode);
+		String statusText = RTSPStatusCodes.getStatusCodes().get(statusCode);
 		response.setStatusLine(new RTSPStatusLine(RTSPVersion.version, statusCode, statusText));
 		
 		return response;

@@ -150,7 +150,7 @@ public class SharedObjectIO {
                             int index = out.position();
                             out.skip(4);
                             final String keyName = (String) key;
-                            writer.putString((String) keyName);
+                            writer.putString(keyName);
                             Serializer.serialize(writer, map.get(keyName));
                             int y = out.position();
                             out.putInt(index, out.position() - index - 4);

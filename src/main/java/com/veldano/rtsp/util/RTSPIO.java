@@ -408,7 +408,7 @@ public class RTSPIO {
 
 		double bitrate = 0.0;
 		if (codecs == null) {
-			IBroadcastScope bs = (IBroadcastScope) scope.getBroadcastScope(streamName);
+			IBroadcastScope bs = scope.getBroadcastScope(streamName);
 
 			if (bs == null) {
 				logger.debug("Stream {} not found in {}", streamName, scope.getContextPath());
@@ -445,7 +445,7 @@ public class RTSPIO {
 				}
 			}
 
-			codecs = (IStreamCodecInfo) bs.getClientBroadcastStream().getCodecInfo();
+			codecs = bs.getClientBroadcastStream().getCodecInfo();
 
 			if (codecs == null) {
 				logger.debug("Codecs {} not found in {}", streamName, scope.getContextPath());

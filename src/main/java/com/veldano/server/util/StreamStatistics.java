@@ -69,19 +69,19 @@ public class StreamStatistics implements Runnable, InitializingBean {
     
     public void addAudio(String trackId, int value) {
         if (enabled) {
-            ((StreamContentCounter) Optional.ofNullable(counters.get(trackId)).orElse(new StreamContentCounter())).addAudio(value);
+            Optional.ofNullable(counters.get(trackId)).orElse(new StreamContentCounter()).addAudio(value);
         }
     }
 
     public void addVideo(String trackId, int value) {
         if (enabled) {
-            ((StreamContentCounter) Optional.ofNullable(counters.get(trackId)).orElse(new StreamContentCounter())).addVideo(value);
+            Optional.ofNullable(counters.get(trackId)).orElse(new StreamContentCounter()).addVideo(value);
         }
     }
 
     public void addOther(String trackId, int value) {
         if (enabled) {
-            ((StreamContentCounter) Optional.ofNullable(counters.get(trackId)).orElse(new StreamContentCounter())).addOther(value);
+            Optional.ofNullable(counters.get(trackId)).orElse(new StreamContentCounter()).addOther(value);
         }
     }
     

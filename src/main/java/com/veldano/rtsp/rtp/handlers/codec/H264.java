@@ -178,7 +178,7 @@ public class H264 extends RTPCodecAdapter {
           int index = 1;
           for (int i = 0; i < pendingFragments.size(); i++) {
             for (int j = 2; j < pendingFragments.get(i).length; j++) {
-              complete_nal[index++] = (byte) pendingFragments.get(i)[j];
+              complete_nal[index++] = pendingFragments.get(i)[j];
             }
           }
 
@@ -474,7 +474,7 @@ public class H264 extends RTPCodecAdapter {
 
   private void parseParameterSets() {
     Map<String, String> temp = track.getParameters();
-    String sets = (String) temp.get("sprop-parameter-sets");
+    String sets = temp.get("sprop-parameter-sets");
 
     if (sets == null) {
       log.warn("track.parameters missing {}", temp);

@@ -26,7 +26,7 @@ public class MPEG4 extends RTPCodecAdapter {
       codec.addPacket(rtpStreamPacket, out);
     } else if (!modeResolved && codec == null && temp.containsKey("mode")) {
 
-      String mode = (String) temp.get("mode");
+      String mode = temp.get("mode");
 
       VeldaNoIO.trace(" mode " + mode);
 
@@ -44,7 +44,7 @@ public class MPEG4 extends RTPCodecAdapter {
   @Override
   public void setTrack(SDPTrack trk) {
     track = trk;
-    String mode = (String) track.getParameters().get("mode");
+    String mode = track.getParameters().get("mode");
     modeResolved = true;
     if (mode != null) {
       codec = RTPCodecFactory.getCodec(mode, track);
@@ -63,7 +63,7 @@ public class MPEG4 extends RTPCodecAdapter {
       return codec.addData(event);
     } else if (!modeResolved && codec == null && temp.containsKey("mode")) {
 
-      String mode = (String) temp.get("mode");
+      String mode = temp.get("mode");
       modeResolved = true;
       codec = RTPCodecFactory.getCodec(mode, track);
       codec.setStreamId(streamId);

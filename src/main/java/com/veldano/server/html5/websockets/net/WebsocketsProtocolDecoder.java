@@ -505,12 +505,12 @@ public class WebsocketsProtocolDecoder extends CumulativeProtocolDecoder {
 	}
 
 	private FrameHeader parseFrameHeader(byte[] arr, int i) {
-		byte byte1 = (byte) (((byte)arr[i++]) & 0xFF);
+		byte byte1 = (byte) (arr[i++] & 0xFF);
 		FrameHeader frameHeader = new FrameHeader();
 		frameHeader.isFinal = ((byte1 >> 7) & 1) == 1;
 		//next three bits not currently used
 		frameHeader.opCode = byte1 & OPCODE_MASK;
-		byte byte2 = (byte) (((byte)arr[i++]) & 0xFF); 
+		byte byte2 = (byte) (arr[i++] & 0xFF); 
 		frameHeader.isMasked = (byte2 & MASK_BIT) != 0;
 		frameHeader.payloadLen = byte2 & PAYLOAD_LEN_MASK;
 		return frameHeader;

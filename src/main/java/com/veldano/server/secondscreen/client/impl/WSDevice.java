@@ -39,13 +39,13 @@ public class WSDevice extends AbstractDevice {
         if (message.length < 126) {
             length1 |= message.length;
             result = new byte[2 + message.length];
-            result[0] = (byte) header;
+            result[0] = header;
             result[1] = (byte) length1;
             System.arraycopy(message, 0, result, 2, message.length);
         } else if (message.length <= 65535) {
             length1 |= 126;
             result = new byte[4 + message.length];
-            result[0] = (byte) header;
+            result[0] = header;
             result[1] = (byte) length1;
             result[2] = (byte) ((message.length >> 8) & 0xFF);
             result[3] = (byte) (message.length & 0xFF);
@@ -54,7 +54,7 @@ public class WSDevice extends AbstractDevice {
         } else {
             length1 |= 127;
             result = new byte[10 + message.length];
-            result[0] = (byte) header;
+            result[0] = header;
             result[1] = (byte) length1;
             result[2] = (byte) 0x0;
             result[3] = (byte) 0x0;

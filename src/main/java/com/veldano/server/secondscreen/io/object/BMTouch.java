@@ -49,7 +49,7 @@ public class BMTouch implements BMExternalisable, Serializable{
 	public void writeExternal(BMStream out) throws IOException{
 		out.writeFloat((float)this.location.x);
 		out.writeFloat((float)this.location.y);
-		out.writeInt((int)this.phase.getPhase());
+		out.writeInt(this.phase.getPhase());
 		out.writeInt(this.touchId);
 	}
 
