@@ -1,6 +1,7 @@
 package com.veldano.rtsp;
 
 import com.veldano.rtsp.header.TCPTransportHeader;
+import com.veldano.rtsp.rtp.DataPacket;
 import com.veldano.rtsp.rtp.RTPHeader;
 import com.veldano.rtsp.rtp.RTPPacket;
 
@@ -28,7 +29,7 @@ class DryStreamMonitor implements Runnable {
             connection.videoDropping = connection.audioDropping = false;
             RTPPacket statusPacket = new RTPPacket();
             statusPacket.setHeader(new RTPHeader());
-            statusPacket.getHeader().setPayloadType((byte) 58);
+            statusPacket.getHeader().setPayloadType((byte) DataPacket.TYPE_STATUS);
             statusPacket.setPayLoad("NetStream.Play.StreamDry".getBytes());
 
             TCPTransportHeader tcpHeader = new TCPTransportHeader((byte) 4,

@@ -615,8 +615,8 @@ public class RTSPHandler extends BaseRTMPHandler implements IPipeConnectionListe
 					case ANNOUNCE:
 						if( ro == null || ro.toString().indexOf("ANNOUNCE") < 0){
 							RTSPMessage n = new RTSPMessage(RTSPMessage.MessageType.RESPONSE);
-							RTSPStatusLine statusLine = new RTSPStatusLine(RTSPVersion.version, "400",
-									RTSPStatusCodes.getStatusCodes().get("400"));
+							RTSPStatusLine statusLine = new RTSPStatusLine(RTSPVersion.version, RTSPStatusCodes.BAD_REQUEST,
+									RTSPStatusCodes.getStatusCodes().get(RTSPStatusCodes.BAD_REQUEST));
 							n.setStatusLine(statusLine);
 							((RTSPMinaConnection)conn).write( n, true);
 							return;

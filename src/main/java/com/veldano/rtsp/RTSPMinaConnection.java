@@ -90,6 +90,7 @@ import org.red5.server.messaging.PipeConnectionEvent;
 import org.red5.server.net.rtmp.Channel;
 import org.red5.server.net.rtmp.IRTMPHandler;
 import org.red5.server.net.rtmp.RTMPConnManager;
+import org.red5.server.net.rtmp.message.Constants;
 import org.red5.server.net.rtmp.RTMPConnection;
 import org.red5.server.net.rtmp.codec.RTMP;
 import org.red5.server.net.rtmp.event.AudioData;
@@ -340,7 +341,7 @@ public class RTSPMinaConnection extends RTMPConnection implements RTSPSideStream
         if (closeHandled.compareAndSet(false, true)) {
             active.set(false);
             log.debug("Connection state: {}", getState());
-            if (getStateCode() != 5) {
+            if (getStateCode() != RTMP.STATE_DISCONNECTED) {
                 handler.connectionClosed(this);
             }
             if (streamTransformHandler != null) {
@@ -617,7 +618,7 @@ public class RTSPMinaConnection extends RTMPConnection implements RTSPSideStream
 
                             RTPPacket rp = new RTPPacket();
                             rp.setHeader(new RTPHeader());
-                            rp.getHeader().setPayloadType((byte) 56);
+                            rp.getHeader().setPayloadType((byte) DataPacket.TYPE_SEND);
                             rp.getHeader().setTimestamp(message.getTimestamp() * 90);
                             BMInvoke bmi = new BMInvoke();
                             bmi.setMethodName((String)resp.get("method"));
@@ -695,7 +696,7 @@ public class RTSPMinaConnection extends RTMPConnection implements RTSPSideStream
                     // send over tcp
                     RTPPacket rp = new RTPPacket();
                     rp.setHeader(new RTPHeader());
-                    rp.getHeader().setPayloadType((byte) 59);
+                    rp.getHeader().setPayloadType((byte) DataPacket.TYPE_NEW_MEDIA);
                     rp.getHeader().setTimestamp(0L);
                     rp.setPayLoad(sdp.toString().getBytes());
                     TCPTransportHeader header = new TCPTransportHeader(4, rp);
@@ -723,7 +724,7 @@ public class RTSPMinaConnection extends RTMPConnection implements RTSPSideStream
                 // send over tcp
                 RTPPacket rp = new RTPPacket();
                 rp.setHeader(new RTPHeader());
-                rp.getHeader().setPayloadType((byte) 59);
+                rp.getHeader().setPayloadType((byte) DataPacket.TYPE_NEW_MEDIA);
                 rp.getHeader().setTimestamp(0L);
                 rp.setPayLoad(sdp.toString().getBytes());
                 TCPTransportHeader header = new TCPTransportHeader(4, rp);
@@ -785,7 +786,7 @@ public class RTSPMinaConnection extends RTMPConnection implements RTSPSideStream
                 // send over tcp
                 RTPPacket rp = new RTPPacket();
                 rp.setHeader(new RTPHeader());
-                rp.getHeader().setPayloadType((byte) 59);
+                rp.getHeader().setPayloadType((byte) DataPacket.TYPE_NEW_MEDIA);
                 rp.getHeader().setTimestamp(0L);
                 rp.setPayLoad(sdp.toString().getBytes());
                 TCPTransportHeader header = new TCPTransportHeader(4, rp);
@@ -830,7 +831,7 @@ public class RTSPMinaConnection extends RTMPConnection implements RTSPSideStream
                 active.set(true);
                 RTPPacket rtpPacket = new RTPPacket();
                 rtpPacket.setHeader(new RTPHeader());
-                rtpPacket.getHeader().setPayloadType((byte) 58);
+                rtpPacket.getHeader().setPayloadType((byte) DataPacket.TYPE_STATUS);
                 rtpPacket.setPayLoad("NetStream.Play.PublishNotify".getBytes());
                 TCPTransportHeader header = new TCPTransportHeader(4, rtpPacket);
                 ioSession.write(header.toByteBuffer());
@@ -845,7 +846,7 @@ public class RTSPMinaConnection extends RTMPConnection implements RTSPSideStream
                 log.debug("PROVIDER_DISCONNECT");
                 rtpPacket = new RTPPacket();
                 rtpPacket.setHeader(new RTPHeader());
-                rtpPacket.getHeader().setPayloadType((byte) 58);
+                rtpPacket.getHeader().setPayloadType((byte) DataPacket.TYPE_STATUS);
                 rtpPacket.setPayLoad("NetStream.Play.UnpublishNotify".getBytes());
                 header = new TCPTransportHeader(4, rtpPacket);
                 ioSession.write(header.toByteBuffer());
@@ -884,7 +885,7 @@ public class RTSPMinaConnection extends RTMPConnection implements RTSPSideStream
 
                     try {
                         switch (rtmpEvent.getDataType()) {
-                            case 8: {
+                            case Constants.TYPE_AUDIO_DATA: {
                                 IoBuffer data1 = ((IStreamData) rtmpEvent).getData();
                                 byte[] bd = new byte[data1.remaining()];
                                 data1.get(bd);
@@ -897,7 +898,7 @@ public class RTSPMinaConnection extends RTMPConnection implements RTSPSideStream
                                 msgIn.setTimestamp(rtmpEvent.getTimestamp());
                                 break;
                             }
-                            case 9: {
+                            case Constants.TYPE_VIDEO_DATA: {
                                 IoBuffer data1 = ((IStreamData) rtmpEvent).getData();
                                 byte[] bd = new byte[data1.remaining()];
                                 data1.get(bd);
@@ -910,7 +911,7 @@ public class RTSPMinaConnection extends RTMPConnection implements RTSPSideStream
                                 msgIn.setTimestamp(rtmpEvent.getTimestamp());
                                 break;
                             }
-                            case 18: {
+                            case Constants.TYPE_NOTIFY: {
                                 IoBuffer data1 = ((IStreamData) rtmpEvent).getData();
                                 byte[] bd = new byte[data1.remaining()];
                                 Notify notice = (Notify) rtmpEvent;
@@ -1013,7 +1014,7 @@ public class RTSPMinaConnection extends RTMPConnection implements RTSPSideStream
             dropVideo = false;
             RTPPacket rtpPacket = new RTPPacket();
             rtpPacket.setHeader(new RTPHeader());
-            rtpPacket.getHeader().setPayloadType((byte) 58);
+            rtpPacket.getHeader().setPayloadType((byte) DataPacket.TYPE_STATUS);
             rtpPacket.setPayLoad("NetStream.Play.OnAdded".getBytes());
             TCPTransportHeader header = new TCPTransportHeader(4, rtpPacket);
             ioSession.write(header.toByteBuffer());
@@ -1028,7 +1029,7 @@ public class RTSPMinaConnection extends RTMPConnection implements RTSPSideStream
     public synchronized void consumeSideStream(SideStreamPacketGroup p) throws Exception {
         long lag = 0;
         long drift = 0;
-        if (p.type == 9 || p.type == 8) {
+        if (p.type == Constants.TYPE_VIDEO_DATA || p.type == Constants.TYPE_AUDIO_DATA) {
             if (baseStreamTime == 0 && p.streamTime != 0) {
                 baseStreamTime = p.streamTime;
             }
@@ -1036,7 +1037,7 @@ public class RTSPMinaConnection extends RTMPConnection implements RTSPSideStream
             drift = p.streamTime - baseStreamTime;
 
             lastStreamActivity = System.currentTimeMillis();
-            if (p.type == 9) {
+            if (p.type == Constants.TYPE_VIDEO_DATA) {
                 if (p.streamTime < minVideoTime) {
                     minVideoTime = p.streamTime;
                     lastNetworkTime = 0;
@@ -1044,7 +1045,7 @@ public class RTSPMinaConnection extends RTMPConnection implements RTSPSideStream
                 if (lastNetworkTime > 0) {
                     lag = p.streamTime - lastNetworkTime;
                 }
-            } else if (p.type == 8) {
+            } else if (p.type == Constants.TYPE_AUDIO_DATA) {
                 if (p.streamTime < minAudioTime) {
                     minAudioTime = p.streamTime;
                 }
@@ -1057,7 +1058,7 @@ public class RTSPMinaConnection extends RTMPConnection implements RTSPSideStream
         double vbr = sideStream.getVBR();
 
         long reserved = maxPendingMessages - lag;
-        if (maxPendingMessages > 0 && lastNetworkTime > 0 && p.type == 9) {
+        if (maxPendingMessages > 0 && lastNetworkTime > 0 && p.type == Constants.TYPE_VIDEO_DATA) {
             if (!dropVideo) {
                 if (reserved < 0 && vbr > clientBitrate){
 
@@ -1071,7 +1072,7 @@ public class RTSPMinaConnection extends RTMPConnection implements RTSPSideStream
                         ioSession.getWriteRequestQueue().clear(ioSession);
                         RTPPacket rtpPacket = new RTPPacket();
                         rtpPacket.setHeader(new RTPHeader());
-                        rtpPacket.getHeader().setPayloadType((byte) 58);
+                        rtpPacket.getHeader().setPayloadType((byte) DataPacket.TYPE_STATUS);
                         rtpPacket.setPayLoad("NetStream.Play.InSufficientBW.Video".getBytes());
                         TCPTransportHeader header = new TCPTransportHeader(4, rtpPacket);
                         ioSession.write(header.toByteBuffer());
@@ -1088,7 +1089,7 @@ public class RTSPMinaConnection extends RTMPConnection implements RTSPSideStream
                                 ioSession.getWriteRequestQueue().clear(ioSession);
                                 RTPPacket rtpPacket = new RTPPacket();
                                 rtpPacket.setHeader(new RTPHeader());
-                                rtpPacket.getHeader().setPayloadType((byte) 58);
+                                rtpPacket.getHeader().setPayloadType((byte) DataPacket.TYPE_STATUS);
                                 rtpPacket.setPayLoad("NetStream.Play.InSufficientBW.Video".getBytes());
                                 TCPTransportHeader header = new TCPTransportHeader(4, rtpPacket);
                                 ioSession.write(header.toByteBuffer());
@@ -1142,7 +1143,7 @@ public class RTSPMinaConnection extends RTMPConnection implements RTSPSideStream
                     dropVideo = false;
                     RTPPacket rtpPacket = new RTPPacket();
                     rtpPacket.setHeader(new RTPHeader());
-                    rtpPacket.getHeader().setPayloadType((byte) 58);
+                    rtpPacket.getHeader().setPayloadType((byte) DataPacket.TYPE_STATUS);
                     rtpPacket.setPayLoad("NetStream.Play.SufficientBW.Video".getBytes());
                     TCPTransportHeader header = new TCPTransportHeader(4, rtpPacket);
                     ioSession.write(header.toByteBuffer());
@@ -1160,21 +1161,21 @@ public class RTSPMinaConnection extends RTMPConnection implements RTSPSideStream
         int ssrc = 0;
         int seq = 0;
         switch (p.type) {
-            case 8:
+            case Constants.TYPE_AUDIO_DATA:
                 drift = Math.round(drift / 1000d * trackState.audioClockRate);
                 channel = trackState.audioChannelId;
                 payloadid = trackState.audioPayloadId;
                 ssrc = trackState.audioSsrc;
                 break;
-            case 9:
+            case Constants.TYPE_VIDEO_DATA:
                 drift = drift * 90;
                 channel = trackState.videoChannelId;
                 payloadid = trackState.videoPayloadId;
                 ssrc = trackState.videoSsrc;
                 break;
-            case 18:
+            case Constants.TYPE_NOTIFY:
                 channel = 4;
-                payloadid = 56;
+                payloadid = DataPacket.TYPE_SEND;
                 drift = drift * 90;
                 break;
             default:
@@ -1187,7 +1188,7 @@ public class RTSPMinaConnection extends RTMPConnection implements RTSPSideStream
             RTPPacket p2 = p.packets.get(i);
 
             switch (p.type) {
-                case 8:
+                case Constants.TYPE_AUDIO_DATA:
                     seq = ++trackState.audioSequence;
                     if (seq % 250 == 1) {
                         long syncTime = rtcpOffset + p.streamTime;
@@ -1195,7 +1196,7 @@ public class RTSPMinaConnection extends RTMPConnection implements RTSPSideStream
                         logRtcpSend(p.type, syncTime, rtpTimestamp);
                     }
                     break;
-                case 9:
+                case Constants.TYPE_VIDEO_DATA:
                     seq = ++trackState.videoSequence;
                     if (seq % 250 == 1) {
                         long syncTime = rtcpOffset + p.streamTime;
@@ -1271,7 +1272,7 @@ public class RTSPMinaConnection extends RTMPConnection implements RTSPSideStream
                             dropAudio = true;
                             RTPPacket rtpPacket = new RTPPacket();
                             rtpPacket.setHeader(new RTPHeader());
-                            rtpPacket.getHeader().setPayloadType((byte) 58);
+                            rtpPacket.getHeader().setPayloadType((byte) DataPacket.TYPE_STATUS);
                             rtpPacket.setPayLoad("NetStream.Play.InSufficientBW.Audio".getBytes());
                             TCPTransportHeader header = new TCPTransportHeader(4, rtpPacket);
                             ioSession.write(header.toByteBuffer());
@@ -1283,7 +1284,7 @@ public class RTSPMinaConnection extends RTMPConnection implements RTSPSideStream
                             log.debug("stop dropping audio");
                             RTPPacket rtpPacket = new RTPPacket();
                             rtpPacket.setHeader(new RTPHeader());
-                            rtpPacket.getHeader().setPayloadType((byte) 58);
+                            rtpPacket.getHeader().setPayloadType((byte) DataPacket.TYPE_STATUS);
                             rtpPacket.setPayLoad("NetStream.Play.SufficientBW.Audio".getBytes());
                             TCPTransportHeader header = new TCPTransportHeader(4, rtpPacket);
                             ioSession.write(header.toByteBuffer());
@@ -1322,7 +1323,7 @@ public class RTSPMinaConnection extends RTMPConnection implements RTSPSideStream
                             videoQueue.clear();
                             RTPPacket rtpPacket = new RTPPacket();
                             rtpPacket.setHeader(new RTPHeader());
-                            rtpPacket.getHeader().setPayloadType((byte) 58);
+                            rtpPacket.getHeader().setPayloadType((byte) DataPacket.TYPE_STATUS);
                             rtpPacket.setPayLoad("NetStream.Play.InSufficientBW.Video".getBytes());
                             lastVideoTimestamp = state.lastActivity;
                             TCPTransportHeader header = new TCPTransportHeader(4, rtpPacket);
@@ -1336,7 +1337,7 @@ public class RTSPMinaConnection extends RTMPConnection implements RTSPSideStream
                             log.debug("will stop droping now ");
                             RTPPacket rtpPacket = new RTPPacket();
                             rtpPacket.setHeader(new RTPHeader());
-                            rtpPacket.getHeader().setPayloadType((byte) 58);
+                            rtpPacket.getHeader().setPayloadType((byte) DataPacket.TYPE_STATUS);
                             rtpPacket.setPayLoad("NetStream.Play.SufficientBW.Video".getBytes());
                             TCPTransportHeader header = new TCPTransportHeader(4, rtpPacket);
                             ioSession.write(header.toByteBuffer());
@@ -1359,7 +1360,7 @@ public class RTSPMinaConnection extends RTMPConnection implements RTSPSideStream
                         dropVideo = true;
                         RTPPacket rtpPacket = new RTPPacket();
                         rtpPacket.setHeader(new RTPHeader());
-                        rtpPacket.getHeader().setPayloadType((byte) 58);
+                        rtpPacket.getHeader().setPayloadType((byte) DataPacket.TYPE_STATUS);
                         rtpPacket.setPayLoad("NetStream.Play.InSufficientBW.Video".getBytes());
                         TCPTransportHeader header2 = new TCPTransportHeader(4, rtpPacket);
                         ioSession.write(header2.toByteBuffer());
@@ -1424,7 +1425,7 @@ public class RTSPMinaConnection extends RTMPConnection implements RTSPSideStream
                     log.debug("\tcreating packet :");
                     RTPPacket rp = new RTPPacket();
                     rp.setHeader(new RTPHeader());
-                    rp.getHeader().setPayloadType((byte) 57);
+                    rp.getHeader().setPayloadType((byte) DataPacket.TYPE_CALL);
                     rp.getHeader().setTimestamp(0L);
                     rp.setPayLoad(obp.getBytes());
                     TCPTransportHeader header = new TCPTransportHeader(4, rp);
@@ -1493,7 +1494,7 @@ public class RTSPMinaConnection extends RTMPConnection implements RTSPSideStream
     public void invoke(String method, Object[] params, IPendingServiceCallback callback) {
         RTPPacket rp = new RTPPacket();
         rp.setHeader(new RTPHeader());
-        rp.getHeader().setPayloadType((byte) 57);
+        rp.getHeader().setPayloadType((byte) DataPacket.TYPE_CALL);
         rp.getHeader().setTimestamp(0L);
         BMInvoke bmi = new BMInvoke();
         bmi.setMethodName(method);
@@ -1523,7 +1524,7 @@ public class RTSPMinaConnection extends RTMPConnection implements RTSPSideStream
         String id = status.getCode(); // i.e. NetStream.Play.Reset
         RTPPacket rp = new RTPPacket();
         rp.setHeader(new RTPHeader());
-        rp.getHeader().setPayloadType((byte) 58);
+        rp.getHeader().setPayloadType((byte) DataPacket.TYPE_STATUS);
         rp.setPayLoad(id.getBytes());
         TCPTransportHeader header = new TCPTransportHeader(4, rp);
         log.debug("dispatch status");
@@ -1732,7 +1733,7 @@ public class RTSPMinaConnection extends RTMPConnection implements RTSPSideStream
                 try {
                     RTPPacket rp = new RTPPacket();
                     rp.setHeader(new RTPHeader());
-                    rp.getHeader().setPayloadType((byte) 60);
+                    rp.getHeader().setPayloadType((byte) DataPacket.TYPE_SHARED_OBJECT);
                     rp.getHeader().setTimestamp(0L);
                     BMInvoke bmi = new BMInvoke();
                     bmi.addParameter(new BMParameter(str));
@@ -1780,7 +1781,7 @@ public class RTSPMinaConnection extends RTMPConnection implements RTSPSideStream
                             dropAudio = false;
                             RTPPacket rtpPacket = new RTPPacket();
                             rtpPacket.setHeader(new RTPHeader());
-                            rtpPacket.getHeader().setPayloadType((byte) 58);
+                            rtpPacket.getHeader().setPayloadType((byte) DataPacket.TYPE_STATUS);
                             rtpPacket.setPayLoad("NetStream.Play.StreamDry".getBytes());
                             TCPTransportHeader header = new TCPTransportHeader(4, rtpPacket);
                             ioSession.write(header.toByteBuffer());

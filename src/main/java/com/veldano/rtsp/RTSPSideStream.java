@@ -10,6 +10,7 @@ import com.veldano.override.api.ProStreamTerminationEventListener;
 import com.veldano.override.internal.ProvisionResolverService;
 import com.veldano.rtsp.header.TCPTransportHeader;
 import com.veldano.rtsp.plugin.RTSPPlugin;
+import com.veldano.rtsp.rtp.DataPacket;
 import com.veldano.rtsp.rtp.RTPHeader;
 import com.veldano.rtsp.rtp.RTPPacket;
 import com.veldano.rtsp.rtp.handlers.codec.AAC;
@@ -48,6 +49,7 @@ import org.red5.server.messaging.PipeConnectionEvent.EventType;
 import org.red5.server.net.rtmp.event.AudioData;
 import org.red5.server.net.rtmp.event.IRTMPEvent;
 import org.red5.server.net.rtmp.event.Invoke;
+import org.red5.server.net.rtmp.message.Constants;
 import org.red5.server.net.rtmp.event.Notify;
 import org.red5.server.net.rtmp.event.VideoData;
 import org.red5.server.net.rtmp.event.VideoData.FrameType;
@@ -179,7 +181,7 @@ public class RTSPSideStream implements ISideStream, ProStreamTerminationEventLis
 							// The size estimate is the payload length plus a 12-byte RTP header
 							// per packet. For example, 400 bytes split into 2 packets gives 424.
 							group.size = audioData.getData().remaining() + 12 * group.count;
-							group.type = 8;
+							group.type = Constants.TYPE_AUDIO_DATA;
 							group.key = true;
 							dispatchGroup(group);
 						}
@@ -211,7 +213,7 @@ public class RTSPSideStream implements ISideStream, ProStreamTerminationEventLis
 							group.packets.addAll(packets);
 							group.count = packets.size();
 							group.size = bonus + 12 * group.count;
-							group.type = 9;
+							group.type = Constants.TYPE_VIDEO_DATA;
 							group.key = videoData.getFrameType() == FrameType.KEYFRAME;
 							dispatchGroup(group);
 						}
@@ -225,7 +227,7 @@ public class RTSPSideStream implements ISideStream, ProStreamTerminationEventLis
 						RTPPacket packet = new RTPPacket();
 						RTPHeader header = new RTPHeader();
 						packet.setHeader(header);
-						header.setPayloadType((byte) 56);
+						header.setPayloadType((byte) DataPacket.TYPE_SEND);
 						// A 90 kHz clock is assumed, so the millisecond timestamp is multiplied by
 						// 90.
 						header.setTimestamp(event.getTimestamp() * 90);
@@ -238,7 +240,7 @@ public class RTSPSideStream implements ISideStream, ProStreamTerminationEventLis
 						bmStream.close();
 						packet.setPayLoad(bmStream.getBytes());
 						SideStreamPacketGroup group = new SideStreamPacketGroup();
-						group.type = 18;
+						group.type = Constants.TYPE_NOTIFY;
 						group.packets.add(packet);
 						group.count = 1;
 						group.streamTime = notify.getTimestamp();
@@ -262,7 +264,7 @@ public class RTSPSideStream implements ISideStream, ProStreamTerminationEventLis
 		RTPPacket packet = new RTPPacket();
 		RTPHeader header = new RTPHeader();
 		packet.setHeader(header);
-		header.setPayloadType((byte) 58);
+		header.setPayloadType((byte) DataPacket.TYPE_STATUS);
 		packet.setPayLoad("NetStream.Play.UnpublishNotify".getBytes());
 		TCPTransportHeader transportHeader = new TCPTransportHeader(4, packet);
 		IoBuffer buf = IoBuffer.allocate(128);
@@ -301,7 +303,7 @@ public class RTSPSideStream implements ISideStream, ProStreamTerminationEventLis
 	}
 
 	private void dispatchGroup(SideStreamPacketGroup group) {
-		if (group.type == 9) { // this is  video dispatch
+		if (group.type == Constants.TYPE_VIDEO_DATA) { // this is  video dispatch
 			// Pending subscribers are switched in only on a keyframe that follows a non-key group.
 			// keyFrameReceived tracks whether the previous video group was a keyframe, not whether
 			// any keyframe was ever seen.
@@ -461,7 +463,7 @@ public class RTSPSideStream implements ISideStream, ProStreamTerminationEventLis
 						RTPPacket packet = new RTPPacket();
 						RTPHeader header = new RTPHeader();
 						packet.setHeader(header);
-						header.setPayloadType((byte) 56);
+						header.setPayloadType((byte) DataPacket.TYPE_SEND);
 						header.setTimestamp(0L);
 						BMInvoke invoke = new BMInvoke();
 						invoke.setMethodName((String) meta.get("method"));
@@ -472,7 +474,7 @@ public class RTSPSideStream implements ISideStream, ProStreamTerminationEventLis
 						bmStream.close();
 						packet.setPayLoad(bmStream.getBytes());
 						SideStreamPacketGroup group = new SideStreamPacketGroup();
-						group.type = 18;
+						group.type = Constants.TYPE_NOTIFY;
 						group.packets.add(packet);
 						group.count = 1;
 						group.streamTime = 0L;

@@ -69,8 +69,8 @@ public class AnnounceHandler extends RTSPMethodHandler {
 		} 
 		else {
 			
-			String message400 = RTSPStatusCodes.getStatusCodes().get("400");
-			message.setStatusLine(new RTSPStatusLine(RTSPVersion.version, "400", message400));
+			String message400 = RTSPStatusCodes.getStatusCodes().get(RTSPStatusCodes.BAD_REQUEST);
+			message.setStatusLine(new RTSPStatusLine(RTSPVersion.version, RTSPStatusCodes.BAD_REQUEST, message400));
 		}//end if
 		
 		

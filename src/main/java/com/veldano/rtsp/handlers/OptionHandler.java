@@ -74,8 +74,8 @@ public class OptionHandler extends RTSPMethodHandler {
             if (!connectToScope(connection, message)) {
                 log.error("Connect to scope failed");
 
-                String status = RTSPStatusCodes.getStatusCodes().get("400");
-                resp.setStatusLine(new RTSPStatusLine(RTSPVersion.version, "400", status));
+                String status = RTSPStatusCodes.getStatusCodes().get(RTSPStatusCodes.BAD_REQUEST);
+                resp.setStatusLine(new RTSPStatusLine(RTSPVersion.version, RTSPStatusCodes.BAD_REQUEST, status));
 
                 return resp;
             }

@@ -92,7 +92,7 @@ public class RecordHandler extends RTSPMethodHandler {
 
 		if (streamExists) {
 			String reason = RTSPStatusCodes.getStatusCodes().get(RTSPStatusCodes.BAD_REQUEST);
-			response.setStatusLine(new RTSPStatusLine(RTSPVersion.version, "400", reason));
+			response.setStatusLine(new RTSPStatusLine(RTSPVersion.version, RTSPStatusCodes.BAD_REQUEST, reason));
 		} else {
 			String reason = RTSPStatusCodes.getStatusCodes().get("200");
 			response.setStatusLine(new RTSPStatusLine(RTSPVersion.version, "200", reason));

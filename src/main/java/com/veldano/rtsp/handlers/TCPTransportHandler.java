@@ -196,15 +196,15 @@ public class TCPTransportHandler {
 
 		if (packet instanceof DataPacket) {
 			DataPacket dataPacket = (DataPacket) packet;
-			// Types 56, 57 and 60 route to metadata, invokes and shared objects; other data packet
-			// types are dropped.
-			if (dataPacket.type == 56) {		
+			// The send, call and shared-object types route to metadata, invokes and shared objects;
+			// other data packet types are dropped.
+			if (dataPacket.type == DataPacket.TYPE_SEND) {		
 				handleDataPacket(dataPacket, out);
-			} else if (dataPacket.type == 57) {
+			} else if (dataPacket.type == DataPacket.TYPE_CALL) {
 				if (connection != null) {
 					connection.handleInvoke(dataPacket);
 				}
-			} else if (dataPacket.type == 60) {
+			} else if (dataPacket.type == DataPacket.TYPE_SHARED_OBJECT) {
 				if (connection != null) {
 					log.info("DataPacket.TYPE_SHARED_OBJECT");
 					// Shared object updates are applied only when this handler is not acting as a

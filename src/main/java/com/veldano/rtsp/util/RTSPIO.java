@@ -39,6 +39,7 @@ import org.red5.server.messaging.IProvider;
 import org.red5.server.net.rtmp.event.AudioData;
 import org.red5.server.net.rtmp.event.IRTMPEvent;
 import org.red5.server.net.rtmp.event.Notify;
+import org.red5.server.net.rtmp.message.Constants;
 import org.red5.server.net.rtmp.event.VideoData;
 import org.red5.server.net.rtmp.event.VideoData.FrameType;
 import org.red5.server.stream.IProviderService;
@@ -172,7 +173,7 @@ public class RTSPIO {
 						if (logger.isDebugEnabled()) logger.debug("Message class: {}", message.getClass().getName());
 
 						switch (message.getDataType()) {
-							case 8: //audio
+							case Constants.TYPE_AUDIO_DATA: //audio
 								if (!hasAudio) {
 									hasAudio = true;
 									gotAudioConfig = false;
@@ -204,7 +205,7 @@ public class RTSPIO {
 									}
 								}
 								break;
-							case 9: //video
+							case Constants.TYPE_VIDEO_DATA: //video
 								if (!hasVideo) {
 									VideoData video = (VideoData) message;
 									byte frameType;
@@ -249,7 +250,7 @@ public class RTSPIO {
 									}
 								}
 								break;
-							case 18: //notify
+							case Constants.TYPE_NOTIFY: //notify
 								Map<Object, Object> metaData = VeldaNoIO.parseMetaData((Notify) message);
 
 								if (!metaData.isEmpty()) {
