@@ -1619,13 +1619,13 @@ public class RTSPMinaConnection extends RTMPConnection implements RTSPSideStream
     }
 
     @Override
-    public void notify(IServiceCall arg0) {
-        invoke(arg0);
+    public void notify(IServiceCall call) {
+        invoke(call);
     }
 
     @Override
-    public void notify(IServiceCall arg0, int arg1) {
-        invoke(arg0);
+    public void notify(IServiceCall call, int channel) {
+        invoke(call);
     }
 
     public MuxMaster getMuxAgent() {

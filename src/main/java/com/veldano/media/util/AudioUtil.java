@@ -86,9 +86,9 @@ public class AudioUtil {
 	}
     
     /**
-     * Rounds away from zero, despite the name: 2.3 gives 3, -2.3 gives -3, and 2.0 stays 2.
+     * Rounds away from zero: 2.3 gives 3, -2.3 gives -3, and 2.0 stays 2.
      */
-    public static int integerFloorMax(float x){
+    public static int roundAwayFromZero(float x){
         int i =(int) x;
          if(x < 0.0){
            return (float) i > x ? i - 1 : i;
@@ -240,10 +240,10 @@ public class AudioUtil {
     	int pairs = 2;
         float dfactor = currentFrequency / desiredFrequency;
         int bytesPerSample = pairs * 2;
-        int downSampledAryLen = integerFloorMax(samples.length / bytesPerSample / currentFrequency * desiredFrequency) * bytesPerSample;
+        int downSampledAryLen = roundAwayFromZero(samples.length / bytesPerSample / currentFrequency * desiredFrequency) * bytesPerSample;
         byte[] downSampled = new byte[downSampledAryLen];
         for(int i = 0; i < downSampled.length; ) {
-            int k = integerFloorMax(i * dfactor);
+            int k = roundAwayFromZero(i * dfactor);
             if(k % 4 != 0) {
                 k -= (k % 4);
             }
@@ -269,10 +269,10 @@ public class AudioUtil {
     	int lIdx = (littleEndian) ? 1 : 0, rIdx = (littleEndian) ? 0 : 1;
         float dfactor = currentFrequency / desiredFrequency;
         int bytesPerSample = 2;
-        int downSampledAryLen = integerFloorMax(samples.length / bytesPerSample / currentFrequency * desiredFrequency) * bytesPerSample;
+        int downSampledAryLen = roundAwayFromZero(samples.length / bytesPerSample / currentFrequency * desiredFrequency) * bytesPerSample;
         byte[] downSampled = new byte[downSampledAryLen];
         for(int i = 0; i < downSampled.length; i++) {
-            int k = integerFloorMax(i * dfactor);
+            int k = roundAwayFromZero(i * dfactor);
             if(k % 2 != 0) {
                 k -= (k % 2);
             }

@@ -62,8 +62,8 @@ public  class MobileLiveWrapper implements ISubscriberStream {
 	}//end getConnection
 
 	@Override
-	public void setClientBufferDuration(int arg0) {
-		this.clientBufferDuration = arg0;
+	public void setClientBufferDuration(int clientBufferDuration) {
+		this.clientBufferDuration = clientBufferDuration;
 	}//end setClientBufferDuration
 
 	@Override

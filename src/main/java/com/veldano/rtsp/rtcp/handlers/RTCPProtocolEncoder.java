@@ -29,8 +29,7 @@ public class RTCPProtocolEncoder implements ProtocolEncoder {
         // Flip is needed so the written bytes, not the unused remainder, are sent and dumped.
         buffer.flip();
         if (log.isDebugEnabled()) {
-            String tmp = buffer.getHexDump();
-            log.debug("encode\n" + tmp);
+            log.debug("encode\n" + buffer.getHexDump());
         }
         out.write(buffer);
         out.flush();

@@ -232,7 +232,7 @@ public class RTPHandler implements IoHandler {
 	/* (non-Javadoc)
 	 * @see org.apache.mina.core.service.IoHandler#inputClosed(org.apache.mina.core.session.IoSession)
 	 */
-	public void inputClosed(IoSession arg0) throws Exception {
+	public void inputClosed(IoSession session) throws Exception {
 	}
 
 	/**

@@ -52,7 +52,7 @@ public class RTPServerHandler implements IoHandler {
 	}
 
 	/** {@inheritDoc} */
-	public void inputClosed(IoSession arg0) throws Exception {
+	public void inputClosed(IoSession session) throws Exception {
 	}
 
 }

@@ -794,21 +794,19 @@ public class H264 extends RTPCodecAdapter {
       vd.getData().get();
       // number of sps - byte
       vd.getData().get();
-      int temp = 0;
-      temp = ((vd.getData().get() & 0xff) << 8) | (vd.getData().get() & 0xff);
+      int length = ((vd.getData().get() & 0xff) << 8) | (vd.getData().get() & 0xff);
 
       // sps
-      sps = new byte[temp];
-      vd.getData().get(sps, 0, temp);
+      sps = new byte[length];
+      vd.getData().get(sps, 0, length);
 
       // number of pps - byte
       vd.getData().get();
-      temp = 0;
-      temp = ((vd.getData().get() & 0xff) << 8) | (vd.getData().get() & 0xff);
+      length = ((vd.getData().get() & 0xff) << 8) | (vd.getData().get() & 0xff);
 
       // pps
-      pps = new byte[temp];
-      vd.getData().get(pps, 0, temp);
+      pps = new byte[length];
+      vd.getData().get(pps, 0, length);
 
     }
 
