@@ -36,7 +36,7 @@ class PipeChannel extends Channel {
 		try {
 			// The pipe is looked up by a fixed key, so every channel pushes to the same pipe
 			// entry.
-			IPipe pipe = connection.pipes.get("TODO");
+			IPipe pipe = connection.pipes.get("provider");
 			connection.pushMessage(pipe, RTMPMessage.build(object));
 		} catch (IOException e) {
 			RTSPMinaConnection.log.error("", e);

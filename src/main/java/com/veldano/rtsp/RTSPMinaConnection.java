@@ -836,7 +836,7 @@ public class RTSPMinaConnection extends RTMPConnection implements RTSPSideStream
                 TCPTransportHeader header = new TCPTransportHeader(4, rtpPacket);
                 ioSession.write(header.toByteBuffer());
                 IPipe pipe = (IPipe) event.getSource();
-                pipes.put("TODO", pipe);
+                pipes.put("provider", pipe);
                 if (streamTransformHandler == null) {
                     streamTransformHandler = scheduler.submit(packetTransformThread);
                 }
