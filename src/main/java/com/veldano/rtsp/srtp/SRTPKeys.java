@@ -343,8 +343,13 @@ public class SRTPKeys {
 
 		// Now calculate F(1,CI)
 		buf[7] = (byte) (salt[7] & 0xFF ^ 1);
-		byte[] authKey = new byte[16];
+		byte[] authKey = new byte[32];
 		cipher.processBlock(buf, 0, authKey, 0);
+		// the 160-bit key takes a second block, counted in the last byte
+		buf[15] = 1;
+		cipher.processBlock(buf, 0, authKey, 16);
+		buf[15] = 0;
+		authKey = Arrays.copyOf(authKey, 20);
 
 		// Now calculate F(2,CI)
 		buf[7] = (byte) (salt[7] & 0xFF ^ 2);
@@ -359,7 +364,7 @@ public class SRTPKeys {
 		// Set up our MAC
 		if (mac == null)
 			mac = new HMac(new SHA1Digest());
-		// The HMAC-SHA1 key is the 16-byte block derived with label 1.
+		// The HMAC-SHA1 key is the 20 bytes (160 bits) derived with label 1.
 		mac.init(new KeyParameter(authKey));
 	}
 

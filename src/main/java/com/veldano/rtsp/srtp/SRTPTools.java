@@ -48,9 +48,9 @@ public class SRTPTools {
 		switch(keys.streamAuthType) {
 			case HMACSHA132: // Perform validation, below. 
 				 {
-					byte[] auth = computeAuthTag(keys.getMac(), pkt);
+					byte[] auth = computeAuthTag(keys.getMac(), pkt, rolloverCounter);
 					for(int i=1;i<=4;i++) {
-						if (auth[auth.length-i] != pkt[pkt.length-i]) {
+						if (auth[4-i] != pkt[pkt.length-i]) {
 							logger.warn(SRTPKeys.CryptoSuite.decrypt(""));
 							return null;
 						}
@@ -59,7 +59,7 @@ public class SRTPTools {
 			break;
 			default:
 				logger.warn(SRTPKeys.CryptoSuite.decrypt("")+ keys.streamAuthType);
-				return pkt;
+			break;
 		}
 		
 		switch(keys.streamCipherType) {
@@ -72,7 +72,7 @@ public class SRTPTools {
 				BlockCipher blkc = keys.getCipher();
 				byte[] saltKey = keys.getSaltKey();
 				
-				mixIndexIntoIv(saltKey, rolloverCounter);
+				mixIndexIntoIv(saltKey, rolloverCounter, pkt);
 				
 				aesCtrTransform(blkc, pkt, payload, saltKey, headerLength);
 				
@@ -103,7 +103,7 @@ public class SRTPTools {
 			case AESCM128:{
 					BlockCipher blkc = keys.getCipher();
 					byte[] saltKey = keys.getSaltKey();
-					mixIndexIntoIv(saltKey, rolloverCounter);
+					mixIndexIntoIv(saltKey, rolloverCounter, pkt);
 					aesCtrTransform(blkc, pkt, output, saltKey, headerLength);
 				};
 			break;
@@ -121,15 +121,15 @@ public class SRTPTools {
 		//authenticate
 		switch(keys.streamAuthType) {
 			case HMACSHA132:{
-					byte[] auth = computeAuthTag(keys.getMac(), output);
+					byte[] auth = computeAuthTag(keys.getMac(), output, rolloverCounter);
 					for(int i=1;i<=4;i++) {
-						output[output.length-i] = auth[auth.length-i];
+						output[output.length-i] = auth[4-i];
 					}
 				};
 			break;
 			default:
 				logger.warn(SRTPKeys.CryptoSuite.decrypt("")+ keys.streamAuthType);
-				return pkt;
+			break;
 		}
 		return output;
 	}
@@ -177,19 +177,26 @@ public class SRTPTools {
 	}
 
 	
-	private static byte[] computeAuthTag(Mac mac, byte[] pkt) {
-		//compute the auth value for the packet and return it
+	private static byte[] computeAuthTag(Mac mac, byte[] pkt, long rolloverCounter) {
+		//compute the auth value for the packet followed by the rollover counter, and return it
 		mac.update(pkt,0,pkt.length-4);	//omit the last 4bytes
+		mac.update(new byte[] {(byte) (rolloverCounter >> 24), (byte) (rolloverCounter >> 16), (byte) (rolloverCounter >> 8), (byte) rolloverCounter}, 0, 4);
 
 		byte[] authValue = new byte[mac.getMacSize()];
 		mac.doFinal(authValue, 0);
 		return authValue;
 	}
 
-	private static void mixIndexIntoIv(byte[] saltKey, long rolloverCounter) {
-		saltKey[10] = (byte)(saltKey[10] ^ ((rolloverCounter >> 24) & 0xff));
-		saltKey[11] = (byte)(saltKey[11] ^ ((rolloverCounter >> 16) & 0xff));
-		saltKey[12] = (byte)(saltKey[12] ^ ((rolloverCounter >> 8) & 0xff));
-		saltKey[13] = (byte)(saltKey[13] ^ ((rolloverCounter     ) & 0xff));
+	private static void mixIndexIntoIv(byte[] saltKey, long rolloverCounter, byte[] pkt) {
+		// the SSRC (packet bytes 8 to 11), then the packet index: rollover counter and sequence number
+		for(int i=0;i<4;i++) {
+			saltKey[4+i] = (byte)(saltKey[4+i] ^ pkt[8+i]);
+		}
+		saltKey[8] = (byte)(saltKey[8] ^ ((rolloverCounter >> 24) & 0xff));
+		saltKey[9] = (byte)(saltKey[9] ^ ((rolloverCounter >> 16) & 0xff));
+		saltKey[10] = (byte)(saltKey[10] ^ ((rolloverCounter >> 8) & 0xff));
+		saltKey[11] = (byte)(saltKey[11] ^ ((rolloverCounter     ) & 0xff));
+		saltKey[12] = (byte)(saltKey[12] ^ pkt[2]);
+		saltKey[13] = (byte)(saltKey[13] ^ pkt[3]);
 	}
 }
