@@ -38,7 +38,7 @@ final class TagComparator implements Comparator {
             }
           }
         }
-      } else if (aType == IoConstants.TYPE_VIDEO) {
+      } else if (aType == IoConstants.TYPE_VIDEO && body1Buf.length > 1 && body2Buf.length > 1) {
         int o1flags = body1Buf[0] & 0xff;
         // determine if the video is h.264
         int flags = o1flags & 0xf; // 1010 1111 & 0000 1111 = 0000 1111

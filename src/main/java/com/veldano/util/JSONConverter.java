@@ -233,7 +233,7 @@ public class JSONConverter {
 			}
 			sb.append(NumberUtil$ParsableByteArray.decryptString(""));
 		} else if (value instanceof JsonObject) {
-			sb.append(((JsonObject) value).getAsString());
+			sb.append(((JsonObject) value).toString());
 		} else {
 			sb.append(String.valueOf(value));
 		}

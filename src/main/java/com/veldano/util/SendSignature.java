@@ -3,6 +3,7 @@ package com.veldano.util;
 import com.veldano.plugin.VeldaNoPlugin;
 
 import java.time.Instant;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -126,7 +127,7 @@ public class SendSignature implements Comparable<SendSignature> {
      * @return a new {@link com.veldano.util.SendSignature}
      */
     public static SendSignature build(String string, Object[] args) {
-       return new SendSignature(string.hashCode(), args.hashCode());
+       return new SendSignature(string.hashCode(), Arrays.hashCode(args));
     }
 
 

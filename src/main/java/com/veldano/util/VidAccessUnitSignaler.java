@@ -171,7 +171,7 @@ public class VidAccessUnitSignaler {
 		spsInfo.level = pba.readBits(8);
 		spsInfo.seq_param_id = pba.readUnsignedExpGolombCodedInt();
 
-		spsInfo.chroma_fmt = 0;
+		spsInfo.chroma_fmt = 1; // 4:2:0 unless the profile gives it
 		if (spsInfo.profile == 100 || spsInfo.profile == 110 || spsInfo.profile == 122 ||
 			spsInfo.profile == 244 || spsInfo.profile == 44 || spsInfo.profile == 83  || 
 			spsInfo.profile == 86 || spsInfo.profile == 118 || spsInfo.profile == 128 ) {
@@ -193,6 +193,7 @@ public class VidAccessUnitSignaler {
 					}
 				}
 			}
+		}
 			spsInfo.log2_frame_minus4 = pba.readUnsignedExpGolombCodedInt();
 			spsInfo.frame_bits = spsInfo.log2_frame_minus4 + 4;
 			spsInfo.poc_type = pba.readUnsignedExpGolombCodedInt();
@@ -208,7 +209,6 @@ public class VidAccessUnitSignaler {
 			} else if (spsInfo.poc_type == 2) {
 				// nothing !?
 			}
-		}
 		spsInfo.num_ref_frames	= pba.readUnsignedExpGolombCodedInt();
 		spsInfo.gaps_allowed = pba.readBit();
 		spsInfo.pic_width_in_mbs_minus1 = pba.readUnsignedExpGolombCodedInt();
@@ -216,7 +216,7 @@ public class VidAccessUnitSignaler {
 		spsInfo.width_in_mb	 = spsInfo.pic_width_in_mbs_minus1 + 1;
 		
 		spsInfo.frame_mbs_only_flag	= pba.readBit();
-		if (spsInfo.frame_mbs_only_flag)            
+		if (!spsInfo.frame_mbs_only_flag)
 			spsInfo.mb_adaptive_frame_field_flag = pba.readBit();
 			
 		spsInfo.direct_8x8_inference = pba.readBit();

@@ -122,4 +122,13 @@ public class ProFileConsumerTest {
         assertFalse(flv.exists());
         assertTrue(consumer.executor.isShutdown());
     }
+
+    @Test
+    public void tagsWithAnEmptyVideoBodyAreOrderedByTime() {
+        VideoData empty = new VideoData(IoBuffer.allocate(0));
+        VideoData key = new VideoData(IoBuffer.wrap(new byte[] { 0x17, 1, 0, 0, 0 }));
+        TagComparator comparator = new TagComparator();
+        assertTrue(comparator.compare(new MediaTag(40, empty.getDataType(), empty), new MediaTag(0, key.getDataType(), key)) > 0);
+        assertTrue(comparator.compare(new MediaTag(0, key.getDataType(), key), new MediaTag(40, empty.getDataType(), empty)) < 0);
+    }
 }

@@ -23,10 +23,45 @@ public class UtilTest {
     }
 
     @Test
+    public void aJsonObjectValueIsWrittenAsItsText() {
+        com.google.gson.JsonObject value = new com.google.gson.JsonObject();
+        value.addProperty("k", 1);
+        assertTrue(JSONConverter.toJson("so", 1, false, Collections.singletonMap("a", value)).contains("{\"k\":1}"));
+    }
+
+    @Test
+    public void spsOfBaselineMainAndInterlacedStreamsGiveTheirSize() {
+        VidAccessUnitSignaler signaler = new VidAccessUnitSignaler();
+        // baseline 640x480
+        VidAccessUnitSignaler$SpsInfo baseline = signaler.parseSPS7(bytes(0x67, 0x42, 0x00, 0x1e, 0x95, 0xa8, 0x28, 0x0f, 0x64), 0);
+        assertEquals(2, baseline.poc_type);
+        assertEquals(640, baseline.width);
+        assertEquals(480, baseline.height);
+        // baseline 1920x1088 cropped by 4 chroma rows to 1080
+        VidAccessUnitSignaler$SpsInfo cropped = signaler.parseSPS7(bytes(0x67, 0x42, 0x00, 0x1e, 0xda, 0x01, 0xe0, 0x08, 0x9f, 0x95), 0);
+        assertEquals(1920, cropped.width);
+        assertEquals(1080, cropped.height);
+        // main profile 720x576, interlaced
+        VidAccessUnitSignaler$SpsInfo interlaced = signaler.parseSPS7(bytes(0x67, 0x4d, 0x00, 0x1e, 0xf4, 0x05, 0xa1, 0x26, 0x40), 0);
+        assertEquals(720, interlaced.width);
+        assertEquals(576, interlaced.height);
+        assertFalse(interlaced.frame_cropping);
+    }
+
+    private static byte[] bytes(int... values) {
+        byte[] b = new byte[values.length];
+        for (int i = 0; i < values.length; i++) {
+            b[i] = (byte) values[i];
+        }
+        return b;
+    }
+
+    @Test
     public void sendSignaturesOfTheSameMessageAreEqualAndFresh() {
         SendSignature a = SendSignature.build("attributes", "{\"k\":1}");
         assertEquals(a, SendSignature.build("attributes", "{\"k\":1}"));
         assertNotEquals(a, SendSignature.build("attributes", "{\"k\":2}"));
+        assertEquals(SendSignature.build("call", new Object[] { "x", 1 }), SendSignature.build("call", new Object[] { "x", 1 }));
         assertFalse(SendSignature.isExpired().test(a));
     }
 

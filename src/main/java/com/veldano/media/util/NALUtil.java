@@ -263,7 +263,7 @@ public class NALUtil {
 	 * @return start offset in the buffer or -1
 	 */
 	public static int findNextNal(ByteBuffer dataBuffer, int offset) {
-		log.debug(AudioUtil$NALUtil$SpsInfo.decryptString(""), offset, ByteUtil.toHexString(Arrays.copyOfRange(dataBuffer.array(), offset, 30)));
+		log.debug(AudioUtil$NALUtil$SpsInfo.decryptString(""), offset, ByteUtil.toHexString(Arrays.copyOfRange(dataBuffer.array(), offset, offset + 30)));
 		int i = 0;
 		try {
 			while (dataBuffer.limit() - dataBuffer.position() - offset >= 4) {
@@ -400,6 +400,8 @@ public class NALUtil {
 			boolean frameMbsOnly = bitArray.readBit();
 			if (!frameMbsOnly) {
 				info.mb_adaptive_frame_field_flag = bitArray.readBit();
+				// field coding: each map unit is a pair of macroblocks, one above the other
+				info.height *= 2;
 			}
 			info.direct_8x8_inference = bitArray.readBit(); // direct_8x8_inference_flag
 			// frame_cropping_flag

@@ -99,11 +99,12 @@ public class ProAMFAudioData extends AudioData {
         switch (codecId) {
             case 10: // AAC
                 if (isConfig()) {
-                    byte[] header = new byte[2];
+                    // the two bytes of the audio tag prefix, then the decoder config
+                    byte[] header = new byte[4];
                     data.get(header);
                     data.rewind();
                     //pull the sample rate index
-                    int samplingRate = (header[0] & 0x07) << 1 | header[1] >> 7 & 0x01;
+                    int samplingRate = (header[2] & 0x07) << 1 | header[3] >> 7 & 0x01;
                     //pull the AAC sampling rate from the config data
                     int aacSampleRate = AACCodec.AAC_SAMPLERATES[samplingRate] / 1000;
                     //calculate duration

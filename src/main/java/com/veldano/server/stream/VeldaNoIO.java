@@ -138,8 +138,11 @@ public class VeldaNoIO {
 				}
 				break;
 			case 6:
-				// get a stream metadata
-				metadata = (Map) input.readArray(Object[].class);
+				// get a stream metadata: the array's values under their indices
+				Object[] values = (Object[]) input.readArray(Object[].class);
+				for (int i = 0; i < values.length; i++) {
+					metadata.put(i, values[i]);
+				}
 				logger.debug(VeldaNoIO$StreamingMode.decrypt(""), metadata);
 				break;
 			case 7:

@@ -31,5 +31,16 @@ public class NALUtilTest {
         assertEquals(1, high.chroma_fmt);
         assertEquals(1280, high.width);
         assertEquals(720, high.height);
+        // main profile 720x576, interlaced: each map unit is two macroblock rows
+        NALUtil$SpsInfo interlaced = NALUtil.parseSPS(bytes(0x67, 0x4d, 0x00, 0x1e, 0xf4, 0x05, 0xa1, 0x26, 0x40), 0);
+        assertEquals(720, interlaced.width);
+        assertEquals(576, interlaced.height);
+    }
+
+    @Test
+    public void findsAStartCodeWhenTheOffsetIsPastThirtyBytes() {
+        byte[] data = new byte[64];
+        data[7] = 1;
+        assertEquals(4, NALUtil.findNextNal(java.nio.ByteBuffer.wrap(data), 32));
     }
 }

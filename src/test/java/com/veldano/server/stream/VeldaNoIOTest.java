@@ -5,8 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.apache.mina.core.buffer.IoBuffer;
 import org.junit.Test;
@@ -18,6 +20,7 @@ import org.red5.server.net.rtmp.event.VideoData;
 
 import com.veldano.override.event.ProAMFAudioData;
 import com.veldano.override.event.ProAMFVideoData;
+import com.veldano.server.stream.dump.GroupOfPictures;
 
 public class VeldaNoIOTest {
 
@@ -63,5 +66,32 @@ public class VeldaNoIOTest {
         assertEquals("onMetaData", notify.getAction());
         assertEquals(0, notify.getData().position());
         assertTrue(meta.containsValue("onMetaData"));
+
+        // metadata sent as a strict array is read, not refused
+        IoBuffer body = IoBuffer.allocate(64).setAutoExpand(true);
+        body.put((byte) 2).putShort((short) 10).put("onMetaData".getBytes());
+        body.put((byte) 0x0a).putInt(2).put((byte) 0).putDouble(640).put((byte) 2).putShort((short) 3).put("abc".getBytes());
+        Map<Object, Object> array = VeldaNoIO.parseMetaData(new Notify(body.flip()));
+        assertTrue(array.containsValue("onMetaData"));
+    }
+
+    @Test
+    public void aacConfigDurationComesFromItsSampleRate() {
+        // audio tag prefix (AAC, config), then the decoder config: AAC LC at 44.1 kHz
+        ProAMFAudioData config = new ProAMFAudioData(IoBuffer.wrap(new byte[] { (byte) 0xAF, 0, 0x12, 0x10 }), false);
+        config.setConfig(true);
+        assertEquals(23, config.getDuration());
+    }
+
+    @Test
+    public void truncatingAGroupDropsThePacketsAfterTheCut() {
+        GroupOfPictures gop = new GroupOfPictures();
+        for (int ts = 0; ts <= 80; ts += 40) {
+            VideoData video = new VideoData(IoBuffer.wrap(new byte[] { 0x27, 1, 0, 0, 0 }));
+            video.setTimestamp(ts);
+            gop.add(video);
+        }
+        gop.truncateFrom(40);
+        assertEquals(Arrays.asList(0, 40), gop.stream().map(IRTMPEvent::getTimestamp).collect(Collectors.toList()));
     }
 }

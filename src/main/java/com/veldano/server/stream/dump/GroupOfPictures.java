@@ -334,7 +334,7 @@ public class GroupOfPictures extends ConcurrentLinkedQueue<IRTMPEvent> {
 
     public void truncateFrom(long timestamp) {
         logger.debug(GroupOfPictures$RTMPEvent.decryptString(""), timestamp);
-        List<IRTMPEvent> toRemove = stream().filter(lessThan(timestamp)).collect(Collectors.toList());
+        List<IRTMPEvent> toRemove = stream().filter(p -> (p.getTimestamp() & 0xFFFFFFFFL) > timestamp).collect(Collectors.toList());
         removeAll(toRemove);
         if (logger.isDebugEnabled()) {
             toRemove.forEach(packet -> {
