@@ -125,8 +125,8 @@ public class MultiscreenProtocolDecoder extends CumulativeProtocolDecoder {
 			session.closeNow();
 		}
 		stream.dispose();
-		//true only once the input has been fully consumed
-		return !(in.remaining() > 0);
+		//a packet was decoded: the decoder is called again for the rest of the input
+		return true;
 	}
 	
 	private boolean decodePacket(int pktLen, IoSession session, IoBuffer in, ProtocolDecoderOutput out) {
@@ -161,8 +161,8 @@ public class MultiscreenProtocolDecoder extends CumulativeProtocolDecoder {
 			log.error(StringDecryptor.decrypt(""));
 		}
 		stream.dispose();
-		//true only once the input has been fully consumed
-		return !(in.remaining() > 0);
+		//a packet was decoded: the decoder is called again for the rest of the input
+		return true;
 	}
 	
 	private boolean decodeProtocolVersion(IoSession session, IoBuffer in, ProtocolDecoderOutput out) {
@@ -174,7 +174,7 @@ public class MultiscreenProtocolDecoder extends CumulativeProtocolDecoder {
 			SecondScreenSessionAttributes.getSessionAttributes(session).setProtocolVersion(new SecondScreenProtocolVersion(in));
 			//write out the protocolVersion object read in off the buffer
 			out.write(SecondScreenSessionAttributes.getSessionAttributes(session).getProtocolVersion());
-			return (in.remaining() == 0);
+			return true;
 		}
 		return false;
 	}

@@ -419,10 +419,11 @@ public class DataManager implements IDataManager {
     log
         .debug(DataManagerStrings.decrypt(""), info);
 
-    if (slotsByNetwork.containsKey(info.getRemoteAddress())) {
+    // a private address has its slots under the key getSlots gives it
+    if (slotsByNetwork.containsKey(info.getRemoteAddress()) || NetworkUtil.isPrivate(info.getRemoteAddress())) {
       log.debug(DataManagerStrings.decrypt(""));
       boolean passOne = false;
-      for (SlotEntry i : slotsByNetwork.get(info.getRemoteAddress())) {
+      for (SlotEntry i : getSlots(info.getRemoteAddress())) {
         log.debug(DataManagerStrings.decrypt(""));
         if (passOne) {
           log.debug(DataManagerStrings.decrypt(""));

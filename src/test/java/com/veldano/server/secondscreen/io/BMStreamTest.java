@@ -11,6 +11,7 @@ import com.veldano.server.secondscreen.io.object.BMInvoke;
 import com.veldano.server.secondscreen.io.object.BMParameter;
 import com.veldano.server.secondscreen.io.object.BMTouch;
 import com.veldano.server.secondscreen.io.object.BMTouchPhase;
+import com.veldano.server.secondscreen.io.object.BMTouchSet;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -83,6 +84,19 @@ public class BMStreamTest {
 		read.writeExternal(again);
 		again.close();
 		assertArrayEquals(written, again.getBytes());
+
+		// a touch set given as an array writes its touches, and reads back the same
+		BMStream set = new BMStream();
+		new BMTouchSet(new BMTouch[] { new BMTouch(1, 1f, 2f, BMTouchPhase.BEGAN), new BMTouch(2, 3f, 4f, BMTouchPhase.MOVED) }).writeExternal(set);
+		set.close();
+		byte[] setBytes = set.getBytes();
+		assertEquals(2, new BMStream(setBytes).readInt());
+		BMTouchSet readSet = new BMTouchSet();
+		readSet.readExternal(new BMStream(setBytes));
+		BMStream setAgain = new BMStream();
+		readSet.writeExternal(setAgain);
+		setAgain.close();
+		assertArrayEquals(setBytes, setAgain.getBytes());
 	}
 
 	@Test
@@ -100,6 +114,10 @@ public class BMStreamTest {
 		public String echo(String s) {
 			return s + s;
 		}
+
+		public String take(Object o) {
+			return "took " + o;
+		}
 	}
 
 	@Test
@@ -116,5 +134,10 @@ public class BMStreamTest {
 		missing.setTarget(new Target());
 		missing.invoke();
 		assertNull(missing.getReturnableInvoke());
+		// a parameter whose value is null
+		BMInvoke withNull = new BMInvoke("take", new BMParameter[] { new BMParameter(null, "null") });
+		withNull.setTarget(new Target());
+		withNull.invoke();
+		assertEquals("took null", withNull.getReturnableInvoke().getParams()[0].getValue());
 	}
 }

@@ -98,7 +98,12 @@ public class BMArray implements BMExternalisable, Serializable {
 					c = BMInvokeStrings.decodeString("");
 				}else if(BMInvokeStrings.decodeString("").equals(value.getClass().getName())){
 					c = BMInvokeStrings.decodeString("");
+					out.writeUTF(c);
 					out.writeUTF((String)value);
+				}
+				// the type tag goes ahead of the value, as readExternal reads it
+				if(c != null && !(value instanceof String)){
+					out.writeUTF(c);
 				}
 				if(BMInvokeStrings.decodeString("").equals(c)){
 					out.writeInt(((Integer)value).intValue());

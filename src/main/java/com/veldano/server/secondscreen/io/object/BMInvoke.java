@@ -183,7 +183,8 @@ public class BMInvoke implements BMExternalisable, Serializable {
                         return;
                     }
                     args[parameterIndex] = p.getValue();
-                    argTypes[parameterIndex++] = p.getValue().getClass();
+                    // a null value matches a parameter declared as Object
+                    argTypes[parameterIndex++] = p.getValue() == null ? Object.class : p.getValue().getClass();
                 }
             }
 

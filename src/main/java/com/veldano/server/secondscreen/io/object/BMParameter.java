@@ -129,7 +129,8 @@ public class BMParameter implements BMExternalisable, Serializable{
 			} else if(BMInvokeStrings.decodeString("").equals(type)){
 				out.writeShort((Short)value);
 			} else if(BMInvokeStrings.decodeString("").equals(type)){
-				short x = (Short) value;
+				// read back as an Integer, built as a Short
+				short x = ((Number) value).shortValue();
 				x &= 0xFFFF;
 				out.writeShort(x);
 			} else if(BMInvokeStrings.decodeString("").equals(type)){

@@ -6,6 +6,7 @@ import com.veldano.server.secondscreen.io.BMStream;
 import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -56,8 +57,13 @@ public class BMTouchSet implements BMExternalisable, Serializable {
 
 	@Override
 	public void writeExternal(BMStream out) throws IOException {
-		out.writeInt(this.tset.size());
-		for(BMTouch aTouch : this.tset.values()){
+		// the touches set one by one, then those given as an array or read from a stream
+		List<BMTouch> all = new ArrayList<BMTouch>(this.tset.values());
+		if(this.touches != null){
+			all.addAll(Arrays.asList(this.touches));
+		}
+		out.writeInt(all.size());
+		for(BMTouch aTouch : all){
 			aTouch.writeExternal(out);
 		}
 		
