@@ -343,10 +343,14 @@ public class ProStream extends ClientBroadcastStream implements IProStream, IMIR
 				streamStatistics = null;
 			}
 			try {
-	            if (preprocessorLoader != null) {
-	            	preprocessorLoader.close(preprocessorHandle);
-	            	preprocessorLoader = null;
-	            	preprocessorHandle = 0;
+	            PreprocessorLoader loader = preprocessorLoader;
+	            if (loader != null) {
+	            	// under the lock the frame path takes, so no frame is written to a closed handle
+	            	synchronized (loader) {
+	            		loader.close(preprocessorHandle);
+	            		preprocessorLoader = null;
+	            		preprocessorHandle = 0;
+	            	}
 	            }
 			} catch (Exception e) {
 				log.warn(StringCipher.decrypt(""), e);
@@ -783,9 +787,13 @@ public class ProStream extends ClientBroadcastStream implements IProStream, IMIR
 	private void sendVideoFrame(long timestamp, byte[] data) {
 		log.debug(StringCipher.decrypt(""), timestamp, data[4] & 0x1f);
 		videoProcessTime.set(timestamp);
-		synchronized (preprocessorLoader) {
+		PreprocessorLoader loader = preprocessorLoader;
+		if (loader == null) {
+			return;
+		}
+		synchronized (loader) {
 			if (preprocessorHandle != 0)
-				preprocessorLoader.write(this, timestamp, data, preprocessorHandle);
+				loader.write(this, timestamp, data, preprocessorHandle);
 		}
 	}
 

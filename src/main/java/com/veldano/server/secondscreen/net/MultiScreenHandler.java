@@ -267,7 +267,8 @@ public class MultiScreenHandler extends BaseRTMPHandler {
 
 		log.debug(StringDecryptor.decrypt(""), regInfo);
 		IDevice device = SecondScreen.getDataManager().getDeviceByDeviceId(regInfo.getDevice().getDeviceId(), false);
-		if(device != null){
+		// only a device registered from this connection's address is updated
+		if(device != null && ssa.getConnection().getRemoteAddress().equals(device.getAddress())){
 			
 			device.setName(regInfo.getDevice().getDeviceName());
 			device.setCurrentPlayers(regInfo.getCurrentPlayers());

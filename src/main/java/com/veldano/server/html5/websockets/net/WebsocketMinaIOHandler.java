@@ -103,7 +103,8 @@ public class WebsocketMinaIOHandler extends IoHandlerAdapter {
 			IAppDataResponse response = (IAppDataResponse) message;
 			is.write(response.getResponse());
 		}
-		if (WebSocketSessionType.MetaData.equals(attributes.getType())) {
+		// the metadata feed starts once, on the handshake that makes the session a metadata one
+		if (message instanceof IWebscoketProtocolHandshake && WebSocketSessionType.MetaData.equals(attributes.getType())) {
 			final MetaDataHandler handler = new MetaDataHandler(attributes);
 			LicenseManager.getInstance()
 					.getPlugin(WebsocketsCipher.decryptString(""))

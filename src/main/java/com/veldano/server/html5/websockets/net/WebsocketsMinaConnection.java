@@ -464,7 +464,8 @@ public class WebsocketsMinaConnection extends RTMPConnection implements ISecondS
 	private void updateRegistry(WebsocketsSessionAttributes sessionAttrs, BMRegistryInfo registry) {
 		log.debug(WebsocketsCipher.decryptString(""), registry);
         IDevice device = SecondScreen.getDataManager().getDeviceByDeviceId(registry.getDevice().getDeviceId(), false);
-        if(device != null) 
+        // only a device registered from this connection's address is updated
+        if(device != null && getRemoteAddress().equals(device.getAddress()))
         {
             device.setName(registry.getDevice().getDeviceName());
             device.setCurrentPlayers(registry.getCurrentPlayers());

@@ -1,6 +1,7 @@
 package com.veldano.server.html5.websockets.net;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.veldano.server.html5.websockets.net.frame.FrameHeader;
@@ -20,6 +21,7 @@ import com.veldano.server.secondscreen.io.object.BMRegistryInfo;
 import com.veldano.server.secondscreen.io.object.PingMessage;
 import com.veldano.server.secondscreen.net.NetworkUtil;
 import com.veldano.server.secondscreen.plugin.SecondScreen;
+import com.veldano.util.JSONConverter;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -320,6 +322,10 @@ public class WebsocketsProtocolDecoder extends CumulativeProtocolDecoder {
 				target = sessionAttributes.getConnection().getScope().getHandler();
 			}
 			
+			// the client's arguments, as Java values
+			for (JsonElement param : params) {
+				generic.addParameter(new BMParameter(JSONConverter.get(param)));
+			}
 			generic.setTarget(target);
 			generic.invoke();
 			if (generic.getReturnableInvoke() != null) {				
