@@ -11,6 +11,8 @@ import java.util.Map;
 
 import org.junit.Test;
 
+import static com.veldano.media.util.NALUtilTest.bytes;
+
 public class UtilTest {
 
     @Test
@@ -46,14 +48,6 @@ public class UtilTest {
         assertEquals(720, interlaced.width);
         assertEquals(576, interlaced.height);
         assertFalse(interlaced.frame_cropping);
-    }
-
-    private static byte[] bytes(int... values) {
-        byte[] b = new byte[values.length];
-        for (int i = 0; i < values.length; i++) {
-            b[i] = (byte) values[i];
-        }
-        return b;
     }
 
     @Test

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 public class NALUtilTest {
 
-    static byte[] bytes(int... values) {
+    public static byte[] bytes(int... values) {
         byte[] b = new byte[values.length];
         for (int i = 0; i < values.length; i++) {
             b[i] = (byte) values[i];
