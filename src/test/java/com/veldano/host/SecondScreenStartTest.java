@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.veldano.plugin.VeldaNoPlugin;
 import com.veldano.server.secondscreen.io.BMPacket;
+import com.veldano.server.secondscreen.client.impl.AndroidDevice;
 import com.veldano.server.secondscreen.io.object.BMInvoke;
 import com.veldano.server.secondscreen.io.object.BMParameter;
+import com.veldano.server.secondscreen.io.object.BMRegistryInfo;
 import com.veldano.server.secondscreen.net.MultiScreeenMinaIOHandler;
 import com.veldano.server.secondscreen.net.MultiScreenHandler;
 import com.veldano.server.secondscreen.net.MultiscreenMinaConnection;
@@ -100,6 +102,20 @@ public class SecondScreenStartTest {
 		packet.setMessage(invoke);
 		ioHandler.messageReceived(session, packet);
 		assertEquals("guest", room.joined);
+
+		// a call to the client with no arguments is sent
+		final java.util.List<Object> sent = new java.util.ArrayList<>();
+		session.setHandler(new org.apache.mina.core.service.IoHandlerAdapter() {
+			@Override
+			public void messageSent(org.apache.mina.core.session.IoSession s, Object message) {
+				sent.add(message);
+			}
+		});
+		BMRegistryInfo device = new BMRegistryInfo();
+		device.setDevice(new AndroidDevice("phone", "dev-1"));
+		sa.setBMRegistryInfo(device);
+		conn.invoke("refresh", new Object[0]);
+		assertEquals(1, sent.size());
 		conn.shutdown();
 	}
 }

@@ -181,6 +181,7 @@ public class BMStream {
 
 		writeUTF(BMStream$BMPacket.decryptString(""));
 
+		ensureCapacity(2);
 		buffer.putShort(object.getClassId());
 				
 		try {

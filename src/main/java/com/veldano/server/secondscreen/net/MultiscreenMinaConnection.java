@@ -48,7 +48,7 @@ public class MultiscreenMinaConnection extends RTMPConnection implements ISecond
 
         BMRegistryInfo dev = sessionAttributes.getBMRegistryInfo();
 
-        log.debug(StringDecryptor.decrypt(""), methodName, args[0]);
+        log.debug(StringDecryptor.decrypt(""), methodName, args.length > 0 ? args[0] : null);
 
         if (methodName.equals(StringDecryptor.decrypt(""))) {
             BMRegistryInfo regInfo = (BMRegistryInfo) args[0];

@@ -186,9 +186,12 @@ public class DataManager implements IDataManager {
 
     // add to network devices
     if (!devicesByNetwork.containsKey(remoteAddress)) {
-      Set<IDevice> clients = new HashSet<IDevice>();
+      Set<IDevice> clients = ConcurrentHashMap.newKeySet();
       clients.add(device);
-      devicesByNetwork.put(remoteAddress, clients);
+      Set<IDevice> registered = devicesByNetwork.putIfAbsent(remoteAddress, clients);
+      if (registered != null) {
+        registered.add(device);
+      }
     }
     else {
       devicesByNetwork.get(remoteAddress).add(device);

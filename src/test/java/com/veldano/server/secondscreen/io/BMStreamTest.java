@@ -9,6 +9,7 @@ import com.veldano.server.secondscreen.client.BMDevice;
 import com.veldano.server.secondscreen.client.BMDeviceType;
 import com.veldano.server.secondscreen.io.object.BMInvoke;
 import com.veldano.server.secondscreen.io.object.BMParameter;
+import com.veldano.server.secondscreen.io.object.BMShake;
 import com.veldano.server.secondscreen.io.object.BMTouch;
 import com.veldano.server.secondscreen.io.object.BMTouchPhase;
 import com.veldano.server.secondscreen.io.object.BMTouchSet;
@@ -139,5 +140,22 @@ public class BMStreamTest {
 		withNull.setTarget(new Target());
 		withNull.invoke();
 		assertEquals("took null", withNull.getReturnableInvoke().getParams()[0].getValue());
+	}
+
+	@Test
+	public void aShakeReadsWhatItWritesAndAnArrayParameterWritesItsValues() throws Exception {
+		BMStream out = new BMStream();
+		new BMShake().writeExternal(out);
+		out.writeInt(42);
+		out.close();
+		BMStream in = new BMStream(out.getBytes());
+		new BMShake().readExternal(in);
+		assertEquals(42, in.readInt());
+
+		BMStream array = new BMStream();
+		new BMParameter(new Object[] { new BMShake() }).writeExternal(array);
+		array.close();
+		// the array's class id 21, one value: a shake (class id 13) and its int; the tags' charset is hidden, so no tag is written here
+		assertArrayEquals(new byte[] { 21, 0, 1, 0, 13, 0, 0, 0, 0, 0 }, array.getBytes());
 	}
 }

@@ -154,16 +154,16 @@ public class WebsocketMinaIOHandler extends IoHandlerAdapter {
 						brScope.disconnect(conn);
 					}
 
-					BMRegistryInfo registryInfo = attributes.getBMRegistryInfo();
-					if (registryInfo == null || registryInfo.getDevice() == null) {
-						return;
-					}
-
 					// set connection in a closed state
 					conn.setStateCode(RTMP.STATE_DISCONNECTED);
 
 					//remove connection from connection map.
 					VeldaNoConnManager.removeConnection(conn);
+
+					BMRegistryInfo registryInfo = attributes.getBMRegistryInfo();
+					if (registryInfo == null || registryInfo.getDevice() == null) {
+						return;
+					}
 
 					// If we are tracking data...
 					IDataManager dataManager = SecondScreen.getDataManager();

@@ -314,9 +314,9 @@ public class WebsocketsProtocolDecoder extends CumulativeProtocolDecoder {
 				if (target == null) {
 					target = sessionAttributes.getConnection().getScope().getHandler();
 				}
-				generic.setReturnMethodName(returnMethodName);
-				generic.setMethodName(methodName);
 			}
+			generic.setReturnMethodName(returnMethodName);
+			generic.setMethodName(methodName);
 			
 			if (target == null) {
 				target = sessionAttributes.getConnection().getScope().getHandler();

@@ -122,6 +122,8 @@ public class BMParameter implements BMExternalisable, Serializable{
 		if(value != null){
 			if(value instanceof BMExternalisable){
 				out.writeObject((BMExternalisable)value);
+			} else if(value instanceof Object[]){
+				out.writeObject(new BMArray((Object[])value));
 			} else if(BMInvokeStrings.decodeString("").equals(type)){
 				out.writeInt((Integer)value);
 			} else if(BMInvokeStrings.decodeString("").equals(type)){

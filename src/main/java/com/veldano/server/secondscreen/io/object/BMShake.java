@@ -21,6 +21,7 @@ public class BMShake implements BMExternalisable, Serializable{
 	@Override
 	public void readExternal(BMStream in)
 			throws IOException, ClassNotFoundException {
+		in.readInt();
 	}
 
 	@Override
