@@ -64,7 +64,7 @@ public class JSONConverter {
 	 * @return JSON string
 	 */
 	public static String toJson(String name, Status status) {
-		return String.format(NumberUtil$ParsableByteArray.decryptString(""), status.getCode(), status.getDescription(), name);
+		return String.format(NumberUtil$ParsableByteArray.decryptString(""), status.getCode(), status.getDescription(), escape(name));
 	}
 
 
@@ -78,7 +78,7 @@ public class JSONConverter {
 	 */
 	public static String toJson(String name, int version, boolean persistent, Map<?, ?> data) {
 		StringBuilder sb = new StringBuilder(NumberUtil$ParsableByteArray.decryptString(""));
-		sb.append(name);
+		sb.append(escape(name));
 		sb.append(NumberUtil$ParsableByteArray.decryptString(""));
 		sb.append(version);
 		sb.append(NumberUtil$ParsableByteArray.decryptString(""));
@@ -100,7 +100,7 @@ public class JSONConverter {
 	 */
 	public static String toJson(String name, int version, boolean persistent, Set<ISharedObjectEvent> newAttributes) {
 		StringBuilder sb = new StringBuilder(NumberUtil$ParsableByteArray.decryptString(""));
-		sb.append(name);
+		sb.append(escape(name));
 		sb.append(NumberUtil$ParsableByteArray.decryptString(""));
 		sb.append(version);
 		sb.append(NumberUtil$ParsableByteArray.decryptString(""));
@@ -122,7 +122,7 @@ public class JSONConverter {
 					} else {
 						// single key/value pair
 						sb.append(NumberUtil$ParsableByteArray.decryptString(""));
-						sb.append(event.getKey());
+						sb.append(escape(event.getKey()));
 						sb.append(NumberUtil$ParsableByteArray.decryptString(""));
 						sb.append(NumberUtil$ParsableByteArray.decryptString(""));
 						sb.append(valueToJson(event.getValue()));
@@ -133,14 +133,14 @@ public class JSONConverter {
 				case CLIENT_DELETE_DATA:
 					// key only for delete / clear
 					sb.append(NumberUtil$ParsableByteArray.decryptString(""));
-					sb.append(event.getKey());
+					sb.append(escape(event.getKey()));
 					sb.append(NumberUtil$ParsableByteArray.decryptString(""));
 					break;
 
 				case SERVER_SEND_MESSAGE:
 				case CLIENT_SEND_MESSAGE:
 					sb.append(NumberUtil$ParsableByteArray.decryptString(""));
-					sb.append(event.getKey());
+					sb.append(escape(event.getKey()));
 					try {
 						logger.debug("" + event.getValue().getClass().getName());
 						sb.append(NumberUtil$ParsableByteArray.decryptString(""));
@@ -152,7 +152,7 @@ public class JSONConverter {
 
 				case CLIENT_STATUS:
 					sb.append(NumberUtil$ParsableByteArray.decryptString(""));
-					sb.append(event.getKey());
+					sb.append(escape(event.getKey()));
 					sb.append(NumberUtil$ParsableByteArray.decryptString(""));
 					logger.debug(NumberUtil$ParsableByteArray.decryptString(""), event.getKey(), event.getValue().getClass().getName());
 					sb.append(valueToJson(event.getValue()));
@@ -194,14 +194,14 @@ public class JSONConverter {
 	 * @return JSON string
 	 */
 	private static String valueToJson(Object value) {
-		logger.debug(NumberUtil$ParsableByteArray.decryptString(""), value.getClass().getSimpleName());
+		logger.debug(NumberUtil$ParsableByteArray.decryptString(""), value == null ? null : value.getClass().getSimpleName());
 		StringBuilder sb = new StringBuilder();
 		if (value instanceof String) {
 			if (((String) value).startsWith("{") && ((String) value).endsWith(NumberUtil$ParsableByteArray.decryptString(""))) {
 				sb.append(value);
 			} else {
 				sb.append(NumberUtil$ParsableByteArray.decryptString(""));
-				sb.append(value);
+				sb.append(escape(value));
 				sb.append(NumberUtil$ParsableByteArray.decryptString(""));
 			}
 		} else if (value instanceof Number) {
@@ -214,7 +214,7 @@ public class JSONConverter {
 				if (i > 0) {
 					sb.append(NumberUtil$ParsableByteArray.decryptString(""));
 				}
-				sb.append(NumberUtil$ParsableByteArray.decryptString("") + entry.getKey().toString() + NumberUtil$ParsableByteArray.decryptString(""));
+				sb.append(NumberUtil$ParsableByteArray.decryptString("") + escape(entry.getKey()) + NumberUtil$ParsableByteArray.decryptString(""));
 				sb.append(NumberUtil$ParsableByteArray.decryptString(""));
 				sb.append(valueToJson(entry.getValue()));
 				i++;
@@ -238,6 +238,14 @@ public class JSONConverter {
 			sb.append(String.valueOf(value));
 		}
 		return sb.toString();
+	}
+
+	/**
+	 * Escapes quotes, backslashes and control characters for text written between JSON quotes
+	 */
+	private static String escape(Object text) {
+		String quoted = new JsonPrimitive(String.valueOf(text)).toString();
+		return quoted.substring(1, quoted.length() - 1);
 	}
 
 }

@@ -52,7 +52,8 @@ public class SendSignature implements Comparable<SendSignature> {
     /** {@inheritDoc} */
     @Override
     public int compareTo(SendSignature that) {
-        return (this.firstHash - that.firstHash) + (this.secondHash - that.secondHash);
+        int first = Integer.compare(this.firstHash, that.firstHash);
+        return first != 0 ? first : Integer.compare(this.secondHash, that.secondHash);
     }
 
     /** {@inheritDoc} */

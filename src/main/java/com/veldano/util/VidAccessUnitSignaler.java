@@ -71,7 +71,7 @@ public class VidAccessUnitSignaler {
 
 
 	public boolean parseEmptyNalu(byte[] nal, int start) {
-		ParsableBitArray pbm = new ParsableBitArray(Arrays.copyOfRange(nal, start, 2));
+		ParsableBitArray pbm = new ParsableBitArray(Arrays.copyOfRange(nal, start, start + 2));
 
 		pbm.readBit();
 		if (pbm.readBits(2) != 3)
@@ -97,7 +97,7 @@ public class VidAccessUnitSignaler {
 	}
 	
 	public VidAccessUnitSignaler$NiMTap parseNiMTap31(byte[] nal, int start, int length) {
-		ParsableBitArray pbm = new ParsableBitArray(Arrays.copyOfRange(nal, start, 2));
+		ParsableBitArray pbm = new ParsableBitArray(Arrays.copyOfRange(nal, start, start + 2));
 		int p = start + 2;
 		
 		pbm.readBit();

@@ -32,6 +32,18 @@ public class UtilTest {
     }
 
     @Test
+    public void quotesBackslashesNewlinesAndNullsAreWrittenAsJson() {
+        Map<String, Object> data = new java.util.HashMap<>();
+        data.put("say \"hi\"", "a\\b\nc");
+        data.put("none", Arrays.asList("x", null));
+        String json = JSONConverter.toJson("room \"1\"", 1, false, data);
+        assertTrue(json.contains("room \\\"1\\\""));
+        assertTrue(json.contains("say \\\"hi\\\""));
+        assertTrue(json.contains("a\\\\b\\nc"));
+        assertTrue(json.contains("null"));
+    }
+
+    @Test
     public void spsOfBaselineMainAndInterlacedStreamsGiveTheirSize() {
         VidAccessUnitSignaler signaler = new VidAccessUnitSignaler();
         // baseline 640x480
@@ -51,12 +63,25 @@ public class UtilTest {
     }
 
     @Test
+    public void aNalUnitIsReadFromItsOffset() {
+        VidAccessUnitSignaler signaler = new VidAccessUnitSignaler();
+        // after a start code: an empty NAL unit, then an NI-MTAP header (type 31, subtype 2)
+        assertTrue(signaler.parseEmptyNalu(bytes(0, 0, 0, 1, 0x7f, 0x08), 4));
+        VidAccessUnitSignaler$NiMTap tap = signaler.parseNiMTap31(bytes(0, 0, 0, 1, 0x7f, 0x10, 0, 1, 0, 9, 0x65), 4, 11);
+        assertEquals(2, tap.subType);
+        assertEquals(1, tap.nalus.size());
+        assertEquals(9, tap.nalus.get(0).sliceId);
+    }
+
+    @Test
     public void sendSignaturesOfTheSameMessageAreEqualAndFresh() {
         SendSignature a = SendSignature.build("attributes", "{\"k\":1}");
         assertEquals(a, SendSignature.build("attributes", "{\"k\":1}"));
         assertNotEquals(a, SendSignature.build("attributes", "{\"k\":2}"));
         assertEquals(SendSignature.build("call", new Object[] { "x", 1 }), SendSignature.build("call", new Object[] { "x", 1 }));
         assertFalse(SendSignature.isExpired().test(a));
+        // hashes swapped between the two parts are not the same signature in order either
+        assertNotEquals(0, SendSignature.build("a", "b").compareTo(SendSignature.build("b", "a")));
     }
 
     @Test

@@ -126,6 +126,7 @@ public class AMFEventHandler implements Runnable, IEventDispatcher, IEventObserv
                 }
         	}
     	}
+    	this.running = false;
     	if (listeners != null) {
 			listeners.clear();
 			listeners = null;

@@ -33,7 +33,7 @@ public class MessageSizeEnforcer implements ISharedObjectSecurity {
         int size = 0;
         if(value instanceof Map) {
             for (Map.Entry<String, Object> entry : ((Map<String, Object>) value).entrySet()) {
-                size += entry.getKey().length() + entry.getValue().toString().length();
+                size += entry.getKey().length() + String.valueOf(entry.getValue()).length();
                 if (size > maxMessageSize) {
                     log.warn(StringDecryptor.decrypt(""), iSharedObject.getName(), size);
                     return false;
@@ -43,7 +43,7 @@ public class MessageSizeEnforcer implements ISharedObjectSecurity {
             if (key != null) {
                 size += key.length();
             }
-            size += value.toString().length();
+            size += String.valueOf(value).length();
             if (size > maxMessageSize) {
                 log.warn(StringDecryptor.decrypt(""), iSharedObject.getName(), size);
                 return false;
@@ -60,7 +60,7 @@ public class MessageSizeEnforcer implements ISharedObjectSecurity {
     public boolean isSendAllowed(ISharedObject iSharedObject, String handler, List<?> arguments) {
         int totalSize = 0;
         for(Object oo : arguments) {
-            totalSize += oo.toString().length();
+            totalSize += String.valueOf(oo).length();
             if(totalSize > maxMessageSize) {
                 log.warn(StringDecryptor.decrypt(""), iSharedObject.getName(), totalSize);
                 return false;

@@ -621,8 +621,9 @@ public final class VeldaNoConnManager extends RTMPConnManager implements Applica
 					try {
 						logger.debug(VeldaNoIO$StreamingMode.decrypt(""), c.getClient().getId());
 						if(c.isIdle()) {
-							// remove the idle connection
+							// remove and close the idle connection
 							removeConnection(c);
+							c.close();
 						}
 					} catch(Exception e) {
 						logger.warn(VeldaNoIO$StreamingMode.decrypt(""), c.getClient().getId(), e);

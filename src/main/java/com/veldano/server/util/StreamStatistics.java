@@ -27,7 +27,7 @@ public class StreamStatistics implements Runnable, InitializingBean {
     private final SimpleDateFormat dateFormat = new SimpleDateFormat(StringDecoder.decrypt(""));
 
     private String id;
-    private CopyOnWriteMap<String, StreamContentCounter> counters;
+    private CopyOnWriteMap<String, StreamContentCounter> counters = new CopyOnWriteMap<String, StreamContentCounter>();
 
     private long reportInterval = 10000;
     

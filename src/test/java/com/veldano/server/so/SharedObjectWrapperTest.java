@@ -97,6 +97,10 @@ public class SharedObjectWrapperTest {
         // the same call again within the expiry time is dropped
         assertFalse(wrapper.send("say", Arrays.asList("hello")));
         assertTrue(wrapper.send("say", Arrays.asList("bye")));
+        // null values are measured, not refused
+        assertTrue(wrapper.send("say", Arrays.asList("bye", null)));
+        wrapper.setProperty("card", Collections.singletonMap("seen", null));
+        assertEquals(Collections.singletonMap("seen", null), so.getAttribute("card"));
         // past the size cap: neither sent nor written
         String big = String.join("", Collections.nCopies(com.veldano.plugin.VeldaNoPlugin.getMaxSOMessageSize() + 1, "x"));
         assertFalse(wrapper.send("say", Arrays.asList(big)));

@@ -20,6 +20,7 @@ import org.red5.server.net.rtmp.message.Packet;
 import org.springframework.context.support.GenericApplicationContext;
 
 import com.veldano.license.LicenseManager;
+import com.veldano.server.stream.mpegts.IMPEGTSConnection;
 import com.veldano.server.stream.rtsp.IRTSPConnection;
 import com.veldano.stub.LicenseServerStandIn;
 
@@ -36,6 +37,23 @@ public class VeldaNoConnManagerTest {
 
         @Override public IoSession getIoSession() { return session; }
         @Override public void applyQoS(int trafficClass) { }
+        @Override public void close() { closed = true; }
+        @Override public void write(Packet out) { }
+        @Override public void writeRaw(IoBuffer out) { }
+        @Override protected void onInactive() { }
+    }
+
+    /** An idle MPEG-TS ingest connection. */
+    public static class TsConn extends RTMPConnection implements IMPEGTSConnection {
+        volatile boolean closed;
+
+        public TsConn() {
+            super("persistent");
+            client = new org.red5.server.Client("ts", null);
+        }
+
+        @Override public boolean isConnected() { return !closed; }
+        @Override public boolean isIdle() { return true; }
         @Override public void close() { closed = true; }
         @Override public void write(Packet out) { }
         @Override public void writeRaw(IoBuffer out) { }
@@ -93,5 +111,14 @@ public class VeldaNoConnManagerTest {
         assertTrue(conn.session.isClosing());
         assertNull(manager.getConnectionBySessionId(conn.getSessionId()));
         assertFalse(manager.getAllConnections().contains(conn));
+    }
+
+    @Test
+    public void tsIngestKeepAliveClosesTheIdleConnectionItRemoves() throws Exception {
+        TsConn conn = new TsConn();
+        connMap().put(conn.getSessionId(), conn);
+        manager.doTSIngestKeepAlive();
+        assertTrue(conn.closed);
+        assertNull(manager.getConnectionBySessionId(conn.getSessionId()));
     }
 }

@@ -2,6 +2,7 @@ package com.veldano.server.stream;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
@@ -93,5 +94,14 @@ public class VeldaNoIOTest {
         }
         gop.truncateFrom(40);
         assertEquals(Arrays.asList(0, 40), gop.stream().map(IRTMPEvent::getTimestamp).collect(Collectors.toList()));
+    }
+
+    @Test
+    public void anAvcKeyframeStaysInTheGroupOfTheConfigBeforeIt() {
+        GroupOfPictures gop = new GroupOfPictures();
+        VideoData config = new VideoData(IoBuffer.wrap(new byte[] { 0x17, 0, 0, 0, 0 }));
+        assertTrue(gop.flushOn(config));
+        gop.add(config);
+        assertFalse(gop.flushOn(new VideoData(IoBuffer.wrap(new byte[] { 0x17, 1, 0, 0, 0 }))));
     }
 }

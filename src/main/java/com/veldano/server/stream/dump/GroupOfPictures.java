@@ -53,7 +53,7 @@ public class GroupOfPictures extends ConcurrentLinkedQueue<IRTMPEvent> {
 
     public int audioCodecId;
 
-    public int videoCodecId;
+    public int videoCodecId = -1;
 
     // state of the last video packet: 0 none, 1 non-keyframe, 5 AVC keyframe, 7 AVC codec config
     public int lvt = 0;
