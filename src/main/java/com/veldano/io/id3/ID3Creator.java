@@ -166,7 +166,7 @@ public class ID3Creator {
                                 Boolean v = (Boolean) entryValue;
                                 json.addProperty(k, v.booleanValue());
                                 log.debug(StringDecoder.I(""), k, v);
-                            } else {
+                            } else if (!(entryValue instanceof Map)) {
                                 String v = (String) entryValue;
                                 json.addProperty(k, v);
                                 log.debug(StringDecoder.I(""), k, v);

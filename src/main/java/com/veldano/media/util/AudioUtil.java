@@ -9,7 +9,6 @@ import java.nio.ByteBuffer;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 
-import org.bouncycastle.util.Arrays;
 
 /**
  * Static helpers for AAC framing, the FLV audio flags byte, 16-bit PCM channel and rate
@@ -104,8 +103,8 @@ public class AudioUtil {
      */
     public static byte[] resampleToStereo(byte[] data, int channels, int sampleRate, boolean littleEndian) {
     	if(channels == 2 && sampleRate == 48000) {
-    		//return as-is
-    		return Arrays.clone(data);
+    		//no resampling, in the resamplers' byte order
+    		return AudioUtil.upSampleStereo(data, sampleRate, 48000D, littleEndian);
     	}
     	
     	// Mono is duplicated first, because both resamplers step through 4-byte stereo frames.
@@ -115,8 +114,8 @@ public class AudioUtil {
     	}
     	
     	if (sampleRate == 48000) {
-    		//no resampling
-    		return Arrays.clone(data);
+    		//no resampling, in the resamplers' byte order
+    		return AudioUtil.upSampleStereo(data, sampleRate, 48000D, littleEndian);
     	}
 
 		switch (sampleRate) {
@@ -132,8 +131,8 @@ public class AudioUtil {
 
     public static byte[] resampleToMono(byte[] data, int channels, int sampleRate, boolean littleEndian) {
     	if(channels == 2 && sampleRate == 48000) {
-    		//only drop the second channel
-    		return AudioUtil.stereoToMono(data);
+    		//only drop the second channel, in the resamplers' byte order
+    		return AudioUtil.stereoToMono(AudioUtil.upSampleStereo(data, sampleRate, 48000D, littleEndian));
     	}
     	
     	if (channels == 1) {
@@ -142,8 +141,8 @@ public class AudioUtil {
     	}
     	
     	if (sampleRate == 48000) {
-    		//no resampling
-    		return AudioUtil.stereoToMono(data);
+    		//no resampling, in the resamplers' byte order
+    		return AudioUtil.stereoToMono(AudioUtil.upSampleStereo(data, sampleRate, 48000D, littleEndian));
     	}
 
 		switch (sampleRate) {

@@ -327,8 +327,10 @@ public class NALUtil {
 		description.pic_parameter_set_id = bitArray.readUnsignedExpGolombCodedInt(); // pps
 		description.frame_num = bitArray.readBits(4); // frame_num
 
-		description.idr_pic_id = bitArray.readUnsignedExpGolombCodedInt(); // read
-																			// IDR
+		if (description.nal_unit_type == 5) {
+			description.idr_pic_id = bitArray.readUnsignedExpGolombCodedInt(); // read
+																				// IDR
+		}
 
 		return description;
 

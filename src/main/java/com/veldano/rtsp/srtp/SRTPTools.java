@@ -1,5 +1,6 @@
 package com.veldano.rtsp.srtp;
 
+import java.security.MessageDigest;
 import java.util.Arrays;
 
 import org.apache.mina.core.buffer.IoBuffer;
@@ -49,11 +50,9 @@ public class SRTPTools {
 			case HMACSHA132: // Perform validation, below. 
 				 {
 					byte[] auth = computeAuthTag(keys.getMac(), pkt, rolloverCounter);
-					for(int i=1;i<=4;i++) {
-						if (auth[4-i] != pkt[pkt.length-i]) {
-							logger.warn(SRTPKeys.CryptoSuite.decrypt(""));
-							return null;
-						}
+					if (!MessageDigest.isEqual(Arrays.copyOf(auth, 4), Arrays.copyOfRange(pkt, pkt.length - 4, pkt.length))) {
+						logger.warn(SRTPKeys.CryptoSuite.decrypt(""));
+						return null;
 					}
 				};
 			break;

@@ -38,6 +38,15 @@ public class NALUtilTest {
     }
 
     @Test
+    public void aNonIdrSliceHasNoIdrPictureId() {
+        // P slice: first_mb 0, slice_type 0, pps 0, frame_num 1, then slice data
+        NALUtil$NalUnitDescription slice = NALUtil.parseFrame(bytes(0x41, 0xe2, 0x80), 0);
+        assertEquals(1, slice.nal_unit_type);
+        assertEquals(1, slice.frame_num);
+        assertEquals(0, slice.idr_pic_id);
+    }
+
+    @Test
     public void findsAStartCodeWhenTheOffsetIsPastThirtyBytes() {
         byte[] data = new byte[64];
         data[7] = 1;
