@@ -3,6 +3,7 @@ package com.veldano.server.html5.websockets.net;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
@@ -13,6 +14,7 @@ import com.veldano.server.html5.websockets.Websockets;
 import com.veldano.server.html5.websockets.net.handshake.WebsocketProtocolHandshake6455;
 import com.veldano.server.html5.websockets.net.handshake.WebsocketsProtocolVersion;
 import com.veldano.server.html5.websockets.net.response.PingAppDataResponse;
+import com.veldano.server.html5.websockets.session.WebSocketSessionType;
 import com.veldano.server.html5.websockets.session.WebsocketsSessionAttributes;
 import com.veldano.server.html5.websockets.session.apps.MetaDataHandler;
 import com.veldano.server.secondscreen.client.impl.AndroidDevice;
@@ -24,6 +26,7 @@ import com.veldano.server.secondscreen.io.object.PingMessage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -35,6 +38,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.mina.core.buffer.IoBuffer;
 import org.apache.mina.core.filterchain.IoFilter.NextFilter;
@@ -44,6 +48,7 @@ import org.apache.mina.core.session.IoSession;
 import org.apache.mina.filter.codec.AbstractProtocolDecoderOutput;
 import org.junit.Test;
 import org.red5.io.amf.Output;
+import org.red5.server.net.rtmp.RTMPConnManager;
 import org.red5.server.net.rtmp.event.AudioData;
 import org.red5.server.net.rtmp.event.Notify;
 
@@ -257,5 +262,27 @@ public class WebsocketsTest {
 		JsonObject json = new JsonParser().parse(new String(frame, 2, frame[1], StandardCharsets.UTF_8)).getAsJsonObject();
 		// the JSON keys and the metadata filter's strings are hidden: what is left is the event name
 		assertTrue(json.toString(), json.toString().contains("onMetaData"));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void aSecondScreenClientClosedBeforeItRegistersLeavesTheManager() throws Exception {
+		DummySession session = new DummySession();
+		WebsocketsSessionAttributes attributes = WebsocketsSessionAttributes.getSessionAttributes(session);
+		attributes.setType(WebSocketSessionType.SecondScreen);
+		// the connection and session as sessionCreated keeps them past the licence check
+		WebsocketsMinaConnection conn = (WebsocketsMinaConnection) RTMPConnManager.getInstance().createConnection(WebsocketsMinaConnection.class);
+		conn.setIOSession(session);
+		attributes.setConnection(conn);
+		WebsocketMinaIOHandler handler = new WebsocketMinaIOHandler();
+		Field sessions = WebsocketMinaIOHandler.class.getDeclaredField("sessions");
+		sessions.setAccessible(true);
+		((Set<IoSession>) sessions.get(handler)).add(session);
+		handler.sessionClosed(session);
+		assertNull(RTMPConnManager.getInstance().getConnectionBySessionId(conn.getSessionId()));
+		// let go of the plain manager made here, so that a host started later uses its own
+		Field instance = RTMPConnManager.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 	}
 }
