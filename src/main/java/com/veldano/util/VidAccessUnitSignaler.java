@@ -20,7 +20,8 @@ public class VidAccessUnitSignaler {
 		nud.slice_type = reader.readUnsignedExpGolombCodedInt();
 		nud.pic_parameter_set_id = reader.readUnsignedExpGolombCodedInt();
 		nud.frame_num = reader.readBits(4);
-		nud.idr_pic_id = reader.readUnsignedExpGolombCodedInt();
+		if (nud.nal_unit_type == 5)
+			nud.idr_pic_id = reader.readUnsignedExpGolombCodedInt();
 
 
 		ret |= isNewPicture(nud);
@@ -42,8 +43,11 @@ public class VidAccessUnitSignaler {
 			nud.pic_parameter_set_id = reader.readUnsignedExpGolombCodedInt();
 			if (sps.separate_planes)
 				reader.readBits(2);
-			nud.frame_num = reader.readBits(4);
-			nud.idr_pic_id = reader.readUnsignedExpGolombCodedInt();
+			nud.frame_num = reader.readBits(sps.frame_bits);
+			if (!sps.frame_mbs_only_flag && reader.readBit())	// field_pic_flag
+				reader.readBit();	// bottom_field_flag
+			if (nud.nal_unit_type == 5)
+				nud.idr_pic_id = reader.readUnsignedExpGolombCodedInt();
 			lastFrame.set(nud);
 
 			return  nud;

@@ -63,6 +63,24 @@ public class UtilTest {
     }
 
     @Test
+    public void aSliceIsReadWithTheFrameNumberWidthAndFieldFlagsOfItsSps() throws Exception {
+        VidAccessUnitSignaler signaler = new VidAccessUnitSignaler();
+        // 8-bit frame_num, progressive
+        VidAccessUnitSignaler$SpsInfo baseline = signaler.parseSPS7(bytes(0x67, 0x42, 0x00, 0x1e, 0x95, 0xa8, 0x28, 0x0f, 0x64), 0);
+        VidAccessUnitSignaler$NalUnitDescription idr = signaler.inspectFrame(bytes(0x65, 0x88, 0x80, 0x13), baseline);
+        assertEquals(0, idr.frame_num);
+        assertEquals(3, idr.idr_pic_id);
+        VidAccessUnitSignaler$NalUnitDescription p = signaler.inspectFrame(bytes(0x41, 0x9a, 0x03), baseline);
+        assertEquals(1, p.frame_num);
+        assertEquals(0, p.idr_pic_id);
+        // 4-bit frame_num, interlaced: a bottom field
+        VidAccessUnitSignaler$SpsInfo interlaced = signaler.parseSPS7(bytes(0x67, 0x4d, 0x00, 0x1e, 0xf4, 0x05, 0xa1, 0x26, 0x40), 0);
+        assertEquals(3, signaler.inspectFrame(bytes(0x65, 0x88, 0x84, 0x4f), interlaced).idr_pic_id);
+        // a P slice after it starts a new picture; it has no IDR picture id to read past its end
+        assertTrue(signaler.isNewFrame(bytes(0x41, 0x9a, 0x03)));
+    }
+
+    @Test
     public void aNalUnitIsReadFromItsOffset() {
         VidAccessUnitSignaler signaler = new VidAccessUnitSignaler();
         // after a start code: an empty NAL unit, then an NI-MTAP header (type 31, subtype 2)

@@ -399,8 +399,10 @@ public class DataManager implements IDataManager {
       remoteHosts.put(info.getRemoteAddress(), new ArrayList<BMRegistryInfo>());
     }
     boolean existing = false;
+    BMRegistryInfo stored = info;
     for (BMRegistryInfo i : remoteHosts.get(info.getRemoteAddress())) {
       if (i.getDevice().getDeviceId().equals(info.getDevice().getDeviceId())) {
+        stored = i;
         i.setSlotId(info.getSlotId());
         i.setCurrentPlayers(info.getCurrentPlayers());
         i.setAppId(info.getAppId());
@@ -432,6 +434,8 @@ public class DataManager implements IDataManager {
           log.debug(DataManagerStrings.decrypt(""));
           if (i.getDeviceId().isEmpty()) {
             i.setDeviceId(info.getDevice().getDeviceId());
+            info.setSlotId(i.getSlot());
+            stored.setSlotId(i.getSlot());
             break;
           }
           continue;

@@ -54,7 +54,7 @@ public class DataManagerTest {
 	}
 
 	@Test
-	public void givesEachNetworkItsSlots() {
+	public void givesEachNetworkItsSlots() throws Exception {
 		DataManager dm = new DataManager();
 		assertEquals(64, dm.getSlots("127.0.0.3").size());
 		BMRegistryInfo first = info("h1");
@@ -70,5 +70,24 @@ public class DataManagerTest {
 		dm.clearSlotId("h3", "127.0.0.1");
 		// all slots of the network free: the network's slots are dropped and made afresh
 		assertEquals("", dm.getSlots("127.0.0.1").get(1).getDeviceId());
+
+		// a remote host announcing a slot that another holds is given the next free one, and its record says so
+		BMRegistryInfo holder = remote("r1", "127.0.0.4");
+		dm.addRemoteHost(holder);
+		BMRegistryInfo late = remote("r2", "127.0.0.4");
+		dm.addRemoteHost(late);
+		assertEquals("r2", dm.getSlots("127.0.0.4").get(2).getDeviceId());
+		assertEquals(3, late.getSlotId());
+		assertEquals(2, holder.getSlotId());
+	}
+
+	/** A host announcing slot 2 from a remote address (its setter's separators are hidden and refuse every address). */
+	private static BMRegistryInfo remote(String id, String address) throws Exception {
+		BMRegistryInfo info = info(id);
+		info.setSlotId((short) 2);
+		java.lang.reflect.Field field = BMRegistryInfo.class.getDeclaredField("remoteAddress");
+		field.setAccessible(true);
+		field.set(info, address);
+		return info;
 	}
 }

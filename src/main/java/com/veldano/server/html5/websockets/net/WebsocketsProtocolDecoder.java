@@ -460,13 +460,25 @@ public class WebsocketsProtocolDecoder extends CumulativeProtocolDecoder {
 
 	private boolean decodeHandshake(IoSession session, IoBuffer in,
 			ProtocolDecoderOutput out) {
-		in.rewind();
+		// the request ends at its first empty line: until it has all come, its bytes stay in the buffer for the next
+		// read, and what follows it is left there
+		int end = -1;
+		for (int i = in.position(); end < 0 && i < in.limit() - 1; i++) {
+			if (in.get(i) == '\n' && in.get(i + 1) == '\n') {
+				end = i + 2;
+			} else if (in.get(i) == '\n' && i < in.limit() - 2 && in.get(i + 1) == '\r' && in.get(i + 2) == '\n') {
+				end = i + 3;
+			}
+		}
+		if (end < 0) {
+			return false;
+		}
 		String resourceDescriptor = null;
 		Map<String, String> requestHeader = new HashMap<String, String>();
 		Scanner s = null;
 		String line = null;
 		try {
-			s = new Scanner(in.asInputStream());
+			s = new Scanner(in.getSlice(end - in.position()).asInputStream());
 			line = s.nextLine();
 		} catch (NoSuchElementException e) { 
 			s.close();

@@ -192,6 +192,23 @@ public class WebsocketsTest {
 		new WebsocketMinaIOHandler().messageReceived(session, out.messages.get(0));
 		assertTrue(written.isEmpty());
 		assertEquals(0, WebsocketsSessionAttributes.getSessionAttributes(session).getVersion());
+
+		// the request split over two reads, a frame right behind it: one handshake of the same headers, then the frame
+		DummySession split = new DummySession();
+		WebsocketsProtocolDecoder decoder = new WebsocketsProtocolDecoder();
+		decoder.setTransportMetadataFragmentation(false);
+		Out parts = new Out();
+		byte[] bytes = request.getBytes(StandardCharsets.US_ASCII);
+		decoder.decode(split, buffer(Arrays.copyOf(bytes, 40)), parts);
+		assertTrue(parts.messages.isEmpty());
+		decoder.decode(split, buffer(Arrays.copyOfRange(bytes, 40, bytes.length), frame(1, jsonPing(20))), parts);
+		assertEquals(1, parts.messages.size());
+		Field headers = WebsocketProtocolHandshake6455.class.getDeclaredField("headers");
+		headers.setAccessible(true);
+		assertEquals(headers.get(out.messages.get(0)), headers.get(parts.messages.get(0)));
+		upgraded(split);
+		decoder.decode(split, buffer(frame(1, jsonPing(9))), parts);
+		assertEquals(3, parts.messages.size());
 	}
 
 	@Test
